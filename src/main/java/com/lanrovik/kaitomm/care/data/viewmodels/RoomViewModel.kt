@@ -1,0 +1,7 @@
+package com.lanrovik.kaitomm.care.data.viewmodels
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class RoomViewModel {
+}

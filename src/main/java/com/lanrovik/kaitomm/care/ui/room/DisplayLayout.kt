@@ -1,0 +1,8 @@
+package com.lanrovik.kaitomm.care.ui.room
+
+/**
+ * The lowercase value is the string form of each layout.
+ */
+enum class DisplayLayout(val lowercase: kotlin.String) {
+    GRID("grid"), CONFERENCE("conference")
+}

@@ -1,0 +1,7 @@
+package com.lanrovik.kaitomm.chat.rocketchat.models
+
+import com.google.gson.annotations.SerializedName
+
+data class SubscriptionRequest(
+    @SerializedName("rid") var rid: String
+)
