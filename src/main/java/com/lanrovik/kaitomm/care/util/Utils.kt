@@ -6,7 +6,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.telephony.TelephonyManager
-import com.lanrovik.kaitomm.care.Contextor
+import com.lanrovik.kaitomm.care.App
 import timber.log.Timber
 import java.net.NetworkInterface
 import java.util.Collections
@@ -15,13 +15,10 @@ import java.util.Locale
 object Utils {
 
     /**
-     * checkNotNull throws IllegalStateException when Contextor.instance is not set, so callers
-     * reach it only after setup.
+     * The application's context, set when the app starts.
      */
     val contextor: Context?
-        get() = checkNotNull(
-            Contextor.instance
-        ).context
+        get() = App.context
 
     fun isTablet(): Boolean {
 

@@ -3,6 +3,7 @@ package com.lanrovik.kaitomm.chat.rocketchat
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.lanrovik.kaitomm.chat.BuildConfig
 import com.lanrovik.kaitomm.chat.rocketchat.models.Message
 import com.lanrovik.kaitomm.chat.rocketchat.models.StreamMessage
 import com.lanrovik.kaitomm.chat.rocketchat.models.StreamNotificationMessage
@@ -33,7 +34,7 @@ class LiveChatManager : WebSocketListener() {
         const val CONNECT_ID = "0"
     }
 
-    private val baseUrl = "wss://live-service.example/websocket"
+    private val baseUrl = BuildConfig.LIVE_CHAT_HOST
     private var webSocket: WebSocket? = null
     private var listener: LiveChatInterface.Listener? = null
     private var roomListener: LiveChatInterface.RoomListener? = null

@@ -34,7 +34,7 @@ class LiveChatService : Service() {
      * dropped.
      */
     fun setListener(listener: LiveChatInterface.NotifyUserListener) {
-        liveChatManager?.listener = listener
+        liveChatManager?.setListener(listener)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -45,8 +45,8 @@ class LiveChatService : Service() {
                 val authToken = intent.getStringExtra(EXTRA_AUTH_TOKEN)!!
 
                 SharePreferenceWrapper.initialize(this)
-                ChatRepository.userId = userId
-                ChatRepository.authToken = authToken
+                ChatRepository.setUserId(userId)
+                ChatRepository.setAuthToken(authToken)
 
                 // One manager is kept for the life of the service, so repeated CHAT_START commands
                 // reuse its connection.
@@ -60,14 +60,14 @@ class LiveChatService : Service() {
                                 ChatRepository.fetchSubscriptions()
                                 // userId is read when the callback fires, so a later CHAT_START
                                 // that arrives before connecting decides which user is subscribed.
-                                ChatRepository.userId?.let { currentUserId ->
+                                ChatRepository.getUserId()?.let { currentUserId ->
                                     liveChat.subscribeNotifyUser(currentUserId)
                                 }
                             }
                         })
                     } else {
                         ChatRepository.fetchSubscriptions()
-                        ChatRepository.userId?.let { currentUserId ->
+                        ChatRepository.getUserId()?.let { currentUserId ->
                             liveChat.subscribeNotifyUser(currentUserId)
                         }
                     }

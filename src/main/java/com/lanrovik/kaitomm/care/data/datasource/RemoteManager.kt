@@ -5,8 +5,10 @@ import android.os.Looper
 import android.widget.Toast
 
 import com.lanrovik.kaitomm.care.App
+import com.lanrovik.kaitomm.care.BuildConfig
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
+import com.lanrovik.kaitomm.chat.rocketchat.datasource.UnsafeOkHttpClient
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -22,14 +24,14 @@ import timber.log.Timber
  * One shared instance, reached through getInstance. Every API call goes through its service.
  */
 class RemoteManager private constructor() {
-    private var unsafeClient: OkHttpClient = UnsafeOkHttpClient.getUnsafeOkHttpClient()
+    private var unsafeClient: OkHttpClient = UnsafeOkHttpClient.unsafeOkHttpClient
 
     /**
      * Built once, at construction. Each call runs the header interceptor first, then the logging
      * network interceptor.
      */
     val service: RemoteService = Retrofit.Builder()
-        .baseUrl("https://robot-service.example")
+        .baseUrl(BuildConfig.CARE_HOST)
         .addConverterFactory(GsonConverterFactory.create())
         .client(getClient())
         .build()

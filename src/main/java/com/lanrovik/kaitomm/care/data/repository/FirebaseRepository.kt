@@ -64,20 +64,20 @@ class FirebaseRepository {
 
         // User roles register under their username. A hospital patient first needs a client token,
         // then registers for robotId.
-        when (KaitommTokenRepository.role) {
+        when (KaitommTokenRepository.getRole()) {
             Role.NURSE,
             Role.DOCTOR,
             Role.HOME_PATIENT -> callback(
-                RemoteManager.instance.service.userRegisterPush(
-                    KaitommTokenRepository.username,
+                RemoteManager.getInstance().service.userRegisterPush(
+                    KaitommTokenRepository.getUsername(),
                     RegisterPushRequest(
-                        token = token,
-                        deviceName = "android",
-                        systemName = context.packageName
+                        registerId = token,
+                        deviceOS = "android",
+                        appId = context.packageName
                     )
                 )
             )
-            Role.HOSPITAL_PATIENT -> RemoteManager.instance.service.token(ClientTokenRequest()).enqueue(object : Callback<KaitommTokenDto> {
+            Role.HOSPITAL_PATIENT -> RemoteManager.getInstance().service.token(ClientTokenRequest()).enqueue(object : Callback<KaitommTokenDto> {
                 override fun onFailure(call: Call<KaitommTokenDto>, t: Throwable) {
                     Timber.e(t)
                 }
@@ -86,11 +86,11 @@ class FirebaseRepository {
                     if (response.isSuccessful) {
                         // This must be stored before the call below, because the Bearer header
                         // reads it from the repository.
-                        KaitommTokenRepository.kaitommToken = response.body()!!.token
+                        KaitommTokenRepository.setKaitommToken(response.body()!!.token)
                         callback(
-                            RemoteManager.instance.service.robotRegisterPush(
-                                "Bearer ${KaitommTokenRepository.kaitommToken}",
-                                KaitommTokenRepository.robotId,
+                            RemoteManager.getInstance().service.robotRegisterPush(
+                                "Bearer ${KaitommTokenRepository.getKaitommToken()}",
+                                KaitommTokenRepository.getRobotId(),
                                 RegisterPushRequest(token)
                             )
                         )

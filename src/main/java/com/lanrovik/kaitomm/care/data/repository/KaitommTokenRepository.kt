@@ -2,12 +2,12 @@ package com.lanrovik.kaitomm.care.data.repository
 
 import android.content.Context
 import com.google.gson.Gson
-import com.lanrovik.kaitomm.care.data.SharePreferenceWrapper
 import com.lanrovik.kaitomm.care.data.models.ContactModel
 import com.lanrovik.kaitomm.care.data.models.UserInterface
 import com.lanrovik.kaitomm.care.data.models.UserModel
 import com.lanrovik.kaitomm.care.data.response.UserResponse
 import com.lanrovik.kaitomm.care.enum_.Role
+import com.lanrovik.kaitomm.chat.SharePreferenceWrapper
 
 object KaitommTokenRepository {
     private const val KAITOMM_TOKEN_KEY = "kaitom-token"

@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModel
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.MemberModel
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
-import com.lanrovik.kaitomm.care.data.models.Room
 import com.lanrovik.kaitomm.care.data.models.UserModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.data.response.UserResponse
@@ -106,7 +105,7 @@ class HomeViewModel : ViewModel() {
             })
     }
 
-    fun removeRoom(room: Room) {
+    fun removeRoom(room: ProjectModel) {
         RemoteManager
             .instance
             .service

@@ -25,7 +25,7 @@ import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.models.CallQueuesModel
 import com.lanrovik.kaitomm.care.data.models.CallRequestModel
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
-import com.lanrovik.kaitomm.care.data.models.Room
+import com.lanrovik.kaitomm.care.data.models.RoomModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.ui.room.RoomActivity
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
@@ -203,7 +203,7 @@ class IncomingActivity : AppCompatActivity() {
     }
 
     private fun reject() {
-        val room = Room()
+        val room = RoomModel()
         room.id = callRequest?.roomId
         room.name = callRequest?.roomName
         room.type = callRequest?.roomType

@@ -25,6 +25,15 @@ import org.webrtc.SurfaceViewRenderer
 import timber.log.Timber
 
 /**
+ * Argument keys are private to this file, so the names may repeat elsewhere.
+ */
+private const val VIDEO_ID = "videoId"
+private const val ROBOT_ID = "robotId"
+private const val NAME = "name"
+private const val ROLE = "role"
+private const val DISPLAY_TYPE = "grid"
+
+/**
  * Shows one remote video for robotId/videoId. When the socket connects, an offer is created, and
  * the first video track is rendered into the surface.
  */

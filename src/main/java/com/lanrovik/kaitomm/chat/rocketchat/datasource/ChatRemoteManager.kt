@@ -1,5 +1,6 @@
 package com.lanrovik.kaitomm.chat.rocketchat.datasource
 
+import com.lanrovik.kaitomm.chat.BuildConfig
 import com.lanrovik.kaitomm.chat.rocketchat.repository.ChatRepository
 
 import okhttp3.Interceptor
@@ -32,7 +33,7 @@ class ChatRemoteManager private constructor() {
 
     init {
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://chat.service.example")
+            .baseUrl(BuildConfig.CHAT_HOST)
             .addConverterFactory(GsonConverterFactory.create())
             .client(getClient())
             .build()
@@ -66,14 +67,14 @@ class ChatRemoteManager private constructor() {
 
             // A non-blank header already on the request is kept, so per-call credentials override
             // the stored ones. A null stored value adds nothing.
-            ChatRepository.userId?.let { userId ->
+            ChatRepository.getUserId()?.let { userId ->
                 val token = chain.request().header("X-User-Id")
                 if (token == null || token.isBlank()) {
                     requestBuilder.header("X-User-Id", userId)
                 }
             }
 
-            ChatRepository.authToken?.let { authToken ->
+            ChatRepository.getAuthToken()?.let { authToken ->
                 val token = chain.request().header("X-Auth-Token")
                 if (token == null || token.isBlank()) {
                     requestBuilder.header("X-Auth-Token", authToken)

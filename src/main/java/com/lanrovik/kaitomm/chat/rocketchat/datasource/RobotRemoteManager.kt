@@ -1,5 +1,6 @@
 package com.lanrovik.kaitomm.chat.rocketchat.datasource
 
+import com.lanrovik.kaitomm.chat.BuildConfig
 import com.lanrovik.kaitomm.chat.rocketchat.repository.ChatRepository
 
 import okhttp3.Interceptor
@@ -30,7 +31,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
         init {
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://robot.service.example")
+                .baseUrl(BuildConfig.ROBOT_HOST)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getClient())
                 .build()
@@ -63,7 +64,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
                 // header() replaces any Authorization already set on the request. A null access
                 // token sends it without authorization.
-                ChatRepository.accessToken?.let { accessToken ->
+                ChatRepository.getAccessToken()?.let { accessToken ->
                     requestBuilder.header("Authorization", "Bearer $accessToken")
                 }
 

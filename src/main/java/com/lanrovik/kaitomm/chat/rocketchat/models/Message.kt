@@ -1,6 +1,7 @@
 package com.lanrovik.kaitomm.chat.rocketchat.models
 
 import com.google.gson.annotations.SerializedName
+import com.lanrovik.kaitomm.chat.BuildConfig
 import java.util.Date
 
 class Message(
@@ -31,11 +32,11 @@ class Message(
             if (attachment != null && !attachment.videoUrl.isNullOrEmpty()) {
                 attachment.videoUrl?.also {
                     // The attachment URL is appended to the host, so it must begin with a path.
-                    message.video = com.lanrovik.kaitomm.chat.model.Message.Video("https://chat-server.example" + it)
+                    message.setVideo(com.lanrovik.kaitomm.chat.model.Message.Video(BuildConfig.CHAT_FILE_HOST + it))
                 }
             } else if (attachment != null && !attachment.imageUrl.isNullOrEmpty()) {
                 attachment.imageUrl?.also {
-                    message.image = com.lanrovik.kaitomm.chat.model.Message.Image("https://chat-server.example" + it)
+                    message.setImage(com.lanrovik.kaitomm.chat.model.Message.Image(BuildConfig.CHAT_FILE_HOST + it))
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.lanrovik.kaitomm.chat.rocketchat.models
 
 import com.google.gson.annotations.SerializedName
+import com.lanrovik.kaitomm.chat.BuildConfig
 
 class User {
 
@@ -17,7 +18,7 @@ class User {
     val username: String? = null
     fun getImageUrl(): String {
         // Built from username alone; the avatar field is not read here.
-        return "https://chat.example/avatar/" + username
+        return BuildConfig.CHAT_AVATAR_HOST + "/avatar/" + username
     }
 
     /**

@@ -108,8 +108,8 @@ object ChatRepository {
     }
 
     fun fetchSubscriptions() {
-        val call = ChatRemoteManager.instance
-            .service
+        val call = ChatRemoteManager.getInstance()
+            .getService()
             .getSubscriptionList()
 
         call.enqueue(object : Callback<SubscriptionListResponse> {
@@ -154,7 +154,7 @@ object ChatRepository {
         val oldPushTokenId = SharePreferenceWrapper.getString(PUSH_TOKEN_ID_KEY)
         val pushTokenRequest = SavePushTokenRequest(oldPushTokenId, "gcm", token, appName)
 
-        val call = ChatRemoteManager.instance.service.savePushToken(pushTokenRequest)
+        val call = ChatRemoteManager.getInstance().getService().savePushToken(pushTokenRequest)
         call.enqueue(object : Callback<PushTokenResponse> {
             override fun onResponse(call: Call<PushTokenResponse>, response: Response<PushTokenResponse>) {
                 if (response.isSuccessful) {

@@ -1,0 +1,39 @@
+package com.lanrovik.kaitomm.care
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+import com.lanrovik.kaitomm.chat.SharePreferenceWrapper
+import timber.log.Timber
+
+/**
+ * The application. It holds the app-wide context and sets up what the other parts use: the
+ * preferences, logging and the notification channels.
+ */
+class App : Application() {
+    companion object {
+        @SuppressLint("StaticFieldLeak")
+        lateinit var context: Context
+    }
+
+    private var runInForeground = false
+    private var calling = false
+
+    override fun onCreate() {
+        super.onCreate()
+        context = this
+        SharePreferenceWrapper.initialize(this)
+        if (Timber.treeCount() == 0) {
+            Timber.plant(Timber.DebugTree())
+        }
+        NotificationManager.initNotificationChannel(this)
+    }
+
+    fun setRunInForeground(runInForeground: Boolean) {
+        this.runInForeground = runInForeground
+    }
+
+    fun setCalling(calling: Boolean) {
+        this.calling = calling
+    }
+}

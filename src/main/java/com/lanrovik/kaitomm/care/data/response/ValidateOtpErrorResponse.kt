@@ -1,0 +1,8 @@
+package com.lanrovik.kaitomm.care.data.response
+
+/**
+ * Why a code was refused.
+ */
+class ValidateOtpErrorResponse(
+    val message: String? = null
+)

@@ -1,0 +1,33 @@
+package com.lanrovik.kaitomm.care.data.repository
+
+import com.lanrovik.kaitomm.care.data.models.UserModel
+import com.lanrovik.kaitomm.care.enum_.Role
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class KaitommTokenRepositoryTest {
+    @Test
+    fun savedUserReadsBackFromThePreferences() {
+        val user = UserModel().apply {
+            username = "0812345678"
+            project = "Hospital A>Ward 1>Group 1"
+            token = "user-token"
+            firstName = "Somchai"
+        }
+        KaitommTokenRepository.saveUser(RuntimeEnvironment.getApplication(), user, Role.NURSE)
+
+        // As in a new process: the cached token is gone, everything comes from the preferences.
+        KaitommTokenRepository::class.java.getDeclaredField("currentToken").apply { isAccessible = true }
+            .set(KaitommTokenRepository, null)
+
+        assertEquals("0812345678", KaitommTokenRepository.getUsername())
+        assertEquals("Hospital A>Ward 1>Group 1", KaitommTokenRepository.getProject())
+        assertEquals(Role.NURSE, KaitommTokenRepository.getRole())
+        assertEquals("user-token", KaitommTokenRepository.getToken())
+        assertEquals("Somchai", KaitommTokenRepository.getUserData().firstName)
+    }
+}
