@@ -35,13 +35,13 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.zxing.integration.android.IntentIntegrator
-import com.lanrovik.kaitomm.care.KaitommApplication
+import com.lanrovik.kaitomm.care.App
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.ContactModel
-import com.lanrovik.kaitomm.care.data.models.GetGroupResponse
 import com.lanrovik.kaitomm.care.data.models.QrModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
+import com.lanrovik.kaitomm.care.data.response.UserResponse
 import com.lanrovik.kaitomm.care.enum_.Role
 import com.lanrovik.kaitomm.care.ui.qr.QrActivity
 import com.lanrovik.kaitomm.care.util.PermissionUtil
@@ -90,7 +90,7 @@ class QrDialog(context: Context) {
      */
     private val username: String by lazy {
         "${
-            KaitommApplication.instance.getSharedPreferences("KaidaiSharePrefs", Context.MODE_PRIVATE).getString(
+            App.context.getSharedPreferences("KaidaiSharePrefs", Context.MODE_PRIVATE).getString(
                 USERNAME,
                 ""
             )
@@ -371,18 +371,15 @@ class QrDialog(context: Context) {
         detailDialog!!.confirm = mContext!!.resources.getString(R.string.confirm_text)
         detailDialog!!.setDialogListener(object : DetailDialog.DialogListenerCallback {
             override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
-                // The group service is chosen by the current user's role name.
-                val nurse = RemoteManager.instance.service.getGroup(currentRole.name)
-
-                nurse.joinGroup(username, userRole)
-                    .enqueue(object : Callback<GetGroupResponse> {
-                        override fun onFailure(call: Call<GetGroupResponse>, t: Throwable) {
+                RemoteManager.instance.service.joinRoom(username, userRole)
+                    .enqueue(object : Callback<UserResponse> {
+                        override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                             Toast.makeText(mContext, t.message, Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onResponse(
-                            call: Call<GetGroupResponse>,
-                            response: Response<GetGroupResponse>
+                            call: Call<UserResponse>,
+                            response: Response<UserResponse>
                         ) {
                             if (response.isSuccessful) {
                                 response.body()?.let {
