@@ -1,35 +1,28 @@
 package com.lanrovik.kaitomm.care.data.datasource
 
-import com.lanrovik.kaitomm.care.BuildConfig
 import com.lanrovik.kaitomm.care.data.models.UserModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
-import okhttp3.HttpUrl
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
+import com.lanrovik.kaitomm.care.data.request.ClientTokenRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.server.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteManagerTest {
     @Test
     fun storedTokenGoesAsBearerUnlessTheCallerSetsItsOwn() {
-        val server = MockWebServer()
-        server.start(HttpUrl.get(BuildConfig.CARE_HOST).port())
-        try {
-            server.enqueue(MockResponse().setBody("{}"))
-            server.enqueue(MockResponse().setBody("{}"))
-            KaitommTokenRepository.setToken("stored-token")
-            val service = RemoteManager.getInstance().service
+        val server = StubServers.start()
+        KaitommTokenRepository.setToken(server.users["0899999999"]!!["token"].asString)
+        val service = RemoteManager.getInstance().service
 
-            service.getUserData().execute()
-            assertEquals("Bearer stored-token", server.takeRequest().getHeader("Authorization"))
+        // The backend knows the user only by the stored token.
+        assertEquals("0899999999", service.getUserData().execute().body()!!.username)
 
-            service.loginWithPhoneNumber("Bearer client-token", UserModel()).execute()
-            assertEquals("Bearer client-token", server.takeRequest().getHeader("Authorization"))
-        } finally {
-            server.shutdown()
-        }
+        // A new user needs the client token, which the stored user token would replace.
+        val clientToken = service.token(ClientTokenRequest()).execute().body()!!.token
+        val phone = UserModel().apply { username = "0833333333"; password = "pw" }
+        assertEquals(200, service.loginWithPhoneNumber("Bearer $clientToken", phone).execute().code())
     }
 }

@@ -1,0 +1,27 @@
+/*
+ * Starts the stand-ins for the servers that the app talks to (GUIDE 7), once a process, on the
+ * ports of the host settings (system properties kaitomm.host and the like, as pom.xml sets them
+ * for the tests); reset() gives each test the seed state.
+ */
+package stubs.server
+
+import okhttp3.HttpUrl
+import okhttp3.mockwebserver.MockWebServer
+
+object StubServers {
+    val state = StubState()
+    private var backend: MockWebServer? = null
+
+    @Synchronized
+    fun start(): StubState {
+        state.reset()
+        if (backend == null) {
+            val host = System.getProperty("kaitomm.host")
+            backend = MockWebServer().apply {
+                setDispatcher(CareBackend(state, host))
+                start(HttpUrl.get(host).port())
+            }
+        }
+        return state
+    }
+}
