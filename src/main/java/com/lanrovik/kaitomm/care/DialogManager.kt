@@ -72,7 +72,7 @@ class DialogManager {
      * button, each after the dialog is dismissed.
      */
     interface DialogCallback {
-        fun onCancel()
+        fun onCancel() {}
         fun onSuccess()
     }
 

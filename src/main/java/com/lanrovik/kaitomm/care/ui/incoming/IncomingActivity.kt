@@ -232,7 +232,7 @@ class IncomingActivity : AppCompatActivity() {
 
     private fun getSubHeader(): String? {
         // Get which project it come from
-        return ProjectModel(project).getDisplayName()
+        return ProjectModel(project).displayName
     }
 
     inner class CallReceiver : BroadcastReceiver() {

@@ -36,8 +36,8 @@ import com.lanrovik.kaitomm.care.AudioManager
 import com.lanrovik.kaitomm.care.DialogManager
 import com.lanrovik.kaitomm.care.NotificationManager
 import com.lanrovik.kaitomm.care.R
-import com.lanrovik.kaitomm.care.common.keepScreenOn
-import com.lanrovik.kaitomm.care.common.showWhenLocked
+import com.lanrovik.kaitomm.chat.common.keepScreenOn
+import com.lanrovik.kaitomm.chat.common.showWhenLocked
 import com.lanrovik.kaitomm.care.data.models.CallQueuesModel
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
 import com.lanrovik.kaitomm.care.data.models.RoomMemberModel
@@ -513,7 +513,7 @@ class RoomActivity() : AppCompatActivity() {
                         resources.getString(R.string.text_calling_end),
                         resources.getString(R.string.error_user_reject_call),
                         object : DialogManager.DialogCallback {
-                            override fun onDismiss() {
+                            override fun onSuccess() {
                                 finish()
                             }
                         },
@@ -602,7 +602,7 @@ class RoomActivity() : AppCompatActivity() {
                         resources.getString(R.string.error_join_room_failure),
                         resources.getString(R.string.text_calling_end),
                         object : DialogManager.DialogCallback {
-                            override fun onDismiss() {
+                            override fun onSuccess() {
                                 finish()
                             }
                         },
@@ -634,7 +634,7 @@ class RoomActivity() : AppCompatActivity() {
                         resources.getString(R.string.text_calling_end),
                         "",
                         object : DialogManager.DialogCallback {
-                            override fun onDismiss() {
+                            override fun onSuccess() {
                                 finish()
                             }
                         },
@@ -650,7 +650,7 @@ class RoomActivity() : AppCompatActivity() {
                         resources.getString(R.string.text_calling_end),
                         "",
                         object : DialogManager.DialogCallback {
-                            override fun onDismiss() {
+                            override fun onSuccess() {
                                 finish()
                             }
                         },
@@ -667,7 +667,7 @@ class RoomActivity() : AppCompatActivity() {
      */
     private var serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            sourceSignallingService = (service as SourceSignallingService.LocalBinder).getService()
+            sourceSignallingService = (service as SourceSignallingService.LocalBinder).service
             // The callback can run on every socket connect. isInit limits local video setup to
             // once per activity instance.
             sourceSignallingService?.connectSocket {

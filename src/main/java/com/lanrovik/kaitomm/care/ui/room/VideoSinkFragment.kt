@@ -180,9 +180,8 @@ class VideoSinkFragment : Fragment(), SinkWebRtcManager.Listener {
         showErrorMessage("Connection Disconnected")
     }
 
-    fun getRemoteSurfaceRenderer(): SurfaceViewRenderer? {
-        return surface
-    }
+    val remoteSurfaceRenderer: SurfaceViewRenderer?
+        get() = surface
 
 
     override fun onDestroy() {

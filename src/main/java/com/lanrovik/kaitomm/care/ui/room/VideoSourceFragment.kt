@@ -126,7 +126,7 @@ class VideoSourceFragment : Fragment() {
 
         val header: View? = view?.findViewById(R.id.card_header)
         nameText = view?.findViewById(R.id.text_person_name)
-        nameText?.text = KaitommTokenRepository.getFullName()
+        nameText?.text = KaitommTokenRepository.fullName
         val imageRole: ImageView? = view?.findViewById(R.id.img_role)
         val roleText: TextView? = view?.findViewById(R.id.text_person_role)
 
@@ -178,7 +178,7 @@ class VideoSourceFragment : Fragment() {
             // The cast only works when the service runs in this process and returns its
             // LocalBinder; otherwise it throws ClassCastException.
             val binder = service as SourceSignallingService.LocalBinder
-            signallingService = binder.getService()
+            signallingService = binder.service
             webRtcManager.setSignallingManager(signallingService)
         }
 

@@ -18,6 +18,8 @@ interface SinkSignallingInterface {
 
     fun setListener(listener: Listener)
 
+    fun getRobotId(): String?
+
     /**
      * The last four callbacks default to logging only, so an implementer overrides just the events
      * it handles.

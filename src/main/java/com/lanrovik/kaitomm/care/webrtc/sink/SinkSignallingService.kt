@@ -10,6 +10,7 @@ import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lanrovik.kaitomm.care.NotificationManager
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
+import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingInterface.Listener
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
@@ -30,8 +31,8 @@ class SinkSignallingService : Service(), SinkSignallingInterface,
     /**
      * Read from the repository once, on first use. Later changes are not seen by this instance.
      */
-    val username: String by lazy { KaitommTokenRepository.username }
-    val name: String by lazy { KaitommTokenRepository.name }
+    val username: String by lazy { KaitommTokenRepository.getUsername() }
+    val name: String by lazy { KaitommTokenRepository.getName() }
 
     override fun onBind(intent: Intent?): IBinder {
         Timber.d("onBind")
@@ -74,8 +75,10 @@ class SinkSignallingService : Service(), SinkSignallingInterface,
     }
 
     fun setRobotId(robotId: String) {
-        signallingManager.robotId = robotId
+        signallingManager.setRobotId(robotId)
     }
+
+    override fun getRobotId(): String? = signallingManager.getRobotId()
 
     override fun onDestroy() {
         super.onDestroy()

@@ -32,6 +32,7 @@ import com.lanrovik.kaitomm.care.App
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.CallJoinModel
+import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.util.PermissionUtil
 
 import kotlinx.android.synthetic.main.activity_sink_video_telephony.*
@@ -107,7 +108,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
     }
 
     private val username: String by lazy {
-        usernameInit()
+        KaitommTokenRepository.getUsername()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -267,7 +268,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
 
     private fun startWebRtc() {
         val webRtcManager = SinkWebRtcManager(this)
-        webRtcManager.setOfferType(SinkWebRtcManager.OfferType.SEND_RECEIVE)
+        webRtcManager.offerType = SinkWebRtcManager.OfferType.SEND_RECEIVE
         webRtcManager.setListener(this)
         webRtcManager.setRemoteView(remoteSurfaceViewRenderer as SurfaceViewRenderer)
         // Without camera permission the local preview stays hidden and only the remote stream is
@@ -282,7 +283,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
             microphoneLayout.visibility = View.VISIBLE
         }
         // Remote audio is requested even when the microphone is not allowed.
-        webRtcManager.setOfferToReceiveAudio(true)
+        webRtcManager.offerToReceiveAudio = true
 
         this.webRtcManager = webRtcManager
 
@@ -299,18 +300,20 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callBroadcastReceiver)
 
-        unbindService(connection)
+        if (signallingService != null) {
+            unbindService(connection)
+        }
 
-        val jobDoneService = RemoteManager.getInstance().getService()
+        val jobDoneService = RemoteManager.getInstance().service
         // The completion report is fire-and-forget; both success and failure are ignored.
         jobDoneService.onQueuesCallComplete(
             CallJoinModel(
                 jobId,
                 username
             )
-        ).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {}
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+        ).enqueue(object : Callback<String> {
+            override fun onResponse(call: Call<String>, response: Response<String>) {}
+            override fun onFailure(call: Call<String>, t: Throwable) {}
         })
 
         // Only the branch registered in onCreate is undone, and the fields are nulled so it is not
@@ -375,12 +378,12 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
     }
 
     override fun onWebRtcConnected() {
-        val jobConnectedService = RemoteManager.getInstance().getService()
+        val jobConnectedService = RemoteManager.getInstance().service
         jobConnectedService.onQueuesCallConnected(
             CallJoinModel(jobId, username)
-        ).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {}
-            override fun onFailure(call: Call<Any>, t: Throwable) {}
+        ).enqueue(object : Callback<String> {
+            override fun onResponse(call: Call<String>, response: Response<String>) {}
+            override fun onFailure(call: Call<String>, t: Throwable) {}
         })
     }
 

@@ -57,7 +57,7 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
     private var savedIsSpeakerPhoneOn: Boolean = false
     private var savedAudioMode: Int = 0
     private var videoCapturer: VideoCapturer? = null
-    private var signallingManager: SinkSignallingManager? = null
+    private var signallingManager: SinkSignallingInterface? = null
     /**
      * This stays false until the remote answer is applied, and gates whether local candidates are
      * sent or queued.
@@ -141,10 +141,9 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
     }
 
     fun setSignallingManager(signallingManager: SinkSignallingInterface?) {
-        // The argument must be a non-null SinkSignallingManager; the cast throws for null or any
-        // other implementation.
-        this.signallingManager = signallingManager as SinkSignallingManager
-        signallingManager.listener = this
+        // Either the bound SinkSignallingService or a SinkSignallingManager of its own.
+        this.signallingManager = signallingManager
+        signallingManager?.setListener(this)
     }
 
     fun setListener(listener: Listener?) {
@@ -315,6 +314,7 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
         )
         // Local audio recording follows offerToReceiveAudio.
         peerConnection?.setAudioRecording(this.offerToReceiveAudio)
+        peerConnection?.addStream(localMediaStream)
         peerConnection?.createOffer(this.createOfferSdpObserver, mediaConstraints)
     }
 

@@ -2,6 +2,7 @@ package com.lanrovik.kaitomm.care.webrtc.source
 
 import android.content.Context
 import android.widget.Toast
+import com.lanrovik.kaitomm.care.BuildConfig
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -33,7 +34,7 @@ class SourceSignallingManager(
     var videoSocket: Socket? = null
     var rosSocket: Socket? = null
 
-    private val baseServer = "https://signalling.example"
+    private val baseServer = BuildConfig.SIGNALLING_HOST
 
     private val opts = IO.Options()
 
@@ -172,7 +173,7 @@ class SourceSignallingManager(
      */
     private fun sendRegister() {
         if (videoSocket?.connected() == true) {
-            val userData = KaitommTokenRepository.userData
+            val userData = KaitommTokenRepository.getUserData()
             val msg = JSONObject()
             msg.put("robotId", robotId)
             msg.put("robotType", "user")

@@ -15,10 +15,14 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.Gson
 
 import com.lanrovik.kaitomm.care.NotificationManager
 import com.lanrovik.kaitomm.care.R
+import com.lanrovik.kaitomm.care.data.models.CallQueuesModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
+import com.lanrovik.kaitomm.care.ui.incoming.ConnectingActivity
+import com.lanrovik.kaitomm.care.ui.incoming.IncomingActivity
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingInterface.Listener
 
 import kotlinx.coroutines.delay
@@ -371,6 +375,17 @@ class SourceSignallingService : Service(), Listener, SourceSignallingInterface, 
                 }
             }
         )
+        // A new call for this device: its own request waits for a nurse on the connecting screen,
+        // a nurse's call rings on the incoming screen.
+        val call = Gson().fromJson(message?.toString() ?: "{}", CallQueuesModel::class.java)
+        if (call.event == "call" && call.robotId == robotId && call.params?.served != true) {
+            val own = call.params?.force == robotId
+            val callIntent = Intent(this, if (own) ConnectingActivity::class.java else IncomingActivity::class.java)
+                .putExtra("robotId", call.robotId).putExtra("jobId", call.jobId ?: 0).putExtra("project", call.project)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            if (own) notificationManager.sendCallingNotification(getString(R.string.call_requesting), call.project ?: "", callIntent, callIntent)
+            else notificationManager.sendIncomingCallNotification(getString(R.string.call_incoming), call.username ?: "", callIntent, callIntent)
+        }
     }
 
     /**
