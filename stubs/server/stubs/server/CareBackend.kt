@@ -19,6 +19,13 @@ import okio.Buffer
 import java.util.Random
 
 class CareBackend(private val state: StubState, private val host: String) : Dispatcher() {
+    /**
+     * What the signalling replacement passes on to the apps.
+     */
+    var onCallChanged: (call: JsonObject) -> Unit = {}
+    var onRobotChanged: (robot: JsonObject, oldProject: String?) -> Unit = { _, _ -> }
+    var onMembershipChanged: (username: String, path: String) -> Unit = { _, _ -> }
+
     private val random = Random()
 
     private class Reply(val code: Int, val body: JsonElement) : Exception()
@@ -206,6 +213,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         if (state.project(path) != null) fail(409, "project exists: $path")
         val project = state.addProject(path, caller)
         project["members"].asJsonArray.add(member(caller, "approved", caller, null))
+        onMembershipChanged(caller, path)
         return project
     }
 
@@ -230,6 +238,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         if (state.member(project, username) == null) {
             project["members"].asJsonArray.add(member(username, "requested", caller, params))
         }
+        onMembershipChanged(username, path)
         return state.userWithProjects(username, false)!!
     }
 
@@ -243,6 +252,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         val allowed = if (caller == username) actor != username else actor == username && state.isApproved(project, caller)
         if (!allowed) fail(403, "not allowed to approve")
         member.addProperty("status", "approved")
+        onMembershipChanged(username, path)
         return state.userWithProjects(username, false)!!
     }
 
@@ -250,12 +260,15 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         val project = state.project(path) ?: fail(404, "no such project: $path")
         if (caller != username && !state.isApproved(project, caller)) fail(403, "only members remove")
         project["members"].asJsonArray.removeAll { it.asJsonObject["username"].asString == username }
+        onMembershipChanged(username, path)
         return state.userWithProjects(username, false)!!
     }
 
     private fun updateRobot(robotId: String, json: JsonObject): JsonElement {
         val robot = state.robots.getOrPut(robotId) { JsonObject().apply { addProperty("robotId", robotId) } }
+        val oldProject = robot["project"]?.takeIf { !it.isJsonNull }?.asString
         json.entrySet().filter { it.key != "robotId" }.forEach { robot.add(it.key, it.value) }
+        onRobotChanged(robot, oldProject)
         return JsonPrimitive(robotId)
     }
 
@@ -274,11 +287,14 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
     }
 
     /**
-     * A call to or from a bedside device; a nurse's call is forced to that nurse.
+     * A call to or from a bedside device (or a home patient, whose robot id is the username); a
+     * nurse's call is forced to that nurse.
      */
     fun call(json: JsonObject): JsonObject {
         val robotId = json["robotId"]?.asString ?: fail(400, "robotId needed")
-        val robot = state.robots[robotId] ?: fail(404, "no such robot")
+        val robot = state.robots[robotId] ?: state.users[robotId]?.let { user ->
+            JsonObject().apply { addProperty("name", displayName(user)) }
+        } ?: fail(404, "no such robot")
         val call = JsonObject().apply {
             addProperty("jobId", state.newId().toInt())
             addProperty("event", "call")
@@ -290,6 +306,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
                 .apply { addProperty("served", false) })
         }
         state.calls.add(call)
+        onCallChanged(call)
         return call
     }
 
@@ -306,14 +323,26 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         }
         params.addProperty("served", true)
         call.add("username", json["username"])
+        onCallChanged(call)
         return JsonPrimitive("joined")
     }
 
-    fun callStep(json: JsonObject, step: String): JsonElement {
+    private fun callStep(json: JsonObject, step: String): JsonElement {
         val call = findCall(json)
-        call.addProperty(step, System.currentTimeMillis().toString())
-        if (step == "completedTime") call.addProperty("event", "complete")
+        if (step == "completedTime") endCall(call, "complete") else {
+            call.addProperty(step, System.currentTimeMillis().toString())
+            onCallChanged(call)
+        }
         return JsonPrimitive(step)
+    }
+
+    /**
+     * A call ends as "complete" or "cancel".
+     */
+    fun endCall(call: JsonObject, event: String) {
+        call.addProperty("completedTime", System.currentTimeMillis().toString())
+        call.addProperty("event", event)
+        onCallChanged(call)
     }
 
     private fun broadcasts(caller: String): JsonElement = JsonArray().apply {

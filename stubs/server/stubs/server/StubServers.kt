@@ -11,16 +11,19 @@ import okhttp3.mockwebserver.MockWebServer
 object StubServers {
     val state = StubState()
     private var backend: MockWebServer? = null
+    lateinit var signalling: SignallingServer
 
     @Synchronized
     fun start(): StubState {
         state.reset()
         if (backend == null) {
             val host = System.getProperty("kaitomm.host")
+            val careBackend = CareBackend(state, host)
             backend = MockWebServer().apply {
-                setDispatcher(CareBackend(state, host))
+                setDispatcher(careBackend)
                 start(HttpUrl.get(host).port())
             }
+            signalling = SignallingServer(state, careBackend, HttpUrl.get(System.getProperty("kaitomm.signalling.host")).port())
         }
         return state
     }

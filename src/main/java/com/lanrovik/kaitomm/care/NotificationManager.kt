@@ -268,6 +268,13 @@ class NotificationManager(val context: Context) {
 
                 notificationManager.createNotificationChannel(channel)
 
+                // The calling notification opens the screen that waits for a nurse.
+                notificationManager.createNotificationChannel(NotificationChannel(
+                    CALLING_CHANNEL_ID,
+                    "Calling",
+                    android.app.NotificationManager.IMPORTANCE_HIGH
+                ))
+
                 // Deletes retired ids so their stale settings do not remain in system settings.
                 // Deleting an id that never existed has no effect.
                 for ( channelId in oldChannelId ) {

@@ -1,0 +1,170 @@
+/*
+ * Stand-in for the signalling server (https://signalling.example), which can't be had here: a
+ * socket.io server (the protocol of socket.io-client 1.x) with the namespaces /video and /ros,
+ * on StubState. Clients connect with the query username=<robot id or user>.
+ * /video: a source (a patient's device) registers its video, and the sinks hear of it; a sink's
+ * requestSource, its candidates and stopSource go to the source of that robot id, marked "from"
+ * the sink; the source's answer, candidates, sourceBusy and responseError go to the sink named in
+ * "to"; a request that no answer meets in time gets "timeout"; the source's serviceStopped and its
+ * disconnect go to the sinks that asked for it.
+ * /ros: a device's call requests (call, cancel, complete) go into the backend's call queue; each
+ * change of a call goes as "request" to the members of its project and to its device;
+ * "profile_updated" tells a device that the backend changed it; "refresh" and "user_updated" tell
+ * the members of a project that its devices or members changed.
+ */
+package stubs.server
+
+import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOClient
+import com.corundumstudio.socketio.SocketIOServer
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+
+class SignallingServer(private val state: StubState, private val backend: CareBackend, port: Int) {
+    /**
+     * How long a sink waits for the source's answer.
+     */
+    var answerTimeoutMillis = 30_000L
+
+    private val mapper = ObjectMapper()
+    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "signalling-timer").apply { isDaemon = true } }
+    private val server = SocketIOServer(Configuration().apply {
+        hostname = "127.0.0.1"
+        this.port = port
+        socketConfig.isReuseAddress = true
+    })
+    private val video = server.addNamespace("/video")
+    private val ros = server.addNamespace("/ros")
+    private val sources = mutableMapOf<String, SocketIOClient>()
+    private val watching = mutableMapOf<UUID, String>()
+    private val waiting = mutableMapOf<UUID, ScheduledFuture<*>>()
+
+    init {
+        backend.onCallChanged = { call ->
+            toProject(call["project"]?.takeIf { !it.isJsonNull }?.asString, "request", call)
+            toUser(call["robotId"].asString, "request", call)
+        }
+        backend.onRobotChanged = { robot, oldProject ->
+            toUser(robot["robotId"].asString, "profile_updated", robot)
+            oldProject?.let { toProject(it, "refresh", robot) }
+            toProject(robot["project"]?.takeIf { !it.isJsonNull }?.asString, "refresh", robot)
+        }
+        backend.onMembershipChanged = { username, path ->
+            val message = JsonObject().apply {
+                addProperty("username", username)
+                addProperty("project", path)
+            }
+            toUser(username, "user_updated", message)
+            toProject(path, "user_updated", message)
+        }
+        video.addEventListener("register", Any::class.java) { client, data, _ -> synchronized(state) { register(client, json(data)) } }
+        video.addEventListener("message", Any::class.java) { client, data, _ -> synchronized(state) { message(client, json(data)) } }
+        video.addEventListener("serviceStopped", Any::class.java) { client, data, _ ->
+            synchronized(state) { toWatchers(json(data)["robotId"].asString, "serviceStopped", json(data)) }
+        }
+        video.addDisconnectListener { client -> synchronized(state) { disconnect(client) } }
+        ros.addEventListener("request", Any::class.java) { _, data, _ -> synchronized(state) { request(json(data)) } }
+        server.start()
+    }
+
+    fun stop() {
+        server.stop()
+    }
+
+    private fun username(client: SocketIOClient): String? = client.handshakeData.getSingleUrlParam("username")
+
+    private fun json(data: Any?): JsonObject =
+        JsonParser().parse(if (data is String) data else mapper.writeValueAsString(data)).asJsonObject
+
+    private fun SocketIOClient.send(event: String, message: JsonObject) =
+        sendEvent(event, mapper.readValue(message.toString(), Map::class.java))
+
+    private fun toUser(username: String, event: String, message: JsonObject) =
+        ros.allClients.filter { username(it) == username }.forEach { it.send(event, message) }
+
+    private fun toProject(path: String?, event: String, message: JsonObject) {
+        val project = path?.let { state.project(it) } ?: return
+        state.members(project).filter { it["status"].asString == "approved" }
+            .forEach { toUser(it["username"].asString, event, message) }
+    }
+
+    private fun toWatchers(robotId: String, event: String, message: JsonObject) =
+        watching.filterValues { it == robotId }.keys.mapNotNull { video.getClient(it) }.forEach { it.send(event, message) }
+
+    private fun register(client: SocketIOClient, message: JsonObject) {
+        val robotId = message["robotId"].asString
+        sources[robotId] = client
+        message.addProperty("from", "/video#${client.sessionId}")
+        video.allClients.filter { it != client }.forEach { it.send("register", message) }
+    }
+
+    private fun message(client: SocketIOClient, message: JsonObject) {
+        val robotId = message["robotId"]?.asString ?: return
+        when (message["id"]?.asString) {
+            "requestSource" -> {
+                watching[client.sessionId] = robotId
+                message.addProperty("from", "/video#${client.sessionId}")
+                sources[robotId]?.send("message", message)
+                waiting.remove(client.sessionId)?.cancel(false)
+                waiting[client.sessionId] = timer.schedule({
+                    synchronized(state) {
+                        if (waiting.remove(client.sessionId) != null) {
+                            client.send("message", JsonObject().apply {
+                                addProperty("id", "timeout")
+                                addProperty("robotId", robotId)
+                            })
+                        }
+                    }
+                }, answerTimeoutMillis, TimeUnit.MILLISECONDS)
+            }
+            "onIceCandidate", "stopSource" -> {
+                if (message["id"].asString == "stopSource") {
+                    watching.remove(client.sessionId)
+                    waiting.remove(client.sessionId)?.cancel(false)
+                }
+                message.addProperty("from", "/video#${client.sessionId}")
+                sources[robotId]?.send("message", message)
+            }
+            "responseReady", "iceCandidate", "sourceBusy", "responseError" -> {
+                val sink = UUID.fromString(message["to"]?.asString?.substringAfter("#") ?: return)
+                if (message["id"].asString != "iceCandidate") waiting.remove(sink)?.cancel(false)
+                video.getClient(sink)?.send("message", message)
+            }
+        }
+    }
+
+    private fun disconnect(client: SocketIOClient) {
+        val robotId = sources.entries.firstOrNull { it.value == client }?.key
+        if (robotId != null) {
+            sources.remove(robotId)
+            toWatchers(robotId, "message", JsonObject().apply {
+                addProperty("id", "sourceDisconnect")
+                addProperty("robotId", robotId)
+            })
+        }
+        watching.remove(client.sessionId)?.let { watched ->
+            sources[watched]?.send("message", JsonObject().apply {
+                addProperty("id", "sinkDisconnect")
+                addProperty("from", "/video#${client.sessionId}")
+            })
+        }
+        waiting.remove(client.sessionId)?.cancel(false)
+    }
+
+    /**
+     * A device's call requests: a call goes into the queue; a cancel or complete ends its open call.
+     */
+    private fun request(message: JsonObject) {
+        val robotId = message["robotId"]?.asString ?: return
+        when (message["event"]?.asString) {
+            "call" -> backend.call(message)
+            "cancel", "complete" -> state.calls.lastOrNull { it["robotId"].asString == robotId && !it.has("completedTime") }
+                ?.let { backend.endCall(it, message["event"].asString) }
+        }
+    }
+}
