@@ -11,6 +11,11 @@
  * change of a call goes as "request" to the members of its project and to its device;
  * "profile_updated" tells a device that the backend changed it; "refresh" and "user_updated" tell
  * the members of a project that its devices or members changed.
+ * /video "meeting": a group call in a project (startGroupCall) makes a room with its caller and
+ * calls the project's other members (incomingCall); startCall invites one more; accepting or
+ * joining adds a member (joinRoomSuccess to it, userJoinRoom to the others), leaving removes one
+ * (userLeaveRoom), and a room left with one member closes (closeRoom); the caller may cancel
+ * (userCancelCall) and a callee reject (userRejectCall).
  */
 package stubs.server
 
@@ -18,6 +23,7 @@ import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.UUID
@@ -43,6 +49,12 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
     private val sources = mutableMapOf<String, SocketIOClient>()
     private val watching = mutableMapOf<UUID, String>()
     private val waiting = mutableMapOf<UUID, ScheduledFuture<*>>()
+    private val registrations = mutableMapOf<UUID, JsonObject>()
+    private val rooms = mutableMapOf<String, Room>()
+
+    private class Room(val room: JsonObject) {
+        val members = mutableMapOf<UUID, JsonObject>()
+    }
 
     init {
         backend.onCallChanged = { call ->
@@ -64,6 +76,7 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
         }
         video.addEventListener("register", Any::class.java) { client, data, _ -> synchronized(state) { register(client, json(data)) } }
         video.addEventListener("message", Any::class.java) { client, data, _ -> synchronized(state) { message(client, json(data)) } }
+        video.addEventListener("meeting", Any::class.java) { client, data, _ -> synchronized(state) { meeting(client, json(data)) } }
         video.addEventListener("serviceStopped", Any::class.java) { client, data, _ ->
             synchronized(state) { toWatchers(json(data)["robotId"].asString, "serviceStopped", json(data)) }
         }
@@ -99,6 +112,7 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
     private fun register(client: SocketIOClient, message: JsonObject) {
         val robotId = message["robotId"].asString
         sources[robotId] = client
+        registrations[client.sessionId] = message
         message.addProperty("from", "/video#${client.sessionId}")
         video.allClients.filter { it != client }.forEach { it.send("register", message) }
     }
@@ -155,6 +169,106 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
         }
         waiting.remove(client.sessionId)?.cancel(false)
     }
+
+    private fun meeting(client: SocketIOClient, message: JsonObject) {
+        val room = message["roomId"]?.asString?.let { rooms[it] }
+        when (message["id"]?.asString) {
+            "startGroupCall" -> startGroupCall(client, message["project"]?.asString ?: return)
+            "startCall" -> room?.let { invite(it, message["robotId"].asString, "invite", client) }
+            "joinRoom", "acceptCall", "rejoinRoom" -> if (room == null) {
+                client.send("meeting", message.apply { addProperty("id", "joinRoomFailure") })
+            } else join(room, client, message["id"].asString == "rejoinRoom")
+            "rejectCall" -> room?.let { toMembers(it, "userRejectCall", it.room) }
+            "cancelGroupCall" -> room?.let { close(it, "userCancelCall") }
+            "leaveRoom" -> room?.let { leave(it, client) }
+        }
+    }
+
+    /**
+     * A room member as the room screens show it: the member's video (robot id and video id), name
+     * and role.
+     */
+    private fun member(client: SocketIOClient, id: Int): JsonObject {
+        val username = username(client) ?: ""
+        val registration = registrations[client.sessionId]
+        return JsonObject().apply {
+            addProperty("id", id.toString())
+            addProperty("robotId", username)
+            addProperty("videoId", registration?.get("videos")?.asJsonObject?.keySet()?.firstOrNull() ?: "0")
+            addProperty("name", registration?.get("robotName")?.asString ?: username)
+            addProperty("username", registration?.get("username")?.asString ?: username)
+            addProperty("roleId", when {
+                state.robots.containsKey(username) -> "hospital_patient"
+                state.users[username]?.get("project")?.asString.isNullOrEmpty() -> "home_patient"
+                else -> "nurse"
+            })
+        }
+    }
+
+    private fun startGroupCall(client: SocketIOClient, project: String) {
+        val room = Room(JsonObject().apply {
+            addProperty("id", state.newId())
+            addProperty("name", project.substringAfterLast(">"))
+            addProperty("type", "group")
+            addProperty("project", project)
+        })
+        rooms[room.room["id"].asString] = room
+        join(room, client, false)
+        state.project(project)?.let { p ->
+            state.members(p).map { it["username"].asString }.filter { it != username(client) }
+                .forEach { invite(room, it, "incomingCall", client) }
+        }
+    }
+
+    private fun invite(room: Room, username: String, id: String, from: SocketIOClient) {
+        val call = JsonObject().apply {
+            addProperty("id", id)
+            add("roomId", room.room["id"])
+            add("roomName", room.room["name"])
+            add("roomType", room.room["type"])
+            add("project", room.room["project"])
+            addProperty("fromName", registrations[from.sessionId]?.get("robotName")?.asString ?: username(from))
+        }
+        video.allClients.filter { username(it) == username }.forEach { it.send("meeting", call) }
+    }
+
+    private fun join(room: Room, client: SocketIOClient, rejoin: Boolean) {
+        // A member back after a reconnect keeps its place under the new connection.
+        val old = room.members.entries.firstOrNull { it.value["robotId"].asString == username(client) && it.key != client.sessionId }
+        old?.let { room.members.remove(it.key) }
+        val member = old?.value ?: member(client, (room.members.values.maxOfOrNull { it["id"].asInt } ?: 0) + 1)
+        val others = room.members.values.toList()
+        room.members[client.sessionId] = member
+        client.send("meeting", room.room.deepCopy().apply {
+            addProperty("id", if (rejoin) "rejoinRoomSuccess" else "joinRoomSuccess")
+            add("members", JsonArray().apply { others.forEach { add(it) } })
+            add("user", member)
+        })
+        if (old == null) {
+            toMembers(room, "userJoinRoom", room.room.deepCopy().apply { add("user", member) }, client.sessionId)
+        }
+    }
+
+    private fun leave(room: Room, client: SocketIOClient) {
+        val member = room.members.remove(client.sessionId) ?: return
+        toMembers(room, "userLeaveRoom", room.room.deepCopy().apply { add("user", member) })
+        if (room.members.size < 2) close(room, "closeRoom")
+    }
+
+    private fun close(room: Room, id: String) {
+        rooms.remove(room.room["id"].asString)
+        toMembers(room, id, room.room)
+        state.project(room.room["project"].asString)?.let { p ->
+            state.members(p).forEach { m ->
+                video.allClients.filter { username(it) == m["username"].asString && it.sessionId !in room.members }
+                    .forEach { it.send("meeting", room.room.deepCopy().apply { addProperty("id", id) }) }
+            }
+        }
+    }
+
+    private fun toMembers(room: Room, id: String, message: JsonObject, except: UUID? = null) =
+        room.members.keys.filter { it != except }.mapNotNull { video.getClient(it) }
+            .forEach { it.send("meeting", message.deepCopy().apply { addProperty("id", id) }) }
 
     /**
      * A device's call requests: a call goes into the queue; a cancel or complete ends its open call.
