@@ -269,7 +269,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         val oldProject = robot["project"]?.takeIf { !it.isJsonNull }?.asString
         json.entrySet().filter { it.key != "robotId" }.forEach { robot.add(it.key, it.value) }
         onRobotChanged(robot, oldProject)
-        return JsonPrimitive(robotId)
+        return robot
     }
 
     private fun robot(token: String?, robotId: String): String {

@@ -60,10 +60,10 @@ class MainActivity : AppCompatActivity() {
         val crashLog = intent.getStringExtra(EXTRA_CRASH)
         if (crashLog != null) {
             val dialog = DetailDialog(this, false)
-            dialog.setTopic(getString(R.string.application_error_topic))
-            dialog.setDetail(getString(R.string.support_error_text) + crashLog)
-            dialog.setConfirm(getString(R.string.close_text))
-            dialog.setCancel(null)
+            dialog.topic = getString(R.string.application_error_topic)
+            dialog.detail = getString(R.string.support_error_text) + crashLog
+            dialog.confirm = getString(R.string.close_text)
+            dialog.cancel = null
 
             dialog.setDialogListener(object : DetailDialog.DialogListenerCallback {
                 override fun onConfirm(

@@ -76,9 +76,8 @@ class DeleteDialog(context: Context,
             mDialog!!.setOnDismissListener(dismissHandler)
     }
 
-    fun isShowing(): Boolean {
-        return mDialog!!.isShowing
-    }
+    val isShowing: Boolean
+        get() = mDialog!!.isShowing
 
     fun show() {
         mDialog!!.show()

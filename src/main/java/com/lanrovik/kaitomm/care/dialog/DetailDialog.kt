@@ -45,9 +45,8 @@ class DetailDialog(context: Context, val canEdit:Boolean) {
     var confirm:String? = ""
     var cancel: String? = ""
 
-    fun isShowing():Boolean {
-        return mDialog!!.isShowing()
-    }
+    val isShowing: Boolean
+        get() = mDialog!!.isShowing()
 
     private var dismissHandler: DialogInterface.OnDismissListener? = null
     /**

@@ -35,7 +35,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.zxing.integration.android.IntentIntegrator
-import com.lanrovik.kaitomm.care.App
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.ContactModel
@@ -45,7 +44,6 @@ import com.lanrovik.kaitomm.care.data.response.UserResponse
 import com.lanrovik.kaitomm.care.enum_.Role
 import com.lanrovik.kaitomm.care.ui.qr.QrActivity
 import com.lanrovik.kaitomm.care.util.PermissionUtil
-import com.lanrovik.kaitomm.care.util.USERNAME
 
 import java.io.File
 import java.io.FileOutputStream
@@ -89,12 +87,7 @@ class QrDialog(context: Context) {
      * Read once on first use. Empty when no username has been stored.
      */
     private val username: String by lazy {
-        "${
-            App.context.getSharedPreferences("KaidaiSharePrefs", Context.MODE_PRIVATE).getString(
-                USERNAME,
-                ""
-            )
-        }"
+        KaitommTokenRepository.getUsername()
     }
 
     private val gson: Gson by lazy {
@@ -218,7 +211,7 @@ class QrDialog(context: Context) {
             // A scanned NURSE code never joins anything. A NURSE or DOCTOR user only gets a toast,
             // and any other role gets no feedback.
             Role.NURSE -> {
-                val role = KaitommTokenRepository.role
+                val role = KaitommTokenRepository.getRole()
                 if (role == Role.NURSE || role == Role.DOCTOR) {
                     Toast.makeText(mContext, "ไม่สามารถสแกนได้เนื่องจาก Role ไม่ถูกต้อง", Toast.LENGTH_LONG).show()
                 }
@@ -251,7 +244,7 @@ class QrDialog(context: Context) {
             // Only a NURSE or DOCTOR may join a group. The scanned name fills both the displayed
             // group field and the userRole argument sent to joinGroup.
             Role.GROUP -> {
-                val userRole = KaitommTokenRepository.role
+                val userRole = KaitommTokenRepository.getRole()
 
                 if (userRole == Role.NURSE || userRole == Role.DOCTOR) {
                     showJoinGroup(userRole!!, username, qrResult.name, qrResult.name)
@@ -272,13 +265,13 @@ class QrDialog(context: Context) {
     }
 
     private fun patientJoin(macId: String, projectName: String, role: String) {
-        RemoteManager.instance.service
+        RemoteManager.getInstance().service
             .updateRobot(macId, ContactModel(name = projectName, project = role))
             .enqueue(patientJoinCallback())
     }
 
     private fun userJoin(userId: String, userRole: String) {
-        RemoteManager.instance.service.joinRoom(userId, userRole)
+        RemoteManager.getInstance().service.joinRoom(userId, userRole)
             .enqueue(userJoinCallback())
     }
 
@@ -371,7 +364,7 @@ class QrDialog(context: Context) {
         detailDialog!!.confirm = mContext!!.resources.getString(R.string.confirm_text)
         detailDialog!!.setDialogListener(object : DetailDialog.DialogListenerCallback {
             override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
-                RemoteManager.instance.service.joinRoom(username, userRole)
+                RemoteManager.getInstance().service.joinRoom(username, userRole)
                     .enqueue(object : Callback<UserResponse> {
                         override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                             Toast.makeText(mContext, t.message, Toast.LENGTH_SHORT).show()

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.lanrovik.kaitomm.care.R
-import com.lanrovik.kaitomm.care.common.hideKeyboard
+import com.lanrovik.kaitomm.chat.common.hideKeyboard
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
 import com.lanrovik.kaitomm.care.data.models.UserModel
@@ -35,16 +35,16 @@ class SelectHospitalActivity : AppCompatActivity(), SearchBoxClickListener {
      * read again while the activity lives.
      */
     val username by lazy {
-        KaitommTokenRepository.username
+        KaitommTokenRepository.getUsername()
     }
     private val project by lazy {
-        KaitommTokenRepository.project
+        KaitommTokenRepository.getProject()
     }
     private val name by lazy {
-        KaitommTokenRepository.name
+        KaitommTokenRepository.getName()
     }
     private val pairName by lazy {
-        KaitommTokenRepository.pairName
+        KaitommTokenRepository.getPairName()
     }
 
     var hospitalListAdapter: HostpitalListSearchAdapter? = null

@@ -91,7 +91,7 @@ interface RemoteService {
 
     //Robot
     @GET("/robots")
-    fun getRobotList(@Query("project") project: String): Call<MutableMap<String, ContactModel>>
+    fun getRobotList(@Query("project") project: String?): Call<Map<String, ContactModel>>
 
     @GET("/robots/{robotId}")
     fun getRobot(@Path("robotId") robotId: String): Call<ContactModel>
@@ -103,7 +103,7 @@ interface RemoteService {
     fun robotRegisterPush(@Header("Authorization") header: String, @Path("robotId") robotId: String, @Body registerPushRequest: RegisterPushRequest): Call<Any>
 
     @PUT("/robots/{robotId}")
-    fun updateRobot(@Path("robotId") robotId: String, @Body model: ContactModel): Call<String>
+    fun updateRobot(@Path("robotId") robotId: String, @Body model: ContactModel): Call<ContactModel>
 
     ///////////////////////////
     // Kiosk
@@ -115,7 +115,7 @@ interface RemoteService {
      * Same path as onQueuesCall: GET lists the queued calls, and POST adds one.
      */
     @GET("/queues/call")
-    fun getQueuesCall(@Query("project") project: String): Call<List<CallQueuesModel>>
+    fun getQueuesCall(@Query("project") project: String?): Call<List<CallQueuesModel?>?>
 
     @POST("/queues/call")
     fun onQueuesCall(@Body model: CallModel): Call<CallQueuesModel>
@@ -168,16 +168,16 @@ interface RemoteService {
 
     //Member
     @POST("/users/{username}/projects/{project}")
-    fun joinRoom(@Path("username") username: String, @Path("project") project: String, @Body updateData: MemberModel.ParamsModel = MemberModel.ParamsModel()): Call<UserResponse>
+    fun joinRoom(@Path("username") username: String, @Path("project") project: String?, @Body updateData: MemberModel.ParamsModel = MemberModel.ParamsModel()): Call<UserResponse>
 
     /**
      * Same path as joinRoom. The HTTP method picks join, edit or delete.
      */
     @PUT("/users/{username}/projects/{project}")
-    fun onEditUserInGroup(@Path("username") username: String, @Path("project") project: String): Call<UserResponse>
+    fun onEditUserInGroup(@Path("username") username: String, @Path("project") project: String?): Call<UserResponse>
 
     @DELETE("/users/{username}/projects/{project}")
-    fun onDeleteUserInGroup(@Path("username") username: String, @Path("project") project: String): Call<UserResponse>
+    fun onDeleteUserInGroup(@Path("username") username: String, @Path("project") project: String?): Call<UserResponse>
 
     //HealthData
     @POST("/health_data")

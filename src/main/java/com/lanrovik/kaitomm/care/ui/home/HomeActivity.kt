@@ -419,7 +419,7 @@ class HomeActivity : AppCompatActivity(),
     internal fun showAddGroupDialog(text: String) {
         val model = Gson().fromJson(text, QrModel::class.java)
         val dialog = AddGroupDialog.newInstance()
-        dialog.setListener(object : AddGroupDialog.Listener {
+        dialog.listener = (object : AddGroupDialog.Listener {
             override fun onClick(location: String, refNo: String) {
                 val params = MemberModel.ParamsModel()
                 params.location = location
@@ -498,9 +498,9 @@ class HomeActivity : AppCompatActivity(),
 
     internal fun showPatientRequestOverlayDialog() {
         val dialog = DetailDialog(this, false)
-        dialog.setTopic("ขออนุญาตสิทธิ์ปรากฏด้านบนสุด")
-        dialog.setDetail("เพื่อให้สามารถรับสายของคุณหมอและคุณพยาบาลได้ทันที แอปพลิเคชันต้องการสิทธิ์ปรากฏด้านบนสุด")
-        dialog.setConfirm("ตั้งค่า")
+        dialog.topic = "ขออนุญาตสิทธิ์ปรากฏด้านบนสุด"
+        dialog.detail = "เพื่อให้สามารถรับสายของคุณหมอและคุณพยาบาลได้ทันที แอปพลิเคชันต้องการสิทธิ์ปรากฏด้านบนสุด"
+        dialog.confirm = "ตั้งค่า"
         dialog.setDialogListener(object : DetailDialog.DialogListenerCallback {
             override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
                 // Opens the overlay settings page for this package. Its result comes back through
@@ -522,7 +522,7 @@ class HomeActivity : AppCompatActivity(),
                 }
             }
         })
-        dialog.updateDialogContent(isError = false)
+        dialog.updateDialogContent(isPlaceholder = false)
         dialog.show()
     }
 
@@ -639,7 +639,7 @@ class HomeActivity : AppCompatActivity(),
         userData.put("name", name)
         userData.put("national_id", nationalId)
 
-        qrDialog?.setNameText(name)
+        qrDialog?.nameText = name
         qrDialog?.updateQr(userData)
         qrDialog?.onClickScanQr()
     }

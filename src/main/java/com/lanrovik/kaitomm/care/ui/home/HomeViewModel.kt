@@ -40,7 +40,7 @@ class HomeViewModel : ViewModel() {
      * Read once on first use, then reused for the life of this ViewModel.
      */
     private val username by lazy {
-        KaitommTokenRepository.username
+        KaitommTokenRepository.getUsername()
     }
 
     /**
@@ -56,7 +56,7 @@ class HomeViewModel : ViewModel() {
 
     fun getRoomList(callback: Callback<UserModel?>? = null) {
         RemoteManager
-            .instance
+            .getInstance()
             .service
             .getUserData()
             .enqueue(object : Callback<UserModel?> {
@@ -87,7 +87,7 @@ class HomeViewModel : ViewModel() {
 
     fun addRoom(projectId: String, params: MemberModel.ParamsModel) {
         RemoteManager
-            .instance
+            .getInstance()
             .service
             .joinRoom(username, projectId, params)
             .enqueue(object : Callback<UserResponse?> {
@@ -107,7 +107,7 @@ class HomeViewModel : ViewModel() {
 
     fun removeRoom(room: ProjectModel) {
         RemoteManager
-            .instance
+            .getInstance()
             .service
             .onDeleteUserInGroup(username,  room.path)
             .enqueue(object: Callback<UserResponse?> {
@@ -140,7 +140,7 @@ class HomeViewModel : ViewModel() {
     @JvmName("getSubscriptions_2")
     fun getSubscriptions() {
         ChatRemoteManager
-            .instance
+            .getInstance()
             .service
             .getSubscriptionList()
             .enqueue(object: Callback<SubscriptionListResponse> {

@@ -169,7 +169,7 @@ class OtpActivity : AppCompatActivity() {
                         // A successful response with no body stops here, and the callback is not
                         // run.
                         val body = response.body() ?: return
-                        KaitommTokenRepository.kaitommToken = body.token
+                        KaitommTokenRepository.setKaitommToken(body.token)
                         callback()
                     } else {
                         Timber.e("n/a")
@@ -182,7 +182,7 @@ class OtpActivity : AppCompatActivity() {
     fun loginWithPhone(userModel: UserModel) {
         // The bearer value is the one loginToken stored, so this must run after loginToken
         // succeeds.
-        RemoteManager.getInstance().service.loginWithPhoneNumber("Bearer ${com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository.kaitommToken}",  userModel).enqueue(
+        RemoteManager.getInstance().service.loginWithPhoneNumber("Bearer ${com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository.getKaitommToken()}",  userModel).enqueue(
             object : Callback<UserModel> {
 
                 override fun onFailure(call: Call<UserModel>, t: Throwable) {
@@ -197,7 +197,7 @@ class OtpActivity : AppCompatActivity() {
                         // The screen switches from phone entry to OTP entry only when the response
                         // carries a token. Without one, the phone field stays visible.
                         body?.token?.let {
-                            KaitommTokenRepository.token = it
+                            KaitommTokenRepository.setToken(it)
                             phoneTextView.visibility = View.GONE
                             correctTick.visibility = View.GONE
                             VerifyBut.setBackgroundResource(R.drawable.bg_color_gray)

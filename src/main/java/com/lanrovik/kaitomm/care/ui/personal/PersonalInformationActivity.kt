@@ -90,6 +90,7 @@ class PersonalInformationActivity : AppCompatActivity() {
         startActivity(intent)
         Intent(this, SinkSignallingService::class.java).also { intent ->
             intent.action = "action.STOP_SERVICE"
+            startService(intent)
         }
         finish()
 
@@ -152,8 +153,8 @@ class PersonalInformationActivity : AppCompatActivity() {
 
         val jsonData = JSONObject()
         jsonData.put("role", Role.NURSE.name)
-        jsonData.put("name", KaitommTokenRepository.name)
-        jsonData.put("user_id", KaitommTokenRepository.username)
+        jsonData.put("name", KaitommTokenRepository.getName())
+        jsonData.put("user_id", KaitommTokenRepository.getUsername())
         bitmap = QRCode.from(jsonData.toString())
             .withSize(350, 350)
             .withCharset("UTF-8")

@@ -16,6 +16,7 @@ import android.widget.Toast
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
 import com.journeyapps.barcodescanner.CaptureManager
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
@@ -105,10 +106,10 @@ class QrActivity : Activity() {
     }
 
     private fun finishWithResult(contents: String?) {
+        // As zxing's capture returns a scan, so that IntentIntegrator.parseActivityResult reads it.
         val intent = Intent()
-        intent.putExtra("qrCodeResult", contents)
-        // 200 is a custom code, not RESULT_OK, so callers have to check for 200.
-        setResult(RESULT_SCAN_QR_OK, intent)
+        intent.putExtra(Intents.Scan.RESULT, contents)
+        setResult(RESULT_OK, intent)
         finish()
     }
 

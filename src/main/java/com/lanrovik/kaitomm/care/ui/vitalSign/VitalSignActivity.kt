@@ -229,7 +229,7 @@ class VitalSignActivity: AppCompatActivity() {
         DialogManager.getInstance().showLoading(this)
 
         val body =
-            HealthDataRequest(payload, timestamp, KaitommTokenRepository.robotId)
+            HealthDataRequest(payload, timestamp, KaitommTokenRepository.getRobotId())
         RemoteManager.getInstance()
             .service
             .postHealthData(body)

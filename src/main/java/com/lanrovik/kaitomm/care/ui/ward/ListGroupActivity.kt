@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.zxing.integration.android.IntentIntegrator
 import com.google.zxing.integration.android.IntentResult
 import com.lanrovik.kaitomm.care.R
-import com.lanrovik.kaitomm.care.data.SharePreferenceWrapper
+import com.lanrovik.kaitomm.chat.SharePreferenceWrapper
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.dialog.QrDialog
@@ -39,7 +39,7 @@ class ListGroupActivity : AppCompatActivity() {
     private var itemSearchListGroupAdapter: ItemListGroupAdapter? = null
     private var isEmpty: Boolean = true
     private val name by lazy {
-        KaitommTokenRepository.name
+        KaitommTokenRepository.getName()
     }
     private var qrDialog: QrDialog? = null
 
@@ -67,7 +67,7 @@ class ListGroupActivity : AppCompatActivity() {
         val setting = supportFragmentManager.beginTransaction()
         setting.replace(R.id.settingLayoutListGroup, SettingFragment())
         setting.commit()
-        subNameTextField.text = KaitommTokenRepository.project
+        subNameTextField.text = KaitommTokenRepository.getProject()
 
         Intent(this, SinkSignallingService::class.java).also {
             it.action = "action.START_SOCKET"
@@ -275,13 +275,13 @@ class ListGroupActivity : AppCompatActivity() {
         }
 
         override fun onClickReject(path: String) {
-            wardViewModel.onDeleteUserInGroup(wardViewModel.getUsername(), path)
+            wardViewModel.onDeleteUserInGroup(wardViewModel.username, path)
         }
 
         override fun onClickAccept(path: String) {
             wardViewModel.onEditUserInGroup(
                 this@ListGroupActivity,
-                wardViewModel.getUsername(),
+                wardViewModel.username,
                 path
             )
         }
@@ -313,7 +313,7 @@ class ListGroupActivity : AppCompatActivity() {
         }
 
         qrDialog = QrDialog(this)
-        qrDialog?.showScanQRView = true
+        qrDialog?.isShowScanQRView = true
         val dataObject = JSONObject()
         Log.d("ListGroup", dataObject.toString())
         // With no project, the QR holds the user, for example
@@ -322,13 +322,13 @@ class ListGroupActivity : AppCompatActivity() {
         if (projectModel == null) {
             dataObject.put("role", Role.NURSE.name)
             dataObject.put("name", name)
-            dataObject.put("user_id", wardViewModel.getUsername())
-            qrDialog?.setNameText(wardViewModel.getUsername())
+            dataObject.put("user_id", wardViewModel.username)
+            qrDialog?.nameText = wardViewModel.username
         } else {
             dataObject.put("role", Role.GROUP.name)
             dataObject.put("name", projectModel.path)
             dataObject.put("group_id", projectModel.id)
-            qrDialog?.setNameText(projectModel.path)
+            qrDialog?.nameText = projectModel.path
         }
         qrDialog?.updateQr(dataObject)
         // Scan-first opens the scanner straight away instead of showing the dialog.
@@ -363,7 +363,7 @@ class ListGroupActivity : AppCompatActivity() {
     private fun getUserProfile() {
         // Create rights come from a "project" resource that lists the "modify" permission. A null
         // role shows neither the create button nor the tutorial.
-        val userData = KaitommTokenRepository.userData.role
+        val userData = KaitommTokenRepository.getUserData().role
 
         if (userData != null) {
             val data = userData.resources

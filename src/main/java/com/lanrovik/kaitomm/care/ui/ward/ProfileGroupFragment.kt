@@ -84,8 +84,8 @@ class ProfileGroupFragment : Fragment() {
 
 		// A dialog that is not showing is simply replaced by the new one.
 		qrDialog = QrDialog(requireActivity() as Context)
-		qrDialog!!.setShowScanQRView(true)
-		qrDialog!!.setNameText(projectModel?.path)
+		qrDialog!!.isShowScanQRView = true
+		qrDialog!!.nameText = projectModel?.path
 		// JSONObject.put with a null value removes the key, so with no project the payload holds
 		// only role.
 		val data = JSONObject()

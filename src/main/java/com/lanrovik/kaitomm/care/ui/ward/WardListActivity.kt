@@ -275,7 +275,7 @@ class WardListActivity : AppCompatActivity(), QrDialog.Listener {
         }
 
         qrDialog = QrDialog(this).apply {
-            setListener(this@WardListActivity)
+            listener = this@WardListActivity
             // The QR code carries this JSON: the group role, the project path as name, and the
             // project id.
             val role = JSONObject().apply {
@@ -283,7 +283,7 @@ class WardListActivity : AppCompatActivity(), QrDialog.Listener {
                 put("name", it.path)
                 put("group_id", it.id)
             }
-            setNameText(it.path)
+            nameText = it.path
             updateQr(role)
             onClickScanQr()
         }

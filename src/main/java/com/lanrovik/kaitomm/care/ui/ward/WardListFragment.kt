@@ -201,14 +201,14 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
 
         mView.findViewById<RecyclerView>(R.id.ContactsRv).layoutManager = contactsLayoutManager
         itemListContactAdapter = ItemListContactAdapter(requireContext())
-        itemListContactAdapter!!.setListener(this)
+        itemListContactAdapter!!.listener = this
         mView.findViewById<RecyclerView>(R.id.ContactsRv).adapter = itemListContactAdapter
 
         mView.findViewById<RecyclerView>(R.id.CallHistoryRv).layoutManager =
                 callHistoryLayoutManager
 
         itemListHistoryCallAdapter = ItemListHistortCallAdapter(requireContext())
-        itemListHistoryCallAdapter!!.setListener(this)
+        itemListHistoryCallAdapter!!.listener = this
         mView.findViewById<RecyclerView>(R.id.CallHistoryRv).adapter = itemListHistoryCallAdapter
 
         mView.findViewById<ImageButton>(R.id.AddMemberBut).setOnClickListener {
@@ -289,9 +289,9 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
         }
         val con = requireContext()
         val dialog = DetailDialog(con, true)
-        dialog.setTopic("แก้ไขชื่อเครื่องลูก")
-        dialog.setField1("ชื่อเรียก")
-        dialog.setEdit1(contact.name)
+        dialog.topic = "แก้ไขชื่อเครื่องลูก"
+        dialog.field1 = "ชื่อเรียก"
+        dialog.edit1 = contact.name
         dialog.dialogView!!.findViewById<Button>(R.id.ConfirmBtn).text = "ตกลง"
         dialog.setDialogListener(object : DetailDialog.DialogListenerCallback {
             override fun onConfirm(dialog: DetailDialog, name: String, descriptionText: String) {
@@ -321,13 +321,13 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
                         robotId,
                         wardViewModel.username
                 )
-        ).enqueue(object : Callback<String> {
-            override fun onFailure(call: Call<String>, t: Throwable) {
+        ).enqueue(object : Callback<CallQueuesModel> {
+            override fun onFailure(call: Call<CallQueuesModel>, t: Throwable) {
                 Timber.e(t.toString())
             }
 
-            override fun onResponse(call: Call<String>, response: Response<String>) {
-                Timber.w(response.body())
+            override fun onResponse(call: Call<CallQueuesModel>, response: Response<CallQueuesModel>) {
+                Timber.w("jobId: ${response.body()?.jobId}")
             }
         })
     }

@@ -24,10 +24,10 @@ import timber.log.Timber
 
 class WardViewModel : ViewModel() {
 
-    var listCallQueuesModel = MutableLiveData<List<CallQueuesModel>?>()
-    var listContacts = MutableLiveData<ArrayList<ContactModel>?>()
-    var listProjectsModel = MutableLiveData<List<ProjectModel>?>()
-    var projectModel = MutableLiveData<ProjectModel?>()
+    var listCallQueuesModel = MutableLiveData<List<CallQueuesModel>>()
+    var listContacts = MutableLiveData<ArrayList<ContactModel>>()
+    var listProjectsModel = MutableLiveData<List<ProjectModel>>()
+    var projectModel = MutableLiveData<ProjectModel>()
     private var contactInterface: ContactInterface? = null
     var projectPath: String? = null
     var projectId: String? = null
@@ -39,10 +39,10 @@ class WardViewModel : ViewModel() {
      * stored user this is an empty string.
      */
     val project: String by lazy {
-        KaitommTokenRepository.getUser()?.newProject ?: ""
+        KaitommTokenRepository.getProject()
     }
     val username: String by lazy {
-        KaitommTokenRepository.getUser()?.username ?: ""
+        KaitommTokenRepository.getUsername()
     }
 
     var showGroupQrDialog = MutableLiveData<ProjectModel?>()
@@ -136,7 +136,7 @@ class WardViewModel : ViewModel() {
 
     fun removeRobotFromProject(robotId: String, onComplete: (() -> Unit)? = null) {
         // An empty projectId is sent to detach the robot from its project.
-        val body = ContactModel(projectId = "")
+        val body = ContactModel(project = "")
         RemoteManager.getInstance().service.updateRobot(robotId, body)
             .enqueue(object : Callback<ContactModel> {
                 override fun onResponse(
@@ -368,8 +368,8 @@ class WardViewModel : ViewModel() {
         roomName: String,
         callback: ((String?) -> Unit)? = null
     ) {
-        // The new group is created under the current user's project, with department as the name.
-        val body = CreateProjectBody(department, project)
+        // The new group is the room, created under the department of the current user's project.
+        val body = CreateProjectBody(roomName, "$project>$department")
         Timber.d(Gson().toJson(body))
         RemoteManager.getInstance().service.createGroup(body)
             .enqueue(CreateGroupResponseCallback(callback))

@@ -88,9 +88,9 @@ class WelcomeActivity : AppCompatActivity() {
             }
         }
         findViewById<Button>(R.id.PatientText).setOnClickListener {
-            RemoteManager.instance.service.updateRobot(
+            RemoteManager.getInstance().service.updateRobot(
                 Utils.getMacAddress(this),
-                ContactModel(token = "")
+                ContactModel()
             )
                 .enqueue(object : Callback<ContactModel> {
                     override fun onResponse(call: Call<ContactModel>, response: Response<ContactModel>) {
@@ -171,10 +171,10 @@ class WelcomeActivity : AppCompatActivity() {
             patientDetailDialog?.dismiss()
             patientDetailDialog = null
         }
-        patientDetailDialog = DetailDialog(this@WelcomeActivity, isRegister = true).apply {
-            setTopic("กรุณาตั้งชื่อเครื่องลูก")
-            setField1("ชื่อเรียก")
-            setEdit1("ห้องผู้ป่วย")
+        patientDetailDialog = DetailDialog(this@WelcomeActivity, canEdit = true).apply {
+            topic = "กรุณาตั้งชื่อเครื่องลูก"
+            field1 = "ชื่อเรียก"
+            edit1 = "ห้องผู้ป่วย"
             setDialogListener(object : DetailDialog.DialogListenerCallback {
                 override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
                     val signallingService = Intent(
@@ -199,7 +199,7 @@ class WelcomeActivity : AppCompatActivity() {
                     showQRDialog(field1)
                 }
             })
-            updateDialogContent(isRegister = true)
+            updateDialogContent(isPlaceholder = true)
             show()
         }
     }
@@ -212,7 +212,7 @@ class WelcomeActivity : AppCompatActivity() {
         // Example payload: {"role":"HOSPITAL_PATIENT","name":"ห้องผู้ป่วย","mac_id":"<device
         // MAC>"}, where name is whatever was entered in the name field.
         qrDialog = QrDialog(this@WelcomeActivity).apply {
-            setShowScanQRView(false)
+            isShowScanQRView = false
             updateQr(
                 JSONObject().apply {
                     put("role", Role.HOSPITAL_PATIENT.name)
@@ -272,10 +272,10 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     private fun showPatientRequestOverlayDialog() {
-        requestOverlayDialog = DetailDialog(this, isRegister = false).apply {
-            setTopic("ขออนุญาตสิทธิ์ปรากฏด้านบนสุด")
-            setDetail("เพื่อให้สามารถรับสายของคุณหมอและคุณพยาบาลได้ทันที แอปพลิเคชันต้องการสิทธิ์ปรากฏด้านบนสุด")
-            setConfirm("ตั้งค่า")
+        requestOverlayDialog = DetailDialog(this, canEdit = false).apply {
+            topic = "ขออนุญาตสิทธิ์ปรากฏด้านบนสุด"
+            detail = "เพื่อให้สามารถรับสายของคุณหมอและคุณพยาบาลได้ทันที แอปพลิเคชันต้องการสิทธิ์ปรากฏด้านบนสุด"
+            confirm = "ตั้งค่า"
             setDialogListener(object : DetailDialog.DialogListenerCallback {
                 override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
                     val intent = Intent(
@@ -298,7 +298,7 @@ class WelcomeActivity : AppCompatActivity() {
                     }
                 }
             })
-            updateDialogContent(isRegister = false)
+            updateDialogContent(isPlaceholder = false)
             show()
         }
     }
@@ -312,10 +312,10 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     private fun showNurseRequestOverlayDialog() {
-        requestOverlayDialog = DetailDialog(this, isRegister = false).apply {
-            setTopic("ขออนุญาตสิทธิ์ปรากฏด้านบนสุด")
-            setDetail("เพื่อให้สามารถแสดงสายเรียกเข้าได้ทันที แอปพลิเคชันต้องการสิทธิ์ปรากฏด้านบนสุด")
-            setConfirm("ตั้งค่า")
+        requestOverlayDialog = DetailDialog(this, canEdit = false).apply {
+            topic = "ขออนุญาตสิทธิ์ปรากฏด้านบนสุด"
+            detail = "เพื่อให้สามารถแสดงสายเรียกเข้าได้ทันที แอปพลิเคชันต้องการสิทธิ์ปรากฏด้านบนสุด"
+            confirm = "ตั้งค่า"
             setDialogListener(object : DetailDialog.DialogListenerCallback {
                 override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
                     val intent = Intent(
@@ -334,7 +334,7 @@ class WelcomeActivity : AppCompatActivity() {
                     }
                 }
             })
-            updateDialogContent(isRegister = false)
+            updateDialogContent(isPlaceholder = false)
             show()
         }
     }

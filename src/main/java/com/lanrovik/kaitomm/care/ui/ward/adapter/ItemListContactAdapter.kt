@@ -116,7 +116,7 @@ class ItemListContactAdapter(private var mContext: Context) :
         }
 
         // Marks the contact whose name equals the name held in KaitommTokenRepository.
-        if (KaitommTokenRepository.name == model.name) {
+        if (KaitommTokenRepository.getName() == model.name) {
             holder.meText.text = "เครื่องฉัน"
             holder.meText.visibility = View.VISIBLE
         }

@@ -94,7 +94,7 @@ class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<Recycl
                 adapter.addItem(Pair(model!!.robotName!!, Role.HOSPITAL_PATIENT))
                 // Look up the caller's name and add it as the nurse entry
                 scope.launch(Dispatchers.IO) {
-                    val response =  RemoteManager.instance.service.getUser(model!!.username?: return@launch).execute()
+                    val response =  RemoteManager.getInstance().service.getUser(model!!.username?: return@launch).execute()
                     // A cancelled scope or a failed response adds nothing, and the row keeps only
                     // the patient.
                     if(isActive && response.isSuccessful) {
@@ -174,7 +174,7 @@ class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<Recycl
     }
 
     interface Listener {
-        fun onAnswerCall(callQueue: CallQueuesModel)
-        fun onHangUp(callQueue: CallQueuesModel)
+        fun onAnswerCall(callQueue: CallQueuesModel?)
+        fun onHangUp(callQueue: CallQueuesModel?)
     }
 }

@@ -29,7 +29,7 @@ object ItemLogicCase {
 
     private fun isJoined(members: List<MemberModel>?): Boolean {
         val bool =
-            members?.any { it.status == Status.APPROVED.lowerCaseName && it.username == KaitommTokenRepository.username }
+            members?.any { it.status == Status.APPROVED.lowerCaseName && it.username == KaitommTokenRepository.getUsername() }
                 ?: false
         if (bool) Timber.d("isJoined boolean $bool")
         return bool
@@ -41,18 +41,18 @@ object ItemLogicCase {
 
     private fun isSomeoneWaiting(members: List<MemberModel>?): Boolean {
         val bool =
-            members?.any { it.status == Status.REQUESTED.lowerCaseName && it.username != KaitommTokenRepository.username }
+            members?.any { it.status == Status.REQUESTED.lowerCaseName && it.username != KaitommTokenRepository.getUsername() }
                 ?: false
         if (bool) Timber.d("isWaiting boolean $bool")
         return bool
     }
 
     private fun isInvitedToJoin(members: List<MemberModel>?): Boolean =
-        members?.any { it.status == Status.REQUESTED.lowerCaseName && it.username == KaitommTokenRepository.username }
+        members?.any { it.status == Status.REQUESTED.lowerCaseName && it.username == KaitommTokenRepository.getUsername() }
             ?: false
 
     private fun isRequestToJoin(members: List<MemberModel>?): Boolean =
-        members?.any { it.status == Status.REQUESTED.lowerCaseName && it.actor == KaitommTokenRepository.username }
+        members?.any { it.status == Status.REQUESTED.lowerCaseName && it.actor == KaitommTokenRepository.getUsername() }
             ?: false
 
     /**

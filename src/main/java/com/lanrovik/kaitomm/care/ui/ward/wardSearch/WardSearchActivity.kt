@@ -25,7 +25,7 @@ class WardSearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_group)
 
-        val subHospital = KaitommTokenRepository.project
+        val subHospital = KaitommTokenRepository.getProject()
         this.subNameTextField.text = subHospital
         wardViewModel = ViewModelProvider(this).get(WardViewModel::class.java)
         wardViewModel.getGroupsByHospital()
