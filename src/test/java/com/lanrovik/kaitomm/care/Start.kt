@@ -14,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.server.StubServers
 import java.io.File
 
 /**
@@ -27,7 +26,7 @@ import java.io.File
 class Start {
     @Test
     fun start() {
-        StubServers.start()
+        startServers()
         val name = System.getProperty("start") ?: "hospital"
         var activity: Activity = Robolectric.buildActivity(
             when (name) {

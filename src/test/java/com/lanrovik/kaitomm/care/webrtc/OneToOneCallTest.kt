@@ -31,6 +31,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.lanrovik.kaitomm.care.startServers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,7 +58,7 @@ class OneToOneCallTest {
 
     @Before
     fun setUp() {
-        server = StubServers.start()
+        server = startServers()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val user = server.addUser(JsonObject().apply {
             addProperty("username", nurse)

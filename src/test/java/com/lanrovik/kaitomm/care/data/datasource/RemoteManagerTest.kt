@@ -4,16 +4,16 @@ import com.lanrovik.kaitomm.care.data.models.UserModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.data.request.ClientTokenRequest
 import org.junit.Assert.assertEquals
+import com.lanrovik.kaitomm.care.startServers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.server.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteManagerTest {
     @Test
     fun storedTokenGoesAsBearerUnlessTheCallerSetsItsOwn() {
-        val server = StubServers.start()
+        val server = startServers()
         KaitommTokenRepository.setToken(server.users["0899999999"]!!["token"].asString)
         val service = RemoteManager.getInstance().service
 

@@ -2,6 +2,7 @@ package com.lanrovik.kaitomm.care.data.repository
 
 import com.lanrovik.kaitomm.care.data.models.UserModel
 import com.lanrovik.kaitomm.care.enum_.Role
+import com.lanrovik.kaitomm.care.startServers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 class KaitommTokenRepositoryTest {
     @Test
     fun savedUserReadsBackFromThePreferences() {
+        startServers()
         val user = UserModel().apply {
             username = "0812345678"
             project = "Hospital A>Ward 1>Group 1"

@@ -8,11 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.lanrovik.kaitomm.care.startServers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.server.StubServers
 import stubs.server.StubState
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,8 +20,8 @@ class LoginByPhoneTest {
     private lateinit var server: StubState
 
     @Before
-    fun startServers() {
-        server = StubServers.start()
+    fun setUp() {
+        server = startServers()
     }
 
     @Test

@@ -9,12 +9,12 @@ import com.lanrovik.kaitomm.care.enum_.Role
 import com.lanrovik.kaitomm.care.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import com.lanrovik.kaitomm.care.startServers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServers
 import stubs.server.StubState
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +24,8 @@ class PushRegistrationTest {
     private val pushToken: String = FirebaseMessaging.getInstance().token.result
 
     @Before
-    fun startServers() {
-        server = StubServers.start()
+    fun setUp() {
+        server = startServers()
     }
 
     @Test
