@@ -207,8 +207,8 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         val canModify = state.users[caller]!!["role"]?.asJsonObject?.get("resources")?.asJsonArray
             ?.map { it.asJsonObject }
             ?.any { it["resourceId"].asString == "project" && it["permissions"].asJsonArray.any { p -> p.asString == "modify" } }
-        if (canModify != true) fail(403, "not allowed to create projects")
-        if (parent.isNotEmpty() && state.project(parent) == null) fail(400, "no such parent project: $parent")
+        if (parent.isNotEmpty() && state.project(parent) == null) fail(404, "Data Not Found")
+        if (canModify != true) fail(403, "Only admin or project member is allowed to create child project")
         val path = if (parent.isEmpty()) name else "$parent>$name"
         if (state.project(path) != null) fail(409, "project exists: $path")
         val project = state.addProject(path, caller)
