@@ -265,7 +265,12 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
     }
 
     private fun updateRobot(robotId: String, json: JsonObject): JsonElement {
-        val robot = state.robots.getOrPut(robotId) { JsonObject().apply { addProperty("robotId", robotId) } }
+        val robot = state.robots.getOrPut(robotId) {
+            JsonObject().apply {
+                addProperty("robotId", robotId)
+                add("videos", JsonObject())
+            }
+        }
         val oldProject = robot["project"]?.takeIf { !it.isJsonNull }?.asString
         json.entrySet().filter { it.key != "robotId" }.forEach { robot.add(it.key, it.value) }
         onRobotChanged(robot, oldProject)

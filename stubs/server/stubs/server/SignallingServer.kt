@@ -113,8 +113,23 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
         val robotId = message["robotId"].asString
         sources[robotId] = client
         registrations[client.sessionId] = message
+        online(robotId, true)
         message.addProperty("from", "/video#${client.sessionId}")
         video.allClients.filter { it != client }.forEach { it.send("register", message) }
+    }
+
+    /**
+     * A bedside device's video is active while its source is connected.
+     */
+    private fun online(robotId: String, active: Boolean) {
+        val robot = state.robots[robotId] ?: return
+        robot.add("videos", JsonObject().apply {
+            add("0", JsonObject().apply {
+                addProperty("videoId", "0")
+                addProperty("active", active)
+            })
+        })
+        toProject(robot["project"]?.takeIf { !it.isJsonNull }?.asString, "refresh", robot)
     }
 
     private fun message(client: SocketIOClient, message: JsonObject) {
@@ -156,6 +171,7 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
         val robotId = sources.entries.firstOrNull { it.value == client }?.key
         if (robotId != null) {
             sources.remove(robotId)
+            online(robotId, false)
             toWatchers(robotId, "message", JsonObject().apply {
                 addProperty("id", "sourceDisconnect")
                 addProperty("robotId", robotId)

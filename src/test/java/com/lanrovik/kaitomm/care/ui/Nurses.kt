@@ -60,3 +60,15 @@ fun texts(view: View): List<String> = when (view) {
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/**
+ * The user's own request to join the group, waiting for approval.
+ */
+fun StubState.join(username: String, path: String) {
+    project(path)!!["members"].asJsonArray.add(JsonObject().apply {
+        addProperty("username", username)
+        add("name", users[username]?.get("name"))
+        addProperty("status", "requested")
+        addProperty("actor", username)
+    })
+}

@@ -72,7 +72,8 @@ class WardViewModel : ViewModel() {
                         if (listContacts.value == null) {
                             listContacts.value = localList
                         } else {
-                            addUnique(localList, true)
+                            // The robots listed now replace those shown, so renames and removals show.
+                            listContacts.value = ArrayList(listContacts.value!!.filter { it.robotId == null } + localList)
                         }
                         contactInterface?.onContactChanged()
                     }
