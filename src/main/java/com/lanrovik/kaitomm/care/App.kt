@@ -3,12 +3,13 @@ package com.lanrovik.kaitomm.care
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.lanrovik.kaitomm.chat.SharePreferenceWrapper
 import timber.log.Timber
 
 /**
  * The application. It holds the app-wide context and sets up what the other parts use: the
- * preferences, logging and the notification channels.
+ * preferences, logging, the notification channels and the image pipeline.
  */
 class App : Application() {
     companion object {
@@ -27,6 +28,7 @@ class App : Application() {
             Timber.plant(Timber.DebugTree())
         }
         NotificationManager.initNotificationChannel(this)
+        Fresco.initialize(this)
     }
 
     fun setRunInForeground(runInForeground: Boolean) {

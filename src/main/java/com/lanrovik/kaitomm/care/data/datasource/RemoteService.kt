@@ -94,7 +94,7 @@ interface RemoteService {
     fun getRobotList(@Query("project") project: String?): Call<Map<String, ContactModel>>
 
     @GET("/robots/{robotId}")
-    fun getRobot(@Path("robotId") robotId: String): Call<ContactModel>
+    fun getRobot(@Path("robotId") robotId: String?): Call<ContactModel>
 
     /**
      * As with loginWithPhoneNumber, the passed header replaces the stored token.

@@ -26,6 +26,7 @@ import com.lanrovik.kaitomm.care.dialog.QrDialog
 import com.lanrovik.kaitomm.care.ui.welcome.WelcomeActivity
 import com.lanrovik.kaitomm.care.util.Utils
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
+import com.lanrovik.kaitomm.care.webrtc.source.SourceVideoTelephonyActivity
 
 class PatientActivity : AppCompatActivity() {
 
@@ -91,6 +92,10 @@ class PatientActivity : AppCompatActivity() {
                         }
                     }
                     setState(State.CALL)
+                    // The nurse's request is answered on the patient's call screen.
+                    startActivity(Intent(this@PatientActivity, SourceVideoTelephonyActivity::class.java)
+                        .putExtra("requestSourceData", intent.getStringExtra("data"))
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 }
                 "action.SOCKET_REQUESTED" -> {
                     val message = intent.getStringExtra("message") ?: "{}"
@@ -160,6 +165,7 @@ class PatientActivity : AppCompatActivity() {
             setState(State.IDLE)
             val intent = Intent(this, SourceSignallingService::class.java)
             intent.action = "action.CANCEL_REQUEST"
+            intent.putExtra("project", patientViewModel.contact.value?.project)
             startService(intent)
         }
 

@@ -19,10 +19,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.ContactModel
+import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.dialog.DetailDialog
 import com.lanrovik.kaitomm.care.dialog.QrDialog
 import com.lanrovik.kaitomm.care.enum_.Role
 import com.lanrovik.kaitomm.care.ui.otp.OtpActivity
+import com.lanrovik.kaitomm.care.ui.patient.PatientActivity
 import com.lanrovik.kaitomm.care.util.PermissionUtil
 import com.lanrovik.kaitomm.care.util.Utils
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
@@ -55,7 +57,7 @@ class WelcomeActivity : AppCompatActivity() {
 
     private var localReceiver: BroadcastReceiver? = null
     private val intentFilter by lazy {
-        IntentFilter()
+        IntentFilter("action.SOCKET_PROFILE_UPDATED")
     }
 
     private val permissions = arrayOf(
@@ -182,12 +184,17 @@ class WelcomeActivity : AppCompatActivity() {
                         SourceSignallingService::class.java
                     )
                     signallingService.action = "action.START_SOCKET"
+                    // The device is known by its MAC, as its QR says.
+                    KaitommTokenRepository.setRobotId(Utils.getMacAddress(this@WelcomeActivity))
                     startService(signallingService)
                     // Set only after the patient confirms a name. Until then onResume and onPause
                     // skip registration.
                     localReceiver = object : BroadcastReceiver() {
                         override fun onReceive(context: Context?, intent: Intent?) {
+                            // A nurse has added the device to a ward: on to the patient's screen.
                             qrDialog?.dismiss()
+                            startActivity(Intent(this@WelcomeActivity, PatientActivity::class.java))
+                            finish()
                         }
                     }
                     // Registered here directly because onResume has already run. Afterwards
