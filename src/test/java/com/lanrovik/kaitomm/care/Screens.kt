@@ -1,15 +1,28 @@
 package com.lanrovik.kaitomm.care
 
 import android.app.Activity
+import android.content.Intent
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The screen that this one starts, launched as the system would launch it.
+ * The next screen of this type that the app starts, launched as the system would launch it.
  */
-fun <T : Activity> Activity.nextScreen(): T {
-    waitFor { shadowOf(this).peekNextStartedActivity() != null }
-    val intent = shadowOf(this).nextStartedActivity
-    @Suppress("UNCHECKED_CAST")
-    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+inline fun <reified T : Activity> Activity.nextScreen(): T =
+    Robolectric.buildActivity(T::class.java, nextIntent<T>()).setup().get()
+
+/**
+ * The intent of the next screen of this type that the app starts; other screens started before it
+ * are passed over.
+ */
+inline fun <reified T : Activity> Activity.nextIntent(): Intent {
+    var intent: Intent? = null
+    waitFor {
+        while (intent == null) {
+            val next = shadowOf(this).nextStartedActivity ?: break
+            if (next.component?.className == T::class.java.name) intent = next
+        }
+        intent != null
+    }
+    return intent!!
 }

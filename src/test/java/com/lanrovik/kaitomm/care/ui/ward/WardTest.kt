@@ -14,6 +14,7 @@ import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.CallJoinModel
 import com.lanrovik.kaitomm.care.data.models.CallModel
+import com.lanrovik.kaitomm.care.nextIntent
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.group
 import com.lanrovik.kaitomm.care.ui.join
@@ -65,13 +66,6 @@ class WardTest {
         Intent(RuntimeEnvironment.getApplication(), WardListActivity::class.java)
             .putExtra("projectId", server.project(ward)!!["_id"].asString).putExtra("startPage", page)).setup().get()
 
-    private fun Activity.nextCallScreen(): Intent {
-        waitFor { shadowOf(this).peekNextStartedActivity() != null }
-        return shadowOf(this).nextStartedActivity.also {
-            assertEquals(SinkVideoTelephonyActivity::class.java.name, it.component!!.className)
-        }
-    }
-
     @Test
     fun listTabShowsMembersAndDevicesAndTheCallQueue() {
         val activity = openWard()
@@ -88,7 +82,7 @@ class WardTest {
 
         // Calling the device puts a call forced to this nurse in the queue: answered at once.
         contacts.row("Bed 8").findViewById<View>(R.id.iconCall).performClick()
-        assertEquals(device, activity.nextCallScreen().getStringExtra("robotId"))
+        assertEquals(device, activity.nextIntent<SinkVideoTelephonyActivity>().getStringExtra("robotId"))
         waitFor { server.calls.single()["params"].asJsonObject["served"].asBoolean }
         val service = RemoteManager.getInstance().service
         service.onQueuesCallComplete(CallJoinModel(server.calls.single()["jobId"].asInt, me)).execute()
@@ -102,7 +96,7 @@ class WardTest {
         service.onQueuesCall(CallModel(device, null)).execute()
         waitFor { calls.childCount == 1 && calls.getChildAt(0).findViewById<View>(R.id.AnswerCall) != null }
         calls.getChildAt(0).findViewById<View>(R.id.AnswerCall).performClick()
-        assertEquals(device, activity.nextCallScreen().getStringExtra("robotId"))
+        assertEquals(device, activity.nextIntent<SinkVideoTelephonyActivity>().getStringExtra("robotId"))
 
         // Remove the device from the ward.
         contacts.row("Bed 8").findViewById<View>(R.id.deleteImg).performClick()
