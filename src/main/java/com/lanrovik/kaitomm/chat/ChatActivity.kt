@@ -86,7 +86,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
 
     private var liveChatManager: LiveChatManager? = null
     /**
-     * Page size for history requests; pageOffset counts messages already shown.
+     * Page size for history requests; pageOffset counts the messages already fetched.
      */
     private var pageLimit = 100
     private var pageOffset = 0
@@ -186,7 +186,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         // onCreate requires EXTRA_ROOM_ID and throws without it, which is the case when the
         // activity is started through open().
         viewModel.setRoomId(roomId!!)
-        roomName?.let { viewModel.setRoomId(it) }
+        roomName?.let { viewModel.setRoomName(it) }
         roomTitle?.let { viewModel.setRoomTitle(it) }
         roomSubtitle?.let { viewModel.setRoomSubTitle(it) }
         enableCleanHistory?.let { viewModel.setEnableCleanHistory(it) }
@@ -333,7 +333,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         val holders = MessageHolders()
 
         val incomingTextPayload = IncomingViewHolder.Payload()
-        incomingTextPayload.setAvatarClickListener(object :
+        incomingTextPayload.avatarClickListener = (object :
             IncomingViewHolder.OnAvatarClickListener {
             override fun onAvatarClick() {
             }
@@ -344,7 +344,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         })
 
         val incomingImagePayload = IncomingImageViewHolder.Payload()
-        incomingImagePayload.setAvatarClickListener(object :
+        incomingImagePayload.avatarClickListener = (object :
             IncomingImageViewHolder.OnAvatarClickListener {
             override fun onAvatarClick(url: String?) {
                 url?.let {
@@ -383,7 +383,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         )
 
         val incomingVideoPayload = IncomingVideoViewHolder.Payload()
-        incomingVideoPayload.setAvatarClickListener(object :
+        incomingVideoPayload.avatarClickListener = (object :
             IncomingVideoViewHolder.OnAvatarClickListener {
             override fun onAvatarClick(url: String?) {
                 url?.let {
@@ -394,7 +394,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         })
 
         val outgoingVideoPayload = OutgoingVideoViewHolder.Payload()
-        outgoingVideoPayload.setAvatarClickListener(object :
+        outgoingVideoPayload.avatarClickListener = (object :
             OutgoingVideoViewHolder.OnAvatarClickListener {
             override fun onAvatarClick(url: String?) {
                 url?.let {
@@ -434,7 +434,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
             // The cast holds only for a binder from LiveChatService in this process.
             val binder = service as LiveChatService.LocalBinder
-            liveChatManager = binder.manager
+            liveChatManager = binder.getManager()
             this@ChatActivity.onServiceConnected()
         }
 
@@ -464,7 +464,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
     // region Remote Request
     private fun fetchGroupInfo() {
         roomId?.let {
-            ChatRemoteManager.getInstance().service.getGroupInfo(it)
+            ChatRemoteManager.getInstance().getService().getGroupInfo(it)
 
                 .enqueue(object : Callback<GroupResponse> {
                     override fun onResponse(
@@ -528,7 +528,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
 
         showLoading()
 
-        ChatRemoteManager.getInstance().service.cleanHistory(cleanHistoryRequest)
+        ChatRemoteManager.getInstance().getService().cleanHistory(cleanHistoryRequest)
             .enqueue(object : Callback<DefaultResponse> {
                 override fun onResponse(
                     call: Call<DefaultResponse>,
@@ -554,7 +554,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
 
     override fun loadMessages() {
         if (initialized) {
-            ChatRemoteManager.getInstance().service.getGroupMessages(roomId!!, pageOffset, pageLimit)
+            ChatRemoteManager.getInstance().getService().getGroupMessages(roomId!!, pageOffset, pageLimit)
                 .enqueue(object : Callback<MessageListResponse> {
                     override fun onResponse(
                         call: Call<MessageListResponse>,
@@ -565,10 +565,9 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
                             val messages = response.messages
                             if (messages.isNotEmpty()) {
                                 val validMessages = messages.filter { it.type == null }
-                                // The offset advances only by messages that are shown. Example: a
-                                // page of 100 with 3 carrying a type adds 97, so the next request
-                                // starts at 97.
-                                pageOffset += validMessages.size
+                                // The offset advances by every message of the page, shown or not,
+                                // as the server counts them.
+                                pageOffset += messages.size
                                 this@ChatActivity.messagesAdapter!!.addToEnd(
                                     validMessages.map { it.toChatMessage() },
                                     false

@@ -15,7 +15,7 @@ class IncomingImageViewHolder(itemView: View, payload: Any?) : MessageHolders.In
 
     override fun onBind(message: Message) {
         // Message must implement MessageContentType.Image, or this cast throws.
-        super.onBind(message as MessageContentType.Image)
+        super.onBind(message)
         messageUserName?.text = message.user.name ?: "unknown"
 
         // The payload must be this class's Payload. Null or any other type throws on every bind.
@@ -31,7 +31,7 @@ class IncomingImageViewHolder(itemView: View, payload: Any?) : MessageHolders.In
     }
 
     interface OnAvatarClickListener {
-        fun onAvatarClick(imageUrl: String)
+        fun onAvatarClick(imageUrl: String?)
     }
 
     class Payload {

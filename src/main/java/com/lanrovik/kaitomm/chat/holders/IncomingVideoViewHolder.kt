@@ -25,14 +25,14 @@ class IncomingVideoViewHolder(itemView: View, payload: Any?) : MessageHolders.In
         messageUserName?.text = message.user.name ?: "unknown"
 
         // A null or empty URL skips loading and leaves the image view as it is.
-        if (!message.videoUrl.isNullOrEmpty()) {
+        if (!message.getVideoUrl().isNullOrEmpty()) {
             // Auth headers go with the request. A missing token or user id is sent as an empty
             // value.
             imageView?.let { mImageView ->
                 val videoUrl = GlideUrl(
-                        message.videoUrl, LazyHeaders.Builder()
-                        .addHeader("X-Auth-Token", ChatRepository.authToken ?: "")
-                        .addHeader("X-User-Id", ChatRepository.userId ?: "")
+                        message.getVideoUrl(), LazyHeaders.Builder()
+                        .addHeader("X-Auth-Token", ChatRepository.getAuthToken() ?: "")
+                        .addHeader("X-User-Id", ChatRepository.getUserId() ?: "")
                         .build()
                 )
 
@@ -57,14 +57,14 @@ class IncomingVideoViewHolder(itemView: View, payload: Any?) : MessageHolders.In
         // The click passes the video URL, read from the message bound here.
         imageView?.setOnClickListener {
             if (payload.avatarClickListener != null) {
-                payload.avatarClickListener!!.onAvatarClick(message.videoUrl)
+                payload.avatarClickListener!!.onAvatarClick(message.getVideoUrl())
             }
         }
 
     }
 
     interface OnAvatarClickListener {
-        fun onAvatarClick(videoUrl: String)
+        fun onAvatarClick(videoUrl: String?)
     }
 
     class Payload {

@@ -9,7 +9,7 @@ class OutgoingImageViewHolder(itemView: View, payload: Any?) : MessageHolders.Ou
 
     override fun onBind(message: Message) {
         // Message must implement MessageContentType.Image, or this cast throws.
-        super.onBind(message as MessageContentType.Image)
+        super.onBind(message)
     }
 
     interface OnAvatarClickListener {

@@ -26,15 +26,15 @@ class OutgoingVideoViewHolder(itemView: View, payload: Any?) : MessageHolders.Ou
 
         messageUserName?.text = message.user.name ?: "unknown"
 
-        if (!message.videoUrl.isNullOrEmpty()) {
+        if (!message.getVideoUrl().isNullOrEmpty()) {
             // Auth headers go with the request. A missing token or user id is sent as an empty
             // value.
             imageView?.let { mImageView ->
                 val videoUrl = GlideUrl(
-                        message.videoUrl, LazyHeaders.Builder()
-                        .addHeader("X-Auth-Token", ChatRepository.authToken
+                        message.getVideoUrl(), LazyHeaders.Builder()
+                        .addHeader("X-Auth-Token", ChatRepository.getAuthToken()
                                 ?: "")
-                        .addHeader("X-User-Id", ChatRepository.userId ?: "")
+                        .addHeader("X-User-Id", ChatRepository.getUserId() ?: "")
                         .build()
                 )
 
@@ -58,14 +58,14 @@ class OutgoingVideoViewHolder(itemView: View, payload: Any?) : MessageHolders.Ou
         // The listener is read at click time. If none is set, a click does nothing.
         imageView?.setOnClickListener {
             if (payload.avatarClickListener != null) {
-                payload.avatarClickListener!!.onAvatarClick(message.videoUrl)
+                payload.avatarClickListener!!.onAvatarClick(message.getVideoUrl())
             }
         }
 
     }
 
     interface OnAvatarClickListener {
-        fun onAvatarClick(videoUrl: String)
+        fun onAvatarClick(videoUrl: String?)
     }
 
     class Payload {

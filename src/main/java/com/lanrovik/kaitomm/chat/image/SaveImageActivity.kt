@@ -38,7 +38,6 @@ class SaveImageActivity : AppCompatActivity() {
 		Glide.with(this).load(url).into(findViewById<ImageView>(R.id.messageImage))
 		findViewById<ImageView>(R.id.saveImage).setOnClickListener {
 			checkPermissionAndDownload(url)
-			Toast.makeText(this,"บันทึกรูปสำเร็จ",Toast.LENGTH_LONG).show()
 		}
 	}
 

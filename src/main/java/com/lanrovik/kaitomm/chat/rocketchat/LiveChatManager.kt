@@ -256,7 +256,8 @@ class LiveChatManager : WebSocketListener() {
                 "result" -> {
                     // Only the login reply is acted on, and results for other ids are ignored.
                     when (jsonMessage.optString("id")) {
-                        LOGIN_ID -> {
+                        // A refused login (an "error" in the result) leaves the session unconnected.
+                        LOGIN_ID -> if (!jsonMessage.has("error")) {
                             isConnected = true
                             listener?.onConnected()
                             // Cleared after one call so a later login does not repeat a pending

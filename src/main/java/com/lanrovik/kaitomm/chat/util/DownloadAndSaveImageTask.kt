@@ -3,6 +3,7 @@ package com.lanrovik.kaitomm.chat.util
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.AsyncTask
+import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.lanrovik.kaitomm.chat.R
 import java.lang.ref.WeakReference
@@ -30,6 +31,10 @@ class DownloadAndSaveImageTask(
             MediaUtils.saveImage(bitmap, context, folderName)
 
         }
+    }
+
+    override fun onPostExecute(result: Unit) {
+        mContext.get()?.let { Toast.makeText(it, "บันทึกรูปสำเร็จ", Toast.LENGTH_LONG).show() }
     }
 
 }
