@@ -20,6 +20,11 @@ import java.util.Random
 
 class CareBackend(private val state: StubState, private val host: String) : Dispatcher() {
     /**
+     * The chat server, which shares this address.
+     */
+    private val chat = ChatServer(state)
+
+    /**
      * What the signalling replacement passes on to the apps.
      */
     var onCallChanged: (call: JsonObject) -> Unit = {}
@@ -33,6 +38,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(state) {
         val url = request.requestUrl!!
         val path = url.pathSegments()
+        chat.dispatch(request)?.let { return it }
         if (request.method == "GET" && path[0] == "photos") {
             val photo = state.photos[path[1]] ?: return MockResponse().setResponseCode(404)
             return MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(photo))

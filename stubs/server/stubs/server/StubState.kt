@@ -28,6 +28,10 @@ class StubState {
     val chatCredentials = mutableMapOf<String, JsonObject>()
     val photos = mutableMapOf<String, ByteArray>()
     val healthData = mutableListOf<JsonObject>()
+    val chatMessages = mutableMapOf<String, MutableList<JsonObject>>()
+    val chatFiles = mutableMapOf<String, ByteArray>()
+    val chatPushTokens = mutableMapOf<String, JsonObject>()
+    val chatRead = mutableMapOf<String, MutableMap<String, Int>>()
     val kiosks = mutableMapOf<String, String>()
     var versions = JsonObject()
     var defaultRole = JsonObject()
@@ -36,7 +40,7 @@ class StubState {
     @Synchronized
     fun reset() {
         listOf(clients, users, userTokens, codes, robots, readNotifications, userPush, robotPush,
-            chatCredentials, photos, kiosks).forEach { it.clear() }
+            chatCredentials, photos, kiosks, chatMessages, chatFiles, chatPushTokens, chatRead).forEach { it.clear() }
         clientTokens.clear()
         listOf(projects, calls, notifications, healthData).forEach { it.clear() }
         nextId = 1

@@ -3,15 +3,14 @@ package com.lanrovik.kaitomm.chat
 import android.Manifest
 import android.content.ClipData
 import android.content.ComponentName
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.IBinder
-import android.provider.MediaStore
 import android.text.ClipboardManager
 import android.view.View
 import android.widget.Button
@@ -144,9 +143,8 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         fetch = Fetch.Impl.getInstance(fetchConfiguration)
         fetch?.addListener(fetchListener)
 
-        // Kotlin's String?.equals handles a null action, so intents without an action take the
-        // else branch.
-        if (intent.action.equals("action.SEND_CAPTURE_TO_CHAT")) {
+        // Intents without an action take the else branch.
+        if (intent.action == "action.SEND_CAPTURE_TO_CHAT") {
             // Sends the task to the background while the input fragment is still built with the
             // capture action.
             this.moveTaskToBack(true);
@@ -306,11 +304,9 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
     }
 
     private fun galleryAddPic(f: File) {
-        val contentValues = ContentValues()
-        contentValues.put(MediaStore.MediaColumns.DATA, f.absolutePath)
-        // Registers the finished file in the MediaStore video collection by absolute path so
-        // galleries list it.
-        contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+        // Registers the finished file with the MediaStore so galleries list it (writing its path
+        // into the store directly is refused from Android 11 on).
+        MediaScannerConnection.scanFile(this, arrayOf(f.absolutePath), null, null)
     }
 
     private fun setClipboard(context: Context, text: String) {
