@@ -195,7 +195,11 @@ class IncomingActivity : AppCompatActivity() {
 
         // Open Room Activity
         val intent = Intent(this, RoomActivity::class.java)
-        intent.putExtra("callRequest", callRequest)
+        intent.action = "action.JOIN_ROOM"
+        intent.putExtra(RoomActivity.EXTRA_ROOM_ID, callRequest?.roomId)
+        intent.putExtra(RoomActivity.EXTRA_ROOM_NAME, callRequest?.roomName)
+        intent.putExtra(RoomActivity.EXTRA_ROOM_TYPE, callRequest?.roomType)
+        intent.putExtra(RoomActivity.EXTRA_PROJECT, callRequest?.project)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)

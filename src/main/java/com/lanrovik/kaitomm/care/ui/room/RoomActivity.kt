@@ -145,6 +145,11 @@ class RoomActivity() : AppCompatActivity() {
         setupUI()
         initDisplayLayout()
         checkPermissions()
+        // A call to this member rings; a joined call waits for the room.
+        when (intent.action) {
+            "action.INCOMING_CALL" -> showIncomingScreen()
+            "action.JOIN_ROOM" -> showLoadingScreen()
+        }
 
         // Init local broadcast
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
@@ -675,6 +680,9 @@ class RoomActivity() : AppCompatActivity() {
                 if (!isInit) {
                     isInit = true
                     initVideoLocal()
+                    if (intent.action == "action.JOIN_ROOM") {
+                        sourceSignallingService?.joinRoom(roomId, roomProject)
+                    }
                 }
             }
         }

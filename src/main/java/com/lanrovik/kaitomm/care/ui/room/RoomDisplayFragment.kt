@@ -184,7 +184,7 @@ class RoomDisplayFragment : Fragment() {
                 if (viewModel.presenter == null) {
                     presenterLayout.addView(frameItem)
                     viewModel.presenter = member
-                    addVideoSink(frameItem, member, "watcher")
+                    addVideoSink(frameItem, member, "presenter")
 
                 } else {
                     watcherListLayout.addView(
