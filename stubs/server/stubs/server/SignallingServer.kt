@@ -43,6 +43,9 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
         hostname = "127.0.0.1"
         this.port = port
         socketConfig.isReuseAddress = true
+        // One event loop: with several, a packet sent while a client upgrades from polling to
+        // websocket can go out on the closing polling channel and be lost.
+        workerThreads = 1
     })
     private val video = server.addNamespace("/video")
     private val ros = server.addNamespace("/ros")
