@@ -226,12 +226,12 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
 
     private fun startGroupCall(client: SocketIOClient, project: String) {
         val room = Room(JsonObject().apply {
-            addProperty("id", state.newId())
+            addProperty("roomId", state.newId())
             addProperty("name", project.substringAfterLast(">"))
             addProperty("type", "group")
             addProperty("project", project)
         })
-        rooms[room.room["id"].asString] = room
+        rooms[room.room["roomId"].asString] = room
         join(room, client, false)
         state.project(project)?.let { p ->
             state.members(p).map { it["username"].asString }.filter { it != username(client) }
@@ -242,7 +242,7 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
     private fun invite(room: Room, username: String, id: String, from: SocketIOClient) {
         val call = JsonObject().apply {
             addProperty("id", id)
-            add("roomId", room.room["id"])
+            add("roomId", room.room["roomId"])
             add("roomName", room.room["name"])
             add("roomType", room.room["type"])
             add("project", room.room["project"])
@@ -275,7 +275,7 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
     }
 
     private fun close(room: Room, id: String) {
-        rooms.remove(room.room["id"].asString)
+        rooms.remove(room.room["roomId"].asString)
         toMembers(room, id, room.room)
         state.project(room.room["project"].asString)?.let { p ->
             state.members(p).forEach { m ->

@@ -1,5 +1,7 @@
 package com.lanrovik.kaitomm.care.data.models;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -7,6 +9,8 @@ import java.util.List;
  * the own user's request, that user.
  */
 public class RoomModel {
+    // The meeting events' own "id" names the event, so the room's id travels as "roomId".
+    @SerializedName("roomId")
     private String id;
     private String name;
     private String type;

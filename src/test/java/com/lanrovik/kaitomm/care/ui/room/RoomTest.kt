@@ -88,6 +88,10 @@ class RoomTest {
             override fun onRejectCalling(data: JSONObject) {
                 heard.add("reject")
             }
+
+            override fun onUserLeaveRoom(data: JSONObject) {
+                heard.add("leave")
+            }
         })
         var connected = false
         callerSocket.startSocket(app) { connected = true }
@@ -117,17 +121,25 @@ class RoomTest {
         return room
     }
 
-    @Test
-    fun memberAcceptsTheGroupCallAndTalksUntilTheRoomCloses() {
+    /**
+     * The member accepts: the caller's tile connects to the caller's video.
+     */
+    private fun accepted(): ActivityController<RoomActivity> {
         val room = invitation()
         val screen = room.get()
         screen.findViewById<View>(R.id.layout_incoming_screen).findViewById<View>(R.id.button_accept).performClick()
-
-        // The caller's tile connects to the caller's video; the own camera shows beside it.
         val grid = screen.findViewById<ViewGroup>(R.id.layout_display_grid)
         waitFor { grid.childCount == 1 && grid.findViewById<View>(R.id.layout_connecting)?.visibility == View.INVISIBLE }
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.layout_incoming_screen).visibility)
+        return room
+    }
 
+    @Test
+    fun memberAcceptsTheGroupCallTalksAndLeaves() {
+        val room = accepted()
+        val screen = room.get()
+
+        // The own camera beside the caller's tile: microphone, camera, camera switch, layout.
         screen.findViewById<View>(R.id.btn_toggle_audio).performClick()
         assertTrue(app.getSystemService(android.media.AudioManager::class.java).isMicrophoneMute)
         screen.findViewById<View>(R.id.btn_toggle_video).performClick()
@@ -137,10 +149,20 @@ class RoomTest {
         waitFor { screen.findViewById<ViewGroup>(R.id.layout_presenter).childCount == 1 }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layout_display_conference).visibility)
 
-        // The caller leaves: the tile goes, the room closes and the screen ends.
+        // Leaving ends the screen and tells the caller.
+        screen.findViewById<View>(R.id.leave_btn).performClick()
+        assertTrue(screen.isFinishing)
+        room.pause().stop().destroy()
+        waitFor { heard.contains("leave") }
+    }
+
+    @Test
+    fun theCallerLeavingRemovesTheTileAndClosesTheRoom() {
+        val room = accepted()
+        val screen = room.get()
         callerSocket.leaveRoom(Gson().fromJson(broadcasts.last { it.action == "action.INCOMING_CALL" }.getStringExtra("data"), CallRequestModel::class.java).roomId)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(0, screen.findViewById<ViewGroup>(R.id.layout_presenter).childCount)
+        assertEquals(0, screen.findViewById<ViewGroup>(R.id.layout_display_grid).childCount)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(screen.isFinishing)
         room.pause().stop().destroy()
