@@ -1,8 +1,10 @@
 package com.lanrovik.kaitomm.care
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,4 +27,15 @@ inline fun <reified T : Activity> Activity.nextIntent(): Intent {
         intent != null
     }
     return intent!!
+}
+
+/**
+ * The app's service of this type, created, and handed to whatever binds it, as the system would.
+ */
+inline fun <reified T : Service> boundService(): T {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(T::class.java).create().get()
+    val intent = Intent(app, T::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
+    return service
 }

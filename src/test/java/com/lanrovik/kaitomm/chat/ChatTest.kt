@@ -17,6 +17,7 @@ import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.group
 import com.lanrovik.kaitomm.care.ui.nurse
 import com.lanrovik.kaitomm.care.ui.texts
+import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.chat.image.SaveImageActivity
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
@@ -66,9 +67,7 @@ class ChatTest {
             Triple(nurse, "approved", nurse), Triple(patient, "approved", nurse))["_id"].asString + "-" + patient
         nurseChat = chatLogin(nurseToken)
         patientChat = chatLogin(server.users[patient]!!["token"].asString)
-        service = Robolectric.buildService(LiveChatService::class.java).create().get()
-        val bind = Intent(app, LiveChatService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.component, service.onBind(bind))
+        service = boundService()
         service.onStartCommand(Intent("action.CHAT_START")
             .putExtra("userId", patientChat.userId).putExtra("authToken", patientChat.authToken), 0, 1)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -3,7 +3,6 @@ package com.lanrovik.kaitomm.care.ui
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.app.Service
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.PowerManager
@@ -19,6 +18,7 @@ import com.lanrovik.kaitomm.care.data.models.ContactModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.nextIntent
 import com.lanrovik.kaitomm.care.nextScreen
+import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.patient.PatientActivity
 import com.lanrovik.kaitomm.care.ui.ward.ProfileGroupFragment
@@ -65,15 +65,8 @@ class BedsideDeviceTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // The device's sounds play as on a device.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        source = service(SourceSignallingService::class.java)
-        sink = service(SinkSignallingService::class.java)
-    }
-
-    private fun <T : Service> service(type: Class<T>): T {
-        val service = Robolectric.buildService(type).create().get()
-        val intent = Intent(app, type)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
-        return service
+        source = boundService()
+        sink = boundService()
     }
 
     /**

@@ -22,6 +22,7 @@ import com.lanrovik.kaitomm.care.data.models.UserModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.ui.incoming.ConnectingActivity
 import com.lanrovik.kaitomm.care.ui.incoming.IncomingActivity
+import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkVideoTelephonyActivity
@@ -87,17 +88,13 @@ class OneToOneCallTest {
     }
 
     private fun startSink(): SinkSignallingService {
-        val sink = Robolectric.buildService(SinkSignallingService::class.java).create().get()
-        val intent = Intent(app, SinkSignallingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, sink.onBind(intent))
+        val sink = boundService<SinkSignallingService>()
         sink.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
         return sink
     }
 
     private fun startSource(): SourceSignallingService {
-        val source = Robolectric.buildService(SourceSignallingService::class.java).create().get()
-        val intent = Intent(app, SourceSignallingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, source.onBind(intent))
+        val source = boundService<SourceSignallingService>()
         source.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
         waitFor { broadcasts.any { it.action == "action.SOCKET_CONNECTED" && it.getStringExtra("namespace") == "video" } }
         return source

@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.models.CallRequestModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
+import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.group
 import com.lanrovik.kaitomm.care.ui.nurse
@@ -73,9 +74,7 @@ class RoomTest {
             addAction("action.SOCKET_CONNECTED")
             addAction("action.INCOMING_CALL")
         })
-        service = Robolectric.buildService(SourceSignallingService::class.java).create().get()
-        val intent = Intent(app, SourceSignallingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
+        service = boundService()
         service.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
         waitFor { broadcasts.any { it.action == "action.SOCKET_CONNECTED" && it.getStringExtra("namespace") == "video" } }
 
