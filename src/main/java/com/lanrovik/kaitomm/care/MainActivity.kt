@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
 
             Timber.i("[MainActivity] user: ${Gson().toJson(user)}")
             // A null or blank error string counts as success.
-            if (user != null && (user.error == null || user.error.isBlank())) {
+            if (user != null && user.error.isNullOrBlank()) {
 
                 // Save user data
                 KaitommTokenRepository.saveUser(this@MainActivity, user, Role.HOME_PATIENT)
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
                 // Unverified users go to login. Verified users without a first name go to info
                 // with their username. All others start chat and go home.
                 if (user.verify!!) {
-                    if (user.firstName == null || user.firstName.isEmpty() || user.firstName == null || user.firstName.isEmpty()) {
+                    if (user.firstName.isNullOrEmpty() || user.lastName.isNullOrEmpty()) {
                         navigateToInfo(user.username)
                     } else {
                         loginChat(user)
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                                     if (user != null) {
                                         // A user with a non-blank error is neither saved nor
                                         // routed.
-                                        if (user.error == null || user.error.isBlank()) {
+                                        if (user.error.isNullOrBlank()) {
                                             Timber.i("[MainActivity] user: ${Gson().toJson(user)}")
 
                                             // Save user data
@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
                                             )
 
                                             if (user.verify!!) {
-                                                if (user.firstName == null || user.firstName.isEmpty() || user.firstName == null || user.firstName.isEmpty()) {
+                                                if (user.firstName.isNullOrEmpty() || user.lastName.isNullOrEmpty()) {
                                                     navigateToInfo(user.username)
                                                 } else {
                                                     loginChat(user)

@@ -20,6 +20,7 @@ import com.lanrovik.kaitomm.care.data.response.KaitommTokenDto
 import com.lanrovik.kaitomm.care.data.response.UserResponse
 
 import okhttp3.MultipartBody
+import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.http.Body
@@ -55,7 +56,7 @@ interface RemoteService {
      * Retrofit URL-encodes notificationId before putting it in the path.
      */
     @POST("/notifications/{notificationId}/read")
-    fun setNotificationAsRead(@Path("notificationId") notificationId: String): Call<Notification>
+    fun setNotificationAsRead(@Path("notificationId") notificationId: String): Call<ResponseBody>
 
     //User
     @GET("/users/me")

@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
+import com.google.zxing.integration.android.IntentIntegrator
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.PermissionToken
@@ -102,7 +103,7 @@ class HomeActivity : AppCompatActivity(),
         // reads callState.
         viewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
         viewModel.rooms.observe(this) { list ->
-            updateUI(list.isEmpty())
+            updateUI(list.isNullOrEmpty())
         }
         // The spinner is only ever hidden here; a later true value does not show it again.
         viewModel.loading.observe(this) { loading ->
@@ -341,7 +342,7 @@ class HomeActivity : AppCompatActivity(),
         val textUser: TextView? = headerView.findViewById(R.id.text_name)
         textUser?.text = KaitommTokenRepository.getUserData().displayName
         val imgProfile: CircularImageView = headerView.findViewById(R.id.img_profile)
-        val profilePhotoUrl = KaitommTokenRepository.getProfilePhotoUrl()
+        val profilePhotoUrl = KaitommTokenRepository.profilePhotoUrl
         if (profilePhotoUrl.isNullOrEmpty()) {
             loadProfileDefault(imgProfile)
         } else {
@@ -475,6 +476,10 @@ class HomeActivity : AppCompatActivity(),
             if (requestCode == RC_PATIENT_MANAGE_OVERLAY) {
                 channel.send(Settings.canDrawOverlays(this@HomeActivity))
             }
+        }
+        // A scanned room QR (from showDialog's scanner) asks where the patient is before joining.
+        IntentIntegrator.parseActivityResult(requestCode, resultCode, data)?.contents?.let {
+            showAddGroupDialog(it)
         }
     }
 

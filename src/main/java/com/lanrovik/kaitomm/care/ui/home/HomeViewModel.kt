@@ -141,7 +141,7 @@ class HomeViewModel : ViewModel() {
     fun getSubscriptions() {
         ChatRemoteManager
             .getInstance()
-            .service
+            .getService()
             .getSubscriptionList()
             .enqueue(object: Callback<SubscriptionListResponse> {
                 override fun onResponse(call: Call<SubscriptionListResponse>, response: Response<SubscriptionListResponse>) {
@@ -150,7 +150,7 @@ class HomeViewModel : ViewModel() {
                         // is also cached in ChatRepository for other readers.
                         response.body()?.update?.let {
                             subscriptions.value = it
-                            ChatRepository.subscriptions = it
+                            ChatRepository.setSubscriptions(it)
                         }
                     } else {
                         Timber.e(response.message())

@@ -61,6 +61,14 @@ class InfoHealthFragment : Fragment() {
         heightTxt = view?.findViewById<TextInputEditText>(R.id.input_height)!!
         emergencyContactTxt = view?.findViewById<TextInputEditText>(R.id.input_emergency_contact)!!
 
+        underlyingDiseaseTxt.setText(viewModel.underlyingDisease)
+        medicineTxt.setText(viewModel.medicine)
+        allergyTxt.setText(viewModel.allergy)
+        bloodTypeTxt.setText(viewModel.bloodType)
+        weightTxt.setText(viewModel.weight)
+        heightTxt.setText(viewModel.height)
+        emergencyContactTxt.setText(viewModel.emergencyContact)
+
         // Every text field hides the soft keyboard when it loses focus.
         underlyingDiseaseTxt.onFocusChangeListener = hideKeypad()
         medicineTxt.onFocusChangeListener = hideKeypad()
@@ -95,12 +103,13 @@ class InfoHealthFragment : Fragment() {
             Timber.i("[Personal Info] update basic...")
             // All field values are copied into the view model before updateHealthInfo runs, so the
             // request carries the current input.
-            viewModel.setUnderlyingDisease(underlyingDiseaseTxt.text.toString())
-            viewModel.setMedicine(medicineTxt.text.toString())
-            viewModel.setAllergy(allergyTxt.text.toString())
-            viewModel.setWeight(weightTxt.text.toString())
-            viewModel.setHeight(heightTxt.text.toString())
-            viewModel.setEmergencyContact(emergencyContactTxt.text.toString())
+            viewModel.underlyingDisease = underlyingDiseaseTxt.text.toString()
+            viewModel.medicine = medicineTxt.text.toString()
+            viewModel.allergy = allergyTxt.text.toString()
+            viewModel.bloodType = bloodTypeTxt.text.toString()
+            viewModel.weight = weightTxt.text.toString()
+            viewModel.height = heightTxt.text.toString()
+            viewModel.emergencyContact = emergencyContactTxt.text.toString()
             DialogManager.getInstance().showLoading(requireContext())
             viewModel.updateHealthInfo(object : Callback<UserModel> {
                 override fun onFailure(call: Call<UserModel>, t: Throwable) {

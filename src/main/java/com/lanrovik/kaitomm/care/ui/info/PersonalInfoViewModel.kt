@@ -20,7 +20,7 @@ class PersonalInfoViewModel : ViewModel() {
     var firstName: String
     var lastName: String
     var phoneNumber: String
-    var birthDate: String
+    var birthDate: String?
     var gender: String
     var nationalId: String
 
@@ -61,7 +61,7 @@ class PersonalInfoViewModel : ViewModel() {
         bloodType = user.bloodType ?: ""
         emergencyContact = user.emergencyContact ?: ""
         profileUrl = user.profilePhoto?.original?.url ?: ""
-        profileUploaded.value = user.profilePhoto?.original?.url.isNullOrEmpty()
+        profileUploaded.value = !user.profilePhoto?.original?.url.isNullOrEmpty()
     }
 
     fun updateBasicInfo(callback: Callback<UserModel>) {
@@ -143,7 +143,7 @@ class PersonalInfoViewModel : ViewModel() {
                             // May become null here if the body or its URL is missing, although
                             // init never leaves it null.
                             profileUrl = response.body()?.original?.url
-                            KaitommTokenRepository.setProfilePhotoUrl(profileUrl)
+                            KaitommTokenRepository.profilePhotoUrl = profileUrl
                         }
                     }
 

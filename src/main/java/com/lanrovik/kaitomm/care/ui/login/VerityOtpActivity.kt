@@ -128,7 +128,7 @@ class VerityOtpActivity : AppCompatActivity() {
         showLoadingDialog()
         val phoneNumber = currentPhoneNumber
 
-        RemoteManager.getInstance().service.otpValidate(phoneNumber, otp)
+        RemoteManager.getInstance().service.otpValidate(phoneNumber!!, otp)
             .enqueue(object : Callback<UserModel?> {
                 override fun onResponse(call: Call<UserModel?>, response: Response<UserModel?>) {
                     if (response.isSuccessful) {
@@ -156,6 +156,9 @@ class VerityOtpActivity : AppCompatActivity() {
                                 navigateToInfo(currentPhoneNumber)
                             }
                             hideLoadingDialog()
+                        } else {
+                            hideLoadingDialog()
+                            showErrorDialog()
                         }
                     } else {
                         // Any non-success HTTP status is reported with the wrong-OTP dialog.
