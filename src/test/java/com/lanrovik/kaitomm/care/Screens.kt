@@ -1,11 +1,14 @@
 package com.lanrovik.kaitomm.care
 
 import android.app.Activity
+import android.app.Dialog
 import android.app.Service
 import android.content.Intent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import com.lanrovik.kaitomm.care.ui.texts
 
 /**
  * The next screen of this type that the app starts, launched as the system would launch it.
@@ -38,4 +41,13 @@ inline fun <reified T : Service> boundService(): T {
     val intent = Intent(app, T::class.java)
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
     return service
+}
+
+/**
+ * The dialog on screen that shows the text.
+ */
+fun dialogShowing(text: String): Dialog {
+    val showing = { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { t -> t.contains(text) } } }
+    waitFor { showing() != null }
+    return showing()!!
 }
