@@ -9,6 +9,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.lanrovik.kaitomm.care.ui.texts
+import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
+import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
+import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 
 /**
  * The next screen of this type that the app starts, launched as the system would launch it.
@@ -51,3 +54,16 @@ fun dialogShowing(text: String): Dialog {
     waitFor { showing() != null }
     return showing()!!
 }
+
+/**
+ * Runs the signalling (and chat) commands that the screens sent, as the system would; gives the
+ * commands run.
+ */
+fun runServiceCommands(source: SourceSignallingService, sink: SinkSignallingService, chat: LiveChatService? = null): List<Intent> =
+    generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList().onEach {
+        when (it.component?.className) {
+            SourceSignallingService::class.java.name -> source.onStartCommand(it, 0, 1)
+            SinkSignallingService::class.java.name -> sink.onStartCommand(it, 0, 1)
+            LiveChatService::class.java.name -> chat?.onStartCommand(it, 0, 1)
+        }
+    }

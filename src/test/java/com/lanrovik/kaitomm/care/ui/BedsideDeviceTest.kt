@@ -19,6 +19,7 @@ import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.nextIntent
 import com.lanrovik.kaitomm.care.nextScreen
 import com.lanrovik.kaitomm.care.boundService
+import com.lanrovik.kaitomm.care.runServiceCommands
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.patient.PatientActivity
 import com.lanrovik.kaitomm.care.ui.ward.ProfileGroupFragment
@@ -69,18 +70,6 @@ class BedsideDeviceTest {
         sink = boundService()
     }
 
-    /**
-     * Runs the service commands that the screens sent, as the system would.
-     */
-    private fun runServiceCommands() {
-        generateSequence { shadowOf(app).nextStartedService }.forEach {
-            when (it.component?.className) {
-                SourceSignallingService::class.java.name -> source.onStartCommand(it, 0, 1)
-                SinkSignallingService::class.java.name -> sink.onStartCommand(it, 0, 1)
-            }
-        }
-    }
-
     private fun openWard(page: Int) = Robolectric.buildActivity(WardListActivity::class.java,
         Intent(app, WardListActivity::class.java)
             .putExtra("projectId", server.project(ward)!!["_id"].asString).putExtra("startPage", page)).setup().get()
@@ -96,7 +85,7 @@ class BedsideDeviceTest {
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.editText1) != null }
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.editText1).setText("Bed 3")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ConfirmBtn).performClick()
-        runServiceCommands()
+        runServiceCommands(source, sink)
         waitFor { server.robots[device]?.get("videos")?.asJsonObject?.get("0") != null }
 
         // The nurse scans the device's QR into her ward; the device moves on to the patient's screen.
@@ -127,7 +116,7 @@ class BedsideDeviceTest {
         KaitommTokenRepository.setRobotId(device)
         sink.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
         val patient = Robolectric.buildActivity(PatientActivity::class.java).setup().get()
-        runServiceCommands()
+        runServiceCommands(source, sink)
         waitFor { patient.text(R.id.roomNameTextField) == "Bed 3" }
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
@@ -136,16 +125,16 @@ class BedsideDeviceTest {
         // A request cancelled before a nurse answers.
         patient.findViewById<View>(R.id.imageView2).performClick()
         assertEquals(View.VISIBLE, patient.findViewById<View>(R.id.requestLayout).visibility)
-        runServiceCommands()
+        runServiceCommands(source, sink)
         waitFor { server.calls.isNotEmpty() }
         patient.findViewById<View>(R.id.hangUpButton).performClick()
-        runServiceCommands()
+        runServiceCommands(source, sink)
         waitFor { server.calls.single()["event"].asString == "cancel" }
         assertEquals(View.VISIBLE, patient.findViewById<View>(R.id.idleLayout).visibility)
 
         // A request answered from the ward's queue: the two call screens talk until the nurse hangs up.
         patient.findViewById<View>(R.id.imageView2).performClick()
-        runServiceCommands()
+        runServiceCommands(source, sink)
         val nurse = openWard(page = 1)
         val calls = nurse.supportFragmentManager.fragments.first { it is WardListFragment }.requireView()
             .findViewById<RecyclerView>(R.id.CallHistoryRv)

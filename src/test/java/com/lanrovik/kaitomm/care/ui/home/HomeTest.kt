@@ -1,0 +1,207 @@
+package com.lanrovik.kaitomm.care.ui.home
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.zxing.client.android.Intents
+import com.lanrovik.kaitomm.care.MainActivity
+import com.lanrovik.kaitomm.care.R
+import com.lanrovik.kaitomm.care.boundService
+import com.lanrovik.kaitomm.care.dialogShowing
+import com.lanrovik.kaitomm.care.nextIntent
+import com.lanrovik.kaitomm.care.nextScreen
+import com.lanrovik.kaitomm.care.runServiceCommands
+import com.lanrovik.kaitomm.care.startServers
+import com.lanrovik.kaitomm.care.ui.group
+import com.lanrovik.kaitomm.care.ui.nurse
+import com.lanrovik.kaitomm.care.ui.room.RoomActivity
+import com.lanrovik.kaitomm.care.ui.row
+import com.lanrovik.kaitomm.care.waitFor
+import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingManager
+import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
+import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingManager
+import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
+import com.lanrovik.kaitomm.care.webrtc.source.SourceVideoTelephonyActivity
+import com.lanrovik.kaitomm.chat.ChatActivity
+import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.webrtc.SessionDescription
+import stubs.server.StubState
+import java.util.Collections
+
+/**
+ * The home patient's home screen with its signalling services, against the stub servers; the
+ * nurse's device is another client of the signalling server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val me = "0877777777"
+    private val nurse = "0811111111"
+    private val ward = "Kaitomm Hospital>Internal Medicine>Ward 5"
+    private val broadcasts = Collections.synchronizedList(mutableListOf<Intent>())
+    private lateinit var server: StubState
+    private lateinit var source: SourceSignallingService
+    private lateinit var sink: SinkSignallingService
+    private lateinit var chat: LiveChatService
+
+    @Before
+    fun setUp() {
+        server = startServers()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        server.nurse(nurse, "Nida")
+        server.patientSession(me, "Malee", "Chaiyo")
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                broadcasts.add(intent)
+            }
+        }, IntentFilter("action.SOCKET_CONNECTED"))
+        source = boundService()
+        sink = boundService()
+        chat = boundService()
+    }
+
+    @After
+    fun tearDown() {
+        source.onDestroy()
+        sink.onDestroy()
+        chat.onDestroy()
+    }
+
+    /**
+     * The launch signs in to the chat before home opens.
+     */
+    private fun openHome(): HomeActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var chatStarted = false
+        waitFor {
+            chatStarted = chatStarted || runServiceCommands(source, sink, chat).any { it.action == "action.CHAT_START" }
+            chatStarted
+        }
+        val home = main.nextScreen<HomeActivity>()
+        runServiceCommands(source, sink)
+        waitFor { broadcasts.any { it.getStringExtra("namespace") == "video" } }
+        return home
+    }
+
+    private fun HomeActivity.rooms() = findViewById<RecyclerView>(R.id.list_room)
+
+    private fun confirm(text: String) = (dialogShowing(text) as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+
+    /**
+     * The nurse's device asks for the patient's video, as her call screen does.
+     */
+    private fun nurseAsksForVideo() = SinkSignallingManager().apply {
+        setRobotId(me)
+        startSocket(nurse)
+        requestSource(SessionDescription(SessionDescription.Type.OFFER, "v=0"), "call", "Nida")
+    }
+
+    @Test
+    fun announcementsShowAndARoomIsAddedByItsQrAndRemoved() {
+        val surgery = "Kaitomm Hospital>Surgery>Ward 2"
+        server.group(surgery, Triple(nurse, "approved", nurse))
+        val home = openHome()
+
+        // The announcement shows; closed, it is marked read.
+        dialogShowing("Your care team can now reach you through the app.").findViewById<View>(R.id.button_close).performClick()
+        waitFor { server.readNotifications[me]?.contains("n1") == true }
+
+        waitFor { home.findViewById<View>(R.id.room_list_loading).visibility == View.GONE }
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.text_content_center).visibility)
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.fragment_room_list).visibility)
+
+        // The room's QR, scanned, asks where the patient is, and the room waits for the nurses.
+        home.findViewById<View>(R.id.btn_add_group).performClick()
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra(Intents.Scan.RESULT, """{"role":"GROUP","name":"$surgery","group_id":"${server.project(surgery)!!["_id"].asString}"}"""))
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.locationEditText) != null }
+        val where = ShadowDialog.getLatestDialog()
+        where.findViewById<EditText>(R.id.locationEditText).setText("Home, Bangkok")
+        where.findViewById<EditText>(R.id.refNoEditText).setText("HN 1234")
+        where.findViewById<View>(R.id.saveButton).performClick()
+        home.rooms().row("requested")
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.fragment_room_list).visibility)
+        val member = server.member(server.project(surgery)!!, me)!!
+        assertEquals("requested", member["status"].asString)
+        assertTrue(member.toString().contains("HN 1234"))
+
+        home.rooms().row("Ward 2").findViewById<View>(R.id.button_remove).performClick()
+        confirm("Ward 2")
+        waitFor { home.findViewById<View>(R.id.text_content_center).visibility == View.VISIBLE }
+        assertEquals(null, server.member(server.project(surgery)!!, me))
+    }
+
+    @Test
+    fun aRoomOpensItsChatAndItsCallOpensTheCallScreenWhenANurseAnswers() {
+        server.group(ward, Triple(nurse, "approved", nurse), Triple(me, "approved", nurse))
+        val home = openHome()
+        waitFor { home.rooms().row("Ward 5").findViewById<View>(R.id.button_chat).isEnabled }
+        home.rooms().row("Ward 5").findViewById<View>(R.id.button_chat).performClick()
+        assertEquals("${server.project(ward)!!["_id"].asString}-$me", home.nextIntent<ChatActivity>().getStringExtra(ChatActivity.EXTRA_ROOM_ID))
+
+        home.rooms().row("Ward 5").findViewById<View>(R.id.button_call).performClick()
+        runServiceCommands(source, sink)
+        waitFor { server.calls.any { it["robotId"].asString == me && it["project"].asString == ward } }
+        dialogShowing(app.getString(R.string.call_requesting))
+
+        val nurseDevice = nurseAsksForVideo()
+        assertTrue(home.nextIntent<SourceVideoTelephonyActivity>().getStringExtra("requestSourceData")!!.contains("Nida"))
+        nurseDevice.stop()
+    }
+
+    @Test
+    fun aNurseCallShowsTheIncomingCallDialog() {
+        val home = openHome()
+        val nurseDevice = nurseAsksForVideo()
+        dialogShowing("Nida").findViewById<View>(R.id.button_accept_call).performClick()
+        home.nextIntent<SourceVideoTelephonyActivity>()
+        nurseDevice.stop()
+    }
+
+    @Test
+    fun aGroupCallInvitationOpensTheRoom() {
+        server.group(ward, Triple(nurse, "approved", nurse), Triple(me, "approved", nurse))
+        val home = openHome()
+        val caller = SourceSignallingManager(nurse, "0")
+        var connected = false
+        caller.startSocket(app) { connected = true }
+        waitFor { connected }
+        caller.startGroupCall(ward)
+        val room = home.nextIntent<RoomActivity>()
+        assertEquals("action.INCOMING_CALL", room.action)
+        assertEquals(ward, room.getStringExtra(RoomActivity.EXTRA_PROJECT))
+        caller.stop()
+    }
+
+    @Test
+    fun logoutGoesBackToTheStart() {
+        val home = openHome()
+        home.findViewById<View>(R.id.button_logout).performClick()
+        confirm(app.getString(R.string.button_confirm))
+        home.nextIntent<MainActivity>()
+        assertTrue(home.isFinishing)
+        assertEquals(SinkSignallingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+}
