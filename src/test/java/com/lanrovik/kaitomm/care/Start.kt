@@ -1,5 +1,6 @@
 package com.lanrovik.kaitomm.care
 
+import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,14 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 
 /**
- * The start (README): `-Dstart=hospital` launches WelcomeActivity under Robolectric against the
- * stub servers, follows the screens it starts, prints the activity on top and its texts, and saves
- * a PNG of its window in target/start-<name>.png. Not part of the test run.
+ * The start (README): `-Dstart=care` or `kiosk` (built with -Dflavor=kiosk) launches MainActivity,
+ * `-Dstart=hospital` WelcomeActivity, under Robolectric against the stub servers; follows the
+ * screens it starts, prints the activity on top and its texts, and saves a PNG of its window in
+ * target/start-<name>.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,8 +32,13 @@ class Start {
     fun start() {
         startServers()
         val name = System.getProperty("start") ?: "hospital"
+        // The user accepts the permission prompts; a kiosk has the seed's serial number.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
+        ShadowBuild.setSerial("KIOSK-0001")
         var activity: Activity = Robolectric.buildActivity(
             when (name) {
+                "care", "kiosk" -> MainActivity::class.java
                 "hospital" -> WelcomeActivity::class.java
                 else -> throw IllegalArgumentException("no start named $name")
             }
