@@ -607,9 +607,10 @@ class HomeActivity : AppCompatActivity(),
      * Tells the source service to cancel, then clears the call state and the selected project so
      * the next request starts fresh.
      */
-    private fun cancelSignal() {
+    internal fun cancelSignal() {
         val intent = Intent(this, SourceSignallingService::class.java)
         intent.action = "action.CANCEL_REQUEST"
+        intent.putExtra("project", viewModel.selectedProject)
         startService(intent)
         viewModel.updateCallState(CallState.IDLE)
         viewModel.updateSelectedProject(null)

@@ -66,29 +66,22 @@ class RoomListFragment : Fragment() {
         Timber.i("[RoomListFragment] call ${room.path}")
         viewModel.updateCallState(CallState.REQUESTING)
         viewModel.updateSelectedProject(room.path)
-        signal("action.REQUEST", room.path)
+        val intent = Intent(requireContext(), SourceSignallingService::class.java)
+        intent.action = "action.REQUEST"
+        intent.putExtra("project", room.path)
+        requireContext().startService(intent)
         DialogManager.getInstance().showRequestCallDialog(
             requireContext(),
             room.displayName,
             object : DialogManager.DialogCallingCallback {
                 override fun onReject() {
-                    signal("action.CANCEL_REQUEST", room.path)
-                    viewModel.updateCallState(CallState.IDLE)
-                    viewModel.updateSelectedProject(null)
-                    DialogManager.getInstance().hideCallDialog()
+                    (activity as HomeActivity).cancelSignal()
                 }
 
                 override fun onAccept() {
                 }
             }
         )
-    }
-
-    private fun signal(action: String, project: String?) {
-        val intent = Intent(requireContext(), SourceSignallingService::class.java)
-        intent.action = action
-        intent.putExtra("project", project)
-        requireContext().startService(intent)
     }
 
     private fun removeRoom(room: ProjectModel) {

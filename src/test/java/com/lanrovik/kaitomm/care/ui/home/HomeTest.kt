@@ -27,6 +27,7 @@ import com.lanrovik.kaitomm.care.ui.group
 import com.lanrovik.kaitomm.care.ui.nurse
 import com.lanrovik.kaitomm.care.ui.room.RoomActivity
 import com.lanrovik.kaitomm.care.ui.row
+import com.lanrovik.kaitomm.care.ui.texts
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingManager
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
@@ -161,9 +162,16 @@ class HomeTest {
         home.rooms().row("Ward 5").findViewById<View>(R.id.button_chat).performClick()
         assertEquals("${server.project(ward)!!["_id"].asString}-$me", home.nextIntent<ChatActivity>().getStringExtra(ChatActivity.EXTRA_ROOM_ID))
 
+        // A request cancelled before a nurse answers, then one that she answers.
         home.rooms().row("Ward 5").findViewById<View>(R.id.button_call).performClick()
         runServiceCommands(source, sink)
         waitFor { server.calls.any { it["robotId"].asString == me && it["project"].asString == ward } }
+        dialogShowing(app.getString(R.string.call_requesting)).findViewById<View>(R.id.button_reject_call).performClick()
+        runServiceCommands(source, sink)
+        waitFor { server.calls.single()["event"].asString == "cancel" }
+        waitFor { texts(home.window.decorView).contains(app.getString(R.string.call_cancel_from_callee)) }
+        home.rooms().row("Ward 5").findViewById<View>(R.id.button_call).performClick()
+        runServiceCommands(source, sink)
         dialogShowing(app.getString(R.string.call_requesting))
 
         val nurseDevice = nurseAsksForVideo()
