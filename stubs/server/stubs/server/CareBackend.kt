@@ -133,6 +133,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
             val created = state.addUser(JsonObject().apply {
                 addProperty("username", username)
                 add("password", json["password"])
+                addProperty("project", "")
             })
             return JsonObject().apply {
                 addProperty("username", username)

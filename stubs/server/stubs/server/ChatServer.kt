@@ -146,10 +146,16 @@ class ChatServer(private val state: StubState) {
 
     private fun messages(roomId: String) = state.chatMessages.getOrPut(roomId) { mutableListOf() }
 
+    /**
+     * A chat user, named as the app shows the backend's user: her first and last names, else her
+     * name (a nurse station's), else her username.
+     */
     private fun user(username: String) = JsonObject().apply {
-        add("_id", state.chatCredentials[username]?.get("userId") ?: state.users[username]?.get("_id"))
+        val user = state.users[username]
+        add("_id", state.chatCredentials[username]?.get("userId") ?: user?.get("_id"))
         addProperty("username", username)
-        add("name", state.users[username]?.get("name") ?: JsonParser().parse("\"$username\""))
+        addProperty("name", listOfNotNull(user?.get("firstName")?.asString, user?.get("lastName")?.asString)
+            .joinToString(" ").ifBlank { user?.get("name")?.asString ?: username })
     }
 
     private fun group(room: Room) = JsonObject().apply {

@@ -3,6 +3,7 @@ package com.lanrovik.kaitomm.care
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Process
 import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 
 /**
  * The home patient app's launch screen (care flavor): its version, the update and crash dialogs,
@@ -51,13 +53,16 @@ class LaunchTest {
     }
 
     @Test
-    fun aCrashReportShowsBeforeAnythingElse() {
+    fun aCrashRestartsTheAppWithItsReportBeforeAnythingElse() {
         startServers()
         KaitommTokenRepository.removeToken()
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_CRASH, "NullPointerException at Home")).setup().get()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), NullPointerException("at Home"))
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
+        val main = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
         val report = ShadowDialog.getLatestDialog()
-        assertTrue(report.findViewById<TextView>(R.id.detailText).text.endsWith("NullPointerException at Home"))
+        assertTrue(report.findViewById<TextView>(R.id.detailText).text.contains("java.lang.NullPointerException: at Home"))
         assertNull(shadowOf(main).peekNextStartedActivity())
 
         // Closed, it routes: with no session, to the login.

@@ -28,6 +28,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -123,7 +124,7 @@ class ChatTest {
         // A text, sent and back over the room's subscription.
         chat.findViewById<EditText>(R.id.edit_message).setText("I feel better")
         chat.findViewById<View>(R.id.button_send).performClick()
-        chat.row("I feel better")
+        assertTrue(texts(chat.row("I feel better")).contains("Kiosk Patient"))
 
         // Long-pressed, a text is copied.
         chat.row("I feel better").performLongClick()

@@ -28,12 +28,13 @@ class LiveChatService : Service() {
     }
 
     private var liveChatManager: LiveChatManager? = null
+    private var listener: LiveChatInterface.NotifyUserListener? = null
 
     /**
-     * No-op until a CHAT_START command has created the manager, so a listener set earlier is
-     * dropped.
+     * A listener set before a CHAT_START command has created the manager is handed to it then.
      */
     fun setListener(listener: LiveChatInterface.NotifyUserListener) {
+        this.listener = listener
         liveChatManager?.setListener(listener)
     }
 
@@ -51,7 +52,7 @@ class LiveChatService : Service() {
                 // One manager is kept for the life of the service, so repeated CHAT_START commands
                 // reuse its connection.
                 if (liveChatManager == null) {
-                    liveChatManager = LiveChatManager()
+                    liveChatManager = LiveChatManager().apply { setListener(listener) }
                 }
                 liveChatManager?.let { liveChat ->
                     if (!liveChat.isConnect()) {

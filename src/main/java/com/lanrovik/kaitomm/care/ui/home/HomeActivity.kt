@@ -2,12 +2,15 @@ package com.lanrovik.kaitomm.care.ui.home
 
 import android.Manifest
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.ServiceConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.provider.Settings
 import android.view.MenuItem
@@ -55,6 +58,8 @@ import com.lanrovik.kaitomm.care.ui.vitalSign.VitalSignActivity
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceVideoTelephonyActivity
+import com.lanrovik.kaitomm.chat.rocketchat.LiveChatInterface
+import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -134,6 +139,27 @@ class HomeActivity : AppCompatActivity(),
         // Assigned in onCreate so it is ready before onResume registers the receivers.
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
         fetchBroadcastNotification()
+
+        // The running chat service tells of each new message, and the rooms' unread counts follow.
+        bindService(Intent(this, LiveChatService::class.java), chatConnection, Context.BIND_DEBUG_UNBIND)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unbindService(chatConnection)
+    }
+
+    private val chatConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            (service as LiveChatService.LocalBinder).getService().setListener(object : LiveChatInterface.NotifyUserListener {
+                override fun onMessage(roomId: String) {
+                    viewModel.getSubscriptions()
+                }
+            })
+            viewModel.getSubscriptions()
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {}
     }
 
     override fun onResume() {
@@ -144,6 +170,8 @@ class HomeActivity : AppCompatActivity(),
         // Any call state left over from a call screen or dialog is reset on each return, so a new
         // call can be accepted.
         viewModel.updateCallState(CallState.IDLE)
+        // Back from a chat, its room's unread count is read again.
+        viewModel.getSubscriptions()
 
         val intentCall = IntentFilter()
         intentCall.addAction("action.INCOMING_CALL")

@@ -56,6 +56,8 @@ class RoomListFragment : Fragment() {
         startActivity(
             Intent(requireContext(), ChatActivity::class.java)
                 .putExtra(ChatActivity.EXTRA_ROOM_ID, chatRoomId)
+                .putExtra(ChatActivity.EXTRA_ROOM_NAME, room.displayName)
+                .putExtra(ChatActivity.EXTRA_ENABLE_CLEAN_HISTORY, true)
         )
     }
 

@@ -9,18 +9,20 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.google.gson.JsonParser
 import com.google.zxing.client.android.Intents
+import com.lanrovik.kaitomm.care.BuildConfig
 import com.lanrovik.kaitomm.care.MainActivity
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.dialogShowing
 import com.lanrovik.kaitomm.care.nextIntent
-import com.lanrovik.kaitomm.care.nextScreen
 import com.lanrovik.kaitomm.care.runServiceCommands
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.group
@@ -47,7 +49,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 import org.webrtc.SessionDescription
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import stubs.server.StubState
 import java.util.Collections
 
@@ -66,6 +73,7 @@ class HomeTest {
     private lateinit var source: SourceSignallingService
     private lateinit var sink: SinkSignallingService
     private lateinit var chat: LiveChatService
+    private lateinit var homeScreen: ActivityController<HomeActivity>
 
     @Before
     fun setUp() {
@@ -100,10 +108,25 @@ class HomeTest {
             chatStarted = chatStarted || runServiceCommands(source, sink, chat).any { it.action == "action.CHAT_START" }
             chatStarted
         }
-        val home = main.nextScreen<HomeActivity>()
+        homeScreen = Robolectric.buildActivity(HomeActivity::class.java, main.nextIntent<HomeActivity>()).setup()
         runServiceCommands(source, sink)
         waitFor { broadcasts.any { it.getStringExtra("namespace") == "video" } }
-        return home
+        return homeScreen.get()
+    }
+
+    /**
+     * The nurse writes in the patient's room from her own app, signed in to the chat as the
+     * backend lets her.
+     */
+    private fun nurseSays(roomId: String, text: String) {
+        val http = OkHttpClient()
+        val json = MediaType.parse("application/json")
+        val login = JsonParser().parse(http.newCall(Request.Builder().url("${BuildConfig.CARE_HOST}/chats/login")
+            .header("Authorization", "Bearer ${server.users[nurse]!!["token"].asString}").post(RequestBody.create(json, ""))
+            .build()).execute().body()!!.string()).asJsonObject
+        http.newCall(Request.Builder().url("${com.lanrovik.kaitomm.chat.BuildConfig.CHAT_HOST}/api/v1/chat.sendMessage")
+            .header("X-User-Id", login["userId"].asString).header("X-Auth-Token", login["authToken"].asString)
+            .post(RequestBody.create(json, """{"message":{"rid":"$roomId","msg":"$text"}}""")).build()).execute().close()
     }
 
     private fun HomeActivity.rooms() = findViewById<RecyclerView>(R.id.list_room)
@@ -158,9 +181,21 @@ class HomeTest {
     fun aRoomOpensItsChatAndItsCallOpensTheCallScreenWhenANurseAnswers() {
         server.group(ward, Triple(nurse, "approved", nurse), Triple(me, "approved", nurse))
         val home = openHome()
+        val roomId = "${server.project(ward)!!["_id"].asString}-$me"
         waitFor { home.rooms().row("Ward 5").findViewById<View>(R.id.button_chat).isEnabled }
-        home.rooms().row("Ward 5").findViewById<View>(R.id.button_chat).performClick()
-        assertEquals("${server.project(ward)!!["_id"].asString}-$me", home.nextIntent<ChatActivity>().getStringExtra(ChatActivity.EXTRA_ROOM_ID))
+
+        // A nurse's message counts as unread until the room's chat, named and with its history
+        // cleaning, has been read.
+        nurseSays(roomId, "How are you?")
+        home.rooms().row(app.getString(R.string.room_unread, 1)).findViewById<View>(R.id.button_chat).performClick()
+        homeScreen.pause()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, home.nextIntent<ChatActivity>()).setup().get()
+        assertEquals("Ward 5", chat.findViewById<TextView>(R.id.text_title).text.toString())
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.button_clean_history).visibility)
+        chat.onBackPressed()
+        waitFor { server.chatRead[me]?.get(roomId) == 1 }
+        homeScreen.resume()
+        home.rooms().row(app.getString(R.string.room_unread, 0))
 
         // A request cancelled before a nurse answers, then one that she answers.
         home.rooms().row("Ward 5").findViewById<View>(R.id.button_call).performClick()

@@ -14,11 +14,13 @@ import com.lanrovik.kaitomm.care.dialogShowing
 import com.lanrovik.kaitomm.care.nextScreen
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.info.InfoActivity
+import com.lanrovik.kaitomm.care.ui.texts
 import com.lanrovik.kaitomm.care.nextIntent
 import com.lanrovik.kaitomm.care.waitFor
 import `in`.aabhasjindal.otptextview.OtpTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,6 +52,10 @@ class LoginTest {
         waitFor { server.code(phone) != null }
         assertEquals("299 วินาที", countdown.text.toString())
         assertFalse(otp.findViewById<View>(R.id.login_btn_submit).isEnabled)
+        assertTrue(texts(otp.window.decorView).contains("Type the code sent to your phone"))
+
+        // Left before the code is typed, the next launch goes back to the login.
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().nextIntent<LoginActivity>()
 
         // A wrong code: its error, and no loading left behind.
         val code = server.code(phone)!!
