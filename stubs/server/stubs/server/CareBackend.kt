@@ -335,6 +335,8 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         }
         params.addProperty("served", true)
         call.add("username", json["username"])
+        // A change of a call goes out under its own event: only a new call is a "call".
+        call.addProperty("event", "join")
         onCallChanged(call)
         return JsonPrimitive("joined")
     }
@@ -343,6 +345,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         val call = findCall(json)
         if (step == "completedTime") endCall(call, "complete") else {
             call.addProperty(step, System.currentTimeMillis().toString())
+            call.addProperty("event", step.removeSuffix("Time"))
             onCallChanged(call)
         }
         return JsonPrimitive(step)

@@ -15,7 +15,7 @@
  * calls the project's other members (incomingCall); startCall invites one more; accepting or
  * joining adds a member (joinRoomSuccess to it, userJoinRoom to the others), leaving removes one
  * (userLeaveRoom), and a room left with one member closes (closeRoom); the caller may cancel
- * (userCancelCall) and a callee reject (userRejectCall).
+ * (userCancelCall) and a callee reject (userRejectCall, to the one who called her).
  */
 package stubs.server
 
@@ -57,6 +57,7 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
 
     private class Room(val room: JsonObject) {
         val members = mutableMapOf<UUID, JsonObject>()
+        val callers = mutableMapOf<String, UUID>()
     }
 
     init {
@@ -197,7 +198,8 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
             "joinRoom", "acceptCall", "rejoinRoom" -> if (room == null) {
                 client.send("meeting", message.apply { addProperty("id", "joinRoomFailure") })
             } else join(room, client, message["id"].asString == "rejoinRoom")
-            "rejectCall" -> room?.let { toMembers(it, "userRejectCall", it.room) }
+            "rejectCall" -> room?.let { r -> r.callers[username(client)]?.let { video.getClient(it) }
+                ?.send("meeting", r.room.deepCopy().apply { addProperty("id", "userRejectCall") }) }
             "cancelGroupCall" -> room?.let { close(it, "userCancelCall") }
             "leaveRoom" -> room?.let { leave(it, client) }
         }
@@ -248,6 +250,7 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
             add("project", room.room["project"])
             addProperty("fromName", registrations[from.sessionId]?.get("robotName")?.asString ?: username(from))
         }
+        room.callers[username] = from.sessionId
         video.allClients.filter { username(it) == username }.forEach { it.send("meeting", call) }
     }
 

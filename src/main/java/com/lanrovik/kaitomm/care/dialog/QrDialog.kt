@@ -208,10 +208,18 @@ class QrDialog(context: Context) {
         }
 
         when (qrResult.role) {
-            // A scanned NURSE, DOCTOR or HOSPITAL_PATIENT code is accepted only when this dialog's
-            // own QR was built from JSON whose role is GROUP. That JSON's name is passed on as the
+            // A scanned NURSE code never joins anything. A NURSE or DOCTOR user only gets a toast,
+            // and any other role gets no feedback.
+            Role.NURSE -> {
+                val role = KaitommTokenRepository.getRole()
+                if (role == Role.NURSE || role == Role.DOCTOR) {
+                    Toast.makeText(mContext, "ไม่สามารถสแกนได้เนื่องจาก Role ไม่ถูกต้อง", Toast.LENGTH_LONG).show()
+                }
+            }
+            // A scanned DOCTOR or HOSPITAL_PATIENT code is accepted only when this dialog's own QR
+            // was built from JSON whose role is GROUP. That JSON's name is passed on as the
             // project.
-            Role.NURSE, Role.DOCTOR -> {
+            Role.DOCTOR -> {
                 //USER JOIN
 
                 val projectName = jsonData?.getString("name") ?: return

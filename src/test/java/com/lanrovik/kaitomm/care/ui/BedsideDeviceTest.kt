@@ -3,12 +3,16 @@ package com.lanrovik.kaitomm.care.ui
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.PowerManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.zxing.client.android.Intents
@@ -28,11 +32,13 @@ import com.lanrovik.kaitomm.care.ui.ward.WardListFragment
 import com.lanrovik.kaitomm.care.ui.welcome.WelcomeActivity
 import com.lanrovik.kaitomm.care.util.Utils
 import com.lanrovik.kaitomm.care.waitFor
+import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingManager
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkVideoTelephonyActivity
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceVideoTelephonyActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
+import org.webrtc.SessionDescription
 import stubs.server.StubState
 
 /**
@@ -144,6 +151,21 @@ class BedsideDeviceTest {
         val sourceScreen = Robolectric.buildActivity(SourceVideoTelephonyActivity::class.java, patient.nextIntent<SourceVideoTelephonyActivity>()).setup()
         waitFor { sinkScreen.get().findViewById<View>(R.id.loadingView).visibility == View.GONE }
         waitFor { sourceScreen.get().findViewById<View>(R.id.loadingView).visibility == View.GONE }
+
+        // Another nurse asks for the bed's video during the call: it is busy, and no second call
+        // screen opens.
+        val requests = mutableListOf<Intent>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { requests.add(intent) }
+        }, IntentFilter("action.SOCKET_REQUESTED_SOURCE"))
+        val other = SinkSignallingManager().apply {
+            setRobotId(device)
+            startSocket("0822222222")
+            requestSource(SessionDescription(SessionDescription.Type.OFFER, "v=0"), "call", "Malee")
+        }
+        waitFor { requests.isNotEmpty() }
+        assertNull(shadowOf(patient).peekNextStartedActivity())
+        other.stop()
 
         sinkScreen.get().findViewById<View>(R.id.hangUpButton).performClick()
         sinkScreen.pause().stop().destroy()

@@ -151,7 +151,8 @@ class HomeActivity : AppCompatActivity(),
 
     private val chatConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            (service as LiveChatService.LocalBinder).getService().setListener(object : LiveChatInterface.NotifyUserListener {
+            // The host may connect without a binder (the chat service isn't running there).
+            (service as? LiveChatService.LocalBinder)?.getService()?.setListener(object : LiveChatInterface.NotifyUserListener {
                 override fun onMessage(roomId: String) {
                     viewModel.getSubscriptions()
                 }

@@ -91,9 +91,11 @@ class PatientActivity : AppCompatActivity() {
 
                         }
                     }
+                    // A bed already in a call answers the request busy from its call screen; only a
+                    // request that it takes opens one, on which the nurse's request is answered.
+                    val taken = state != State.CALL
                     setState(State.CALL)
-                    // The nurse's request is answered on the patient's call screen.
-                    startActivity(Intent(this@PatientActivity, SourceVideoTelephonyActivity::class.java)
+                    if (taken) startActivity(Intent(this@PatientActivity, SourceVideoTelephonyActivity::class.java)
                         .putExtra("requestSourceData", intent.getStringExtra("data"))
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 }

@@ -355,7 +355,7 @@ class ListGroupActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * Shared across instances. Nothing here sets it back to false.
+         * Shared across instances; each profile check sets it anew for the signed-in user.
          */
         var canCreate = false
     }
@@ -363,6 +363,7 @@ class ListGroupActivity : AppCompatActivity() {
     private fun getUserProfile() {
         // Create rights come from a "project" resource that lists the "modify" permission. A null
         // role shows neither the create button nor the tutorial.
+        canCreate = false
         val userData = KaitommTokenRepository.getUserData().role
 
         if (userData != null) {

@@ -28,6 +28,7 @@ import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceWebRtcManagerMulti
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -52,6 +53,7 @@ class RoomTest {
     private val ward = "Kaitomm Hospital>Internal Medicine>Ward 5"
     private val caller = "0811111111"
     private val member = "0822222222"
+    private val other = "0833333333"
     private val broadcasts = Collections.synchronizedList(mutableListOf<Intent>())
     private val heard = Collections.synchronizedList(mutableListOf<String>())
     private lateinit var service: SourceSignallingService
@@ -64,7 +66,7 @@ class RoomTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         server.nurse(caller, "Nida")
         server.signIn(member, "Mali")
-        server.group(ward, Triple(caller, "approved", caller), Triple(member, "approved", caller))
+        server.group(ward, Triple(caller, "approved", caller), Triple(member, "approved", caller), Triple(other, "approved", caller))
         KaitommTokenRepository.setRobotId(member)
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -137,6 +139,18 @@ class RoomTest {
     fun memberAcceptsTheGroupCallTalksAndLeaves() {
         val room = accepted()
         val screen = room.get()
+
+        // Another invitee declines: the caller hears it, and the room goes on for the member.
+        val decliner = SourceSignallingManager(other, "0")
+        var connected = false
+        decliner.startSocket(app) { connected = true }
+        waitFor { connected }
+        decliner.rejectCalling(Gson().fromJson(broadcasts.last { it.action == "action.INCOMING_CALL" }.getStringExtra("data"), CallRequestModel::class.java).roomId, ward)
+        waitFor { heard.contains("reject") }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(screen.isFinishing)
+        decliner.stop()
 
         // The own camera beside the caller's tile: microphone, camera, camera switch, layout.
         screen.findViewById<View>(R.id.btn_toggle_audio).performClick()

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.google.zxing.client.android.Intents
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.nextScreen
@@ -82,5 +83,11 @@ class WardListTest {
             """{"role":"GROUP","name":"$medicine>Ward 10","group_id":"10"}"""))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { status("$medicine>Ward 10") == "requested" }
+
+        // The next nurse on this device may not create groups: no Create button.
+        server.defaultRole = JsonObject()
+        server.signIn("0866666666", "Kanya")
+        val next = Robolectric.buildActivity(ListGroupActivity::class.java).setup().get()
+        assertEquals(View.GONE, next.findViewById<View>(R.id.CreateGroupBut).visibility)
     }
 }

@@ -1,11 +1,16 @@
 package com.lanrovik.kaitomm.care.ui.ward
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
@@ -25,6 +30,7 @@ import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkVideoTelephonyActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,17 +86,30 @@ class WardTest {
         rename.findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { server.robots[device]!!["name"].asString == "Bed 8" }
 
-        // Calling the device puts a call forced to this nurse in the queue: answered at once.
+        // Calling the device puts a call forced to this nurse in the queue: answered at once, and
+        // only once (its join is no new call).
+        val requested = mutableListOf<Intent>()
+        LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { requested.add(intent) }
+        }, IntentFilter("action.SOCKET_REQUESTED"))
         contacts.row("Bed 8").findViewById<View>(R.id.iconCall).performClick()
         assertEquals(device, activity.nextIntent<SinkVideoTelephonyActivity>().getStringExtra("robotId"))
-        waitFor { server.calls.single()["params"].asJsonObject["served"].asBoolean }
+        waitFor { requested.any { it.getStringExtra("message")!!.contains("\"event\":\"join\"") } }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).peekNextStartedActivity())
         val service = RemoteManager.getInstance().service
         service.onQueuesCallComplete(CallJoinModel(server.calls.single()["jobId"].asInt, me)).execute()
 
-        // A device's call waits in the queue: one is hung up, one answered.
+        // A device's call waits in the queue, also when it comes while another tab is shown: one
+        // is hung up, one answered.
+        val pager = activity.findViewById<ViewPager>(R.id.viewPager)
+        pager.setCurrentItem(0, false)
         val hungUp = service.onQueuesCall(CallModel(device, null)).execute().body()!!.jobId
         val calls = activity.findViewById<RecyclerView>(R.id.CallHistoryRv)
-        waitFor { calls.childCount == 1 }
+        waitFor { requested.any { it.getStringExtra("message")!!.contains("\"jobId\":$hungUp") } }
+        pager.setCurrentItem(1, false)
+        waitFor { calls.childCount == 1 && calls.getChildAt(0).findViewById<View>(R.id.HangUpBut) != null }
         calls.getChildAt(0).findViewById<View>(R.id.HangUpBut).performClick()
         waitFor { server.calls.first { it["jobId"].asInt == hungUp }["event"].asString == "complete" }
         service.onQueuesCall(CallModel(device, null)).execute()
@@ -118,14 +137,14 @@ class WardTest {
         profile.findViewById<View>(R.id.qrImg).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<ImageView>(R.id.imgViewQRCodePreview)?.drawable != null }
 
-        // A nurse's and a device's QR scanned into the group.
+        // A doctor's and a device's QR scanned into the group.
         fun scan(qr: String) {
             profile.findViewById<View>(R.id.AddMemberBut).performClick()
             val scan = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, qr))
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.ConfirmBtn).performClick()
         }
-        scan("""{"role":"NURSE","name":"Dao","user_id":"0844444444"}""")
+        scan("""{"role":"DOCTOR","name":"Dao","user_id":"0844444444"}""")
         waitFor { server.member(server.project(ward)!!, "0844444444")?.get("actor")?.asString == me }
         scan("""{"role":"HOSPITAL_PATIENT","name":"Bed 9","mac_id":"112233445566"}""")
         waitFor { server.robots["112233445566"]?.get("project")?.asString == ward }
@@ -138,6 +157,9 @@ class WardTest {
         pending.row("Ploy").findViewById<View>(R.id.iconTick).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { server.member(server.project(ward)!!, "0833333333")?.get("status")?.asString == "approved" }
+        // The member whom the nurse invited didn't ask herself, in whichever row she is shown.
+        waitFor { pending.childCount == 2 }
+        assertEquals(View.GONE, pending.row("Dao").findViewById<View>(R.id.waitingText).visibility)
         pending.row("Kanya").findViewById<View>(R.id.deleteImg).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { server.member(server.project(ward)!!, "0855555555") == null }

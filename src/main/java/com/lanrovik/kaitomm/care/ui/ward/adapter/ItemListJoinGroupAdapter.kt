@@ -44,6 +44,7 @@ class ItemListJoinGroupAdapter(context: Context) :
             holder.waitingText!!.visibility = View.VISIBLE
         } else {
             holder.iconTick!!.visibility = View.GONE
+            holder.waitingText!!.visibility = View.GONE
         }
 
         holder.itemLayout?.setOnLongClickListener {

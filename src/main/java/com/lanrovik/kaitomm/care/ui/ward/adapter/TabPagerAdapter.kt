@@ -5,9 +5,11 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * The tabs of a ward, in the order they are added, each with its title.
+ * The tabs of a ward, in the order they are added, each with its title. Every tab that the pager
+ * keeps is resumed, so the list tab (kept beside either other) hears the call queue while the ward
+ * is open.
  */
-class TabPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class TabPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_SET_USER_VISIBLE_HINT) {
     private val fragments = mutableListOf<Fragment>()
     private val titles = mutableListOf<String>()
 
