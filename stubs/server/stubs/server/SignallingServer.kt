@@ -22,6 +22,11 @@ package stubs.server
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.Transport
+import com.corundumstudio.socketio.handler.ClientHead
+import com.corundumstudio.socketio.protocol.Packet
+import com.corundumstudio.socketio.protocol.PacketType
+import com.corundumstudio.socketio.transport.NamespaceClient
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -86,11 +91,24 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
         }
         video.addDisconnectListener { client -> synchronized(state) { disconnect(client) } }
         ros.addEventListener("request", Any::class.java) { _, data, _ -> synchronized(state) { request(json(data)) } }
+        // The websocket probe's PING gets one NOOP on polling, to end the poll that the client
+        // waits on before it switches; if that NOOP comes before the probe's PONG, the client
+        // polls again and waits on a poll nothing answers, until upgradeTimeout drops the session.
+        // So, as engine.io's own server does, answer polls with a NOOP until the upgrade.
+        server.addPingListener { client ->
+            answerPolls((client as NamespaceClient).baseClient, System.currentTimeMillis() + server.configuration.upgradeTimeout)
+        }
         server.start()
     }
 
     fun stop() {
         server.stop()
+    }
+
+    private fun answerPolls(client: ClientHead, until: Long) {
+        if (client.currentTransport != Transport.POLLING || !client.isConnected || System.currentTimeMillis() > until) return
+        if (client.getPacketsQueue(Transport.POLLING).isEmpty()) client.send(Packet(PacketType.NOOP), Transport.POLLING)
+        timer.schedule({ answerPolls(client, until) }, 100, TimeUnit.MILLISECONDS)
     }
 
     private fun username(client: SocketIOClient): String? = client.handshakeData.getSingleUrlParam("username")

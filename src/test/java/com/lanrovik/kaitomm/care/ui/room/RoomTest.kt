@@ -149,6 +149,7 @@ class RoomTest {
         waitFor { heard.contains("reject") }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertFalse(screen.isFinishing)
         decliner.stop()
 
