@@ -345,7 +345,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         val call = findCall(json)
         if (step == "completedTime") endCall(call, "complete") else {
             call.addProperty(step, System.currentTimeMillis().toString())
-            call.addProperty("event", step.removeSuffix("Time"))
+            call.addProperty("event", "connected")
             onCallChanged(call)
         }
         return JsonPrimitive(step)

@@ -3,7 +3,11 @@ package com.lanrovik.kaitomm.care
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -12,6 +16,7 @@ import com.lanrovik.kaitomm.care.ui.texts
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
+import java.util.Collections
 
 /**
  * The next screen of this type that the app starts, launched as the system would launch it.
@@ -44,6 +49,17 @@ inline fun <reified T : Service> boundService(): T {
     val intent = Intent(app, T::class.java)
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
     return service
+}
+
+/**
+ * The app's local broadcasts of these actions, as they arrive from now on.
+ */
+fun localBroadcasts(vararg actions: String): List<Intent> = Collections.synchronizedList(mutableListOf<Intent>()).also { list ->
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            list.add(intent)
+        }
+    }, IntentFilter().apply { actions.forEach { addAction(it) } })
 }
 
 /**

@@ -3,16 +3,12 @@ package com.lanrovik.kaitomm.care.ui
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.PowerManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.zxing.client.android.Intents
@@ -37,6 +33,7 @@ import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkVideoTelephonyActivity
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceVideoTelephonyActivity
+import com.lanrovik.kaitomm.care.localBroadcasts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -154,10 +151,7 @@ class BedsideDeviceTest {
 
         // Another nurse asks for the bed's video during the call: it is busy, and no second call
         // screen opens.
-        val requests = mutableListOf<Intent>()
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { requests.add(intent) }
-        }, IntentFilter("action.SOCKET_REQUESTED_SOURCE"))
+        val requests = localBroadcasts("action.SOCKET_REQUESTED_SOURCE")
         val other = SinkSignallingManager().apply {
             setRobotId(device)
             startSocket("0822222222")

@@ -4,13 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.app.KeyguardManager
 import android.app.NotificationManager
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.JsonObject
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
@@ -33,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import com.lanrovik.kaitomm.care.startServers
+import com.lanrovik.kaitomm.care.localBroadcasts
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServers
 import stubs.server.StubState
-import java.util.Collections
 
 /**
  * A nurse and a bedside device in one process: the nurse's signalling service and call screen
@@ -55,7 +51,7 @@ class OneToOneCallTest {
     private val device = "aabbccddeeff"
     private val nurse = "0811111111"
     private lateinit var server: StubState
-    private val broadcasts = Collections.synchronizedList(mutableListOf<Intent>())
+    private lateinit var broadcasts: List<Intent>
 
     @Before
     fun setUp() {
@@ -76,15 +72,7 @@ class OneToOneCallTest {
         val service = RemoteManager.getInstance().service
         service.createGroup(CreateProjectBody("Ward 5", "Kaitomm Hospital>Internal Medicine")).execute()
         service.updateRobot(device, ContactModel(name = "Bed 7", project = ward)).execute()
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                broadcasts.add(intent)
-            }
-        }, IntentFilter().apply {
-            addAction("action.SOCKET_CONNECTED")
-            addAction("action.SOCKET_REQUESTED")
-            addAction("action.SOCKET_REQUESTED_SOURCE")
-        })
+        broadcasts = localBroadcasts("action.SOCKET_CONNECTED", "action.SOCKET_REQUESTED", "action.SOCKET_REQUESTED_SOURCE")
     }
 
     private fun startSink(): SinkSignallingService {

@@ -3,14 +3,10 @@ package com.lanrovik.kaitomm.care.ui.home
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -36,6 +32,7 @@ import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingManager
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceVideoTelephonyActivity
+import com.lanrovik.kaitomm.care.localBroadcasts
 import com.lanrovik.kaitomm.chat.ChatActivity
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
 import org.junit.After
@@ -56,7 +53,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import stubs.server.StubState
-import java.util.Collections
 
 /**
  * The home patient's home screen with its signalling services, against the stub servers; the
@@ -68,7 +64,7 @@ class HomeTest {
     private val me = "0877777777"
     private val nurse = "0811111111"
     private val ward = "Kaitomm Hospital>Internal Medicine>Ward 5"
-    private val broadcasts = Collections.synchronizedList(mutableListOf<Intent>())
+    private lateinit var broadcasts: List<Intent>
     private lateinit var server: StubState
     private lateinit var source: SourceSignallingService
     private lateinit var sink: SinkSignallingService
@@ -81,11 +77,7 @@ class HomeTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         server.nurse(nurse, "Nida")
         server.patientSession(me, "Malee", "Chaiyo")
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                broadcasts.add(intent)
-            }
-        }, IntentFilter("action.SOCKET_CONNECTED"))
+        broadcasts = localBroadcasts("action.SOCKET_CONNECTED")
         source = boundService()
         sink = boundService()
         chat = boundService()

@@ -3,15 +3,11 @@ package com.lanrovik.kaitomm.care.ui.room
 import android.Manifest
 import android.app.Application
 import android.app.KeyguardManager
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.models.CallRequestModel
@@ -26,6 +22,7 @@ import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingInterface
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingManager
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceWebRtcManagerMulti
+import com.lanrovik.kaitomm.care.localBroadcasts
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +51,7 @@ class RoomTest {
     private val caller = "0811111111"
     private val member = "0822222222"
     private val other = "0833333333"
-    private val broadcasts = Collections.synchronizedList(mutableListOf<Intent>())
+    private lateinit var broadcasts: List<Intent>
     private val heard = Collections.synchronizedList(mutableListOf<String>())
     private lateinit var service: SourceSignallingService
     private lateinit var callerSocket: SourceSignallingManager
@@ -68,14 +65,7 @@ class RoomTest {
         server.signIn(member, "Mali")
         server.group(ward, Triple(caller, "approved", caller), Triple(member, "approved", caller), Triple(other, "approved", caller))
         KaitommTokenRepository.setRobotId(member)
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                broadcasts.add(intent)
-            }
-        }, IntentFilter().apply {
-            addAction("action.SOCKET_CONNECTED")
-            addAction("action.INCOMING_CALL")
-        })
+        broadcasts = localBroadcasts("action.SOCKET_CONNECTED", "action.INCOMING_CALL")
         service = boundService()
         service.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
         waitFor { broadcasts.any { it.action == "action.SOCKET_CONNECTED" && it.getStringExtra("namespace") == "video" } }

@@ -1,16 +1,12 @@
 package com.lanrovik.kaitomm.care.ui.ward
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
@@ -29,6 +25,7 @@ import com.lanrovik.kaitomm.care.ui.signIn
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkVideoTelephonyActivity
+import com.lanrovik.kaitomm.care.localBroadcasts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -88,10 +85,7 @@ class WardTest {
 
         // Calling the device puts a call forced to this nurse in the queue: answered at once, and
         // only once (its join is no new call).
-        val requested = mutableListOf<Intent>()
-        LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { requested.add(intent) }
-        }, IntentFilter("action.SOCKET_REQUESTED"))
+        val requested = localBroadcasts("action.SOCKET_REQUESTED")
         contacts.row("Bed 8").findViewById<View>(R.id.iconCall).performClick()
         assertEquals(device, activity.nextIntent<SinkVideoTelephonyActivity>().getStringExtra("robotId"))
         waitFor { requested.any { it.getStringExtra("message")!!.contains("\"event\":\"join\"") } }
