@@ -105,6 +105,11 @@ class SignallingServer(private val state: StubState, private val backend: CareBa
         server.stop()
     }
 
+    /**
+     * Whether a source holds the robot id: a sink's requestSource reaches it from now on.
+     */
+    fun hasSource(robotId: String) = synchronized(state) { robotId in sources }
+
     private fun answerPolls(client: ClientHead, until: Long) {
         if (client.currentTransport != Transport.POLLING || !client.isConnected || System.currentTimeMillis() > until) return
         if (client.getPacketsQueue(Transport.POLLING).isEmpty()) client.send(Packet(PacketType.NOOP), Transport.POLLING)

@@ -72,7 +72,7 @@ class OneToOneCallTest {
         val service = RemoteManager.getInstance().service
         service.createGroup(CreateProjectBody("Ward 5", "Kaitomm Hospital>Internal Medicine")).execute()
         service.updateRobot(device, ContactModel(name = "Bed 7", project = ward)).execute()
-        broadcasts = localBroadcasts("action.SOCKET_CONNECTED", "action.SOCKET_REQUESTED", "action.SOCKET_REQUESTED_SOURCE")
+        broadcasts = localBroadcasts("action.SOCKET_REQUESTED", "action.SOCKET_REQUESTED_SOURCE")
     }
 
     private fun startSink(): SinkSignallingService {
@@ -84,7 +84,7 @@ class OneToOneCallTest {
     private fun startSource(): SourceSignallingService {
         val source = boundService<SourceSignallingService>()
         source.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
-        waitFor { broadcasts.any { it.action == "action.SOCKET_CONNECTED" && it.getStringExtra("namespace") == "video" } }
+        waitFor { StubServers.signalling.hasSource(device) }
         return source
     }
 

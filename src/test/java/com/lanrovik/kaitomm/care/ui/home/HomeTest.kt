@@ -32,7 +32,6 @@ import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingManager
 import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 import com.lanrovik.kaitomm.care.webrtc.source.SourceVideoTelephonyActivity
-import com.lanrovik.kaitomm.care.localBroadcasts
 import com.lanrovik.kaitomm.chat.ChatActivity
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
 import org.junit.After
@@ -52,6 +51,7 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import stubs.server.StubServers
 import stubs.server.StubState
 
 /**
@@ -64,7 +64,6 @@ class HomeTest {
     private val me = "0877777777"
     private val nurse = "0811111111"
     private val ward = "Kaitomm Hospital>Internal Medicine>Ward 5"
-    private lateinit var broadcasts: List<Intent>
     private lateinit var server: StubState
     private lateinit var source: SourceSignallingService
     private lateinit var sink: SinkSignallingService
@@ -77,7 +76,6 @@ class HomeTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         server.nurse(nurse, "Nida")
         server.patientSession(me, "Malee", "Chaiyo")
-        broadcasts = localBroadcasts("action.SOCKET_CONNECTED")
         source = boundService()
         sink = boundService()
         chat = boundService()
@@ -91,7 +89,8 @@ class HomeTest {
     }
 
     /**
-     * The launch signs in to the chat before home opens.
+     * The launch signs in to the chat before home opens; home is open once the signalling server
+     * holds the patient's video, as it does long before a nurse calls.
      */
     private fun openHome(): HomeActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -102,7 +101,7 @@ class HomeTest {
         }
         homeScreen = Robolectric.buildActivity(HomeActivity::class.java, main.nextIntent<HomeActivity>()).setup()
         runServiceCommands(source, sink)
-        waitFor { broadcasts.any { it.getStringExtra("namespace") == "video" } }
+        waitFor { StubServers.signalling.hasSource(me) }
         return homeScreen.get()
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Collections
+import stubs.server.StubServers
 
 /**
  * A group call in a ward: the caller's device runs its own signalling and WebRTC source, the
@@ -65,10 +66,10 @@ class RoomTest {
         server.signIn(member, "Mali")
         server.group(ward, Triple(caller, "approved", caller), Triple(member, "approved", caller), Triple(other, "approved", caller))
         KaitommTokenRepository.setRobotId(member)
-        broadcasts = localBroadcasts("action.SOCKET_CONNECTED", "action.INCOMING_CALL")
+        broadcasts = localBroadcasts("action.INCOMING_CALL")
         service = boundService()
         service.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
-        waitFor { broadcasts.any { it.action == "action.SOCKET_CONNECTED" && it.getStringExtra("namespace") == "video" } }
+        waitFor { StubServers.signalling.hasSource(member) }
 
         // The caller's device: its camera answers each member's request for its video.
         val callerVideo = SourceWebRtcManagerMulti(Robolectric.buildActivity(AppCompatActivity::class.java).setup().get(), "multiple")
