@@ -330,6 +330,7 @@ class ChatServer(private val state: StubState) {
             "stream-notify-user" -> (param == "${session.userId}/notification").also { if (it) session.notifications = true }
             else -> false
         }
+        if (allowed) state.chatStreams.getOrPut(username!!) { mutableSetOf() }.add(param!!)
         session.socket.send(if (allowed) """{"msg":"ready","subs":["$id"]}""" else """{"msg":"nosub","id":"$id","error":{"error":"not-allowed"}}""")
     }
 }

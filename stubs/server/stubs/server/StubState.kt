@@ -32,6 +32,7 @@ class StubState {
     val chatFiles = mutableMapOf<String, ByteArray>()
     val chatPushTokens = mutableMapOf<String, JsonObject>()
     val chatRead = mutableMapOf<String, MutableMap<String, Int>>()
+    val chatStreams = mutableMapOf<String, MutableSet<String>>()
     val kiosks = mutableMapOf<String, String>()
     var versions = JsonObject()
     var defaultRole = JsonObject()
@@ -40,7 +41,7 @@ class StubState {
     @Synchronized
     fun reset() {
         listOf(clients, users, userTokens, codes, robots, readNotifications, userPush, robotPush,
-            chatCredentials, photos, kiosks, chatMessages, chatFiles, chatPushTokens, chatRead).forEach { it.clear() }
+            chatCredentials, photos, kiosks, chatMessages, chatFiles, chatPushTokens, chatRead, chatStreams).forEach { it.clear() }
         clientTokens.clear()
         listOf(projects, calls, notifications, healthData).forEach { it.clear() }
         nextId = 1

@@ -90,9 +90,13 @@ class ChatTest {
         .addFormDataPart("file", name, RequestBody.create(MediaType.parse(type), ByteArray(64) { it.toByte() }))
         .addFormDataPart("msg", "").addFormDataPart("description", "").build(), "rooms.upload/$roomId")
 
+    /**
+     * The room's chat, open once the chat server holds its subscription to the room.
+     */
     private fun openChat(intent: Intent = Intent(app, ChatActivity::class.java)): ActivityController<ChatActivity> =
         Robolectric.buildActivity(ChatActivity::class.java, intent.putExtra(ChatActivity.EXTRA_ROOM_ID, roomId)
             .putExtra(ChatActivity.EXTRA_ROOM_TITLE, "Ward 5").putExtra(ChatActivity.EXTRA_ENABLE_CLEAN_HISTORY, true)).setup()
+            .also { waitFor { server.chatStreams[patient]?.contains(roomId) == true } }
 
     private fun ChatActivity.rows() = messagesList!!.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 

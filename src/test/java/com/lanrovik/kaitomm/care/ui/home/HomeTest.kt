@@ -107,9 +107,10 @@ class HomeTest {
 
     /**
      * The nurse writes in the patient's room from her own app, signed in to the chat as the
-     * backend lets her.
+     * backend lets her, once the chat server holds the patient's subscription to her notifications.
      */
     private fun nurseSays(roomId: String, text: String) {
+        waitFor { server.chatStreams[me]?.any { it.endsWith("/notification") } == true }
         val http = OkHttpClient()
         val json = MediaType.parse("application/json")
         val login = JsonParser().parse(http.newCall(Request.Builder().url("${BuildConfig.CARE_HOST}/chats/login")
