@@ -282,9 +282,10 @@ class ChatServer(private val state: StubState) {
                 "ping" -> webSocket.send("""{"msg":"pong"}""")
                 "method" -> if (message["method"]?.asString == "login") login(session, message)
                 "sub" -> subscribe(session, message)
-                "unsub" -> {
-                    session.rooms.remove(message["id"].asString)
-                    webSocket.send("""{"msg":"nosub","id":"${message["id"].asString}"}""")
+                // A chat closed before its subscription was made unsubscribes with no id.
+                "unsub" -> message["id"]?.takeUnless { it.isJsonNull }?.asString?.let { id ->
+                    session.rooms.remove(id)
+                    webSocket.send("""{"msg":"nosub","id":"$id"}""")
                 }
                 else -> {}
             }
