@@ -68,6 +68,13 @@ class FetchConfiguration private constructor(val concurrentLimit: Int) {
 interface Fetch {
     fun addListener(listener: FetchListener): Fetch
 
+    fun removeListener(listener: FetchListener): Fetch
+
+    /**
+     * Releases the instance: it takes no more downloads.
+     */
+    fun close()
+
     fun enqueue(request: Request, func: Func<Request>?, func2: Func<Error>?): Fetch
 
     companion object Impl {
@@ -89,6 +96,13 @@ private class OkHttpFetch(configuration: FetchConfiguration) : Fetch {
         listeners.add(listener)
         return this
     }
+
+    override fun removeListener(listener: FetchListener): Fetch {
+        listeners.remove(listener)
+        return this
+    }
+
+    override fun close() = executor.shutdown()
 
     private fun notify(event: (FetchListener) -> Unit) = main.post { listeners.forEach(event) }
 

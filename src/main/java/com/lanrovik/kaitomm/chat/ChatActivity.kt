@@ -108,8 +108,8 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         const val EXTRA_UNSEND_MESSAGE = "EXTRA_UNSEND_MESSAGE"
     }
 
-    fun open(context: Context) {
-        context.startActivity(Intent(context, ChatActivity::class.java))
+    fun open(context: Context, roomId: String) {
+        context.startActivity(Intent(context, ChatActivity::class.java).putExtra(EXTRA_ROOM_ID, roomId))
     }
 
     // region Lifecycle
@@ -181,8 +181,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         val roomSubtitle = intent?.getStringExtra(EXTRA_ROOM_SUBTITLE)
         val enableCleanHistory = intent?.getBooleanExtra(EXTRA_ENABLE_CLEAN_HISTORY, false)
 
-        // onCreate requires EXTRA_ROOM_ID and throws without it, which is the case when the
-        // activity is started through open().
+        // onCreate requires EXTRA_ROOM_ID and throws without it.
         viewModel.setRoomId(roomId!!)
         roomName?.let { viewModel.setRoomName(it) }
         roomTitle?.let { viewModel.setRoomTitle(it) }
@@ -194,10 +193,9 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
 
         // init liveChat service
         val serviceIntent = Intent(this, LiveChatService::class.java)
-        // Binding without Context.BIND_AUTO_CREATE does not create LiveChatService.
-        // onServiceConnected arrives only once the service is running by other means, and until
-        // then no group info or history is loaded.
-        bindService(serviceIntent, serviceConnection, Context.BIND_DEBUG_UNBIND)
+        // BIND_AUTO_CREATE creates LiveChatService if it isn't running yet; group info and history
+        // load once onServiceConnected arrives.
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onDestroy() {
@@ -206,8 +204,10 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
             viewModel.readSubscription(it)
             liveChatManager?.unsubscribe(it)
         }
-        // stop() halts playback, but the player instance itself is kept.
-        player?.stop()
+        // The player and the download client are released with the screen.
+        player?.release()
+        fetch?.removeListener(fetchListener)
+        fetch?.close()
     }
 
     override fun onBackPressed() {
@@ -440,8 +440,8 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
     }
 
     private fun onServiceConnected() {
-        // The loader is hidden only by a successful history page or a finished clean-history
-        // request.
+        // The loader is hidden by a history page, a finished clean-history request or a failed
+        // group info or history request.
         showLoading()
         liveChatManager?.let {
             if (!it.isConnect()) {
@@ -483,11 +483,13 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
                             loadMessages()
                         } else {
                             Timber.e("n/a")
+                            hideLoading()
                         }
                     }
 
                     override fun onFailure(call: Call<GroupResponse>, t: Throwable) {
                         Timber.e(t)
+                        hideLoading()
                     }
                 })
         }
@@ -502,11 +504,11 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
     }
 
     /**
-     * Clears the shown messages while pageOffset is left as is, so the reload asks the server from
-     * the current offset.
+     * Clears the shown messages and pageOffset, so the reload asks the server from the newest.
      */
     fun reloadMessages() {
         messagesAdapter!!.clear()
+        pageOffset = 0
         loadMessages()
     }
 
@@ -572,11 +574,13 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
                             hideLoading()
                         } else {
                             Timber.e("n/a")
+                            hideLoading()
                         }
                     }
 
                     override fun onFailure(call: Call<MessageListResponse>, t: Throwable) {
                         Timber.e(t)
+                        hideLoading()
                     }
                 })
         }

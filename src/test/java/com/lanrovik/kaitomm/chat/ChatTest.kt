@@ -6,9 +6,11 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import com.lanrovik.kaitomm.care.MainActivity
 import com.lanrovik.kaitomm.care.data.datasource.RemoteManager
 import com.lanrovik.kaitomm.care.data.models.ChatLoginResponse
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
@@ -21,6 +23,8 @@ import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.chat.image.SaveImageActivity
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
+import com.lanrovik.kaitomm.chat.rocketchat.datasource.ChatRemoteManager
+import com.lanrovik.kaitomm.chat.rocketchat.models.LoginRequest
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -40,6 +44,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubState
 import java.io.File
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /**
  * A home patient's chat with the nurses of her group, against the chat server's replacement.
@@ -139,8 +146,12 @@ class ChatTest {
         waitFor { chat.rows().any { it.findViewById<ImageView>(R.id.image) != null } }
         chat.rows().first { it.findViewById<View>(R.id.image) != null }.findViewById<View>(R.id.image).performClick()
         val save = Robolectric.buildActivity(SaveImageActivity::class.java, chat.nextIntent<SaveImageActivity>()).setup().get()
+        // A picture that can't be had first: nothing is saved, and the app goes on.
+        Robolectric.buildActivity(SaveImageActivity::class.java, Intent().putExtra(SaveImageActivity.EXTRA_URL_IMAGE,
+            "${BuildConfig.CHAT_FILE_HOST}/file-upload/gone.jpg")).setup().get().findViewById<View>(R.id.saveImage).performClick()
         save.findViewById<View>(R.id.saveImage).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "บันทึกรูปสำเร็จ" }
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.hasExtra(MainActivity.EXTRA_CRASH) })
 
         // The nurse's video plays and is downloaded.
         nurseUploads("exercise.mp4", "video/mp4")
@@ -156,6 +167,23 @@ class ChatTest {
         // The history is cleaned.
         chat.findViewById<View>(R.id.button_clean_history).performClick()
         waitFor { chat.messagesAdapter!!.itemCount == 0 && server.chatMessages[roomId]!!.isEmpty() }
+    }
+
+    @Test
+    fun openNamesTheRoomAndItsPlayerGoesWithTheScreenAndARoomRefusedStopsLoading() {
+        val players = { Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" } }
+        val before = players()
+        val home = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ChatActivity().open(home, roomId)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        waitFor { server.chatStreams[patient]?.contains(roomId) == true }
+        chat.destroy()
+        waitFor { players() == before }
+
+        val refused = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).putExtra(ChatActivity.EXTRA_ROOM_ID, "gone")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { refused.findViewById<View>(R.id.layout_loading).visibility != View.VISIBLE }
     }
 
     @Test
@@ -180,5 +208,23 @@ class ChatTest {
             .putExtra("authToken", "expired"), 0, 1)
         Thread.sleep(500)
         assertFalse((refused.onBind(Intent()) as LiveChatService.LocalBinder).getManager()!!.isConnect())
+    }
+
+    @Test
+    fun theChatLogHoldsNoPasswordNorToken() {
+        val log = StringBuilder()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { log.append(record.message).append('\n') }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(handler)
+        try {
+            ChatRemoteManager.getInstance().getService().login(LoginRequest(patient, "my-password")).execute()
+        } finally {
+            Logger.getLogger("okhttp3.OkHttpClient").removeHandler(handler)
+        }
+        assertTrue(log.contains("/api/v1/login"))
+        assertFalse(log.contains("my-password") || log.contains(patientChat.authToken!!))
     }
 }

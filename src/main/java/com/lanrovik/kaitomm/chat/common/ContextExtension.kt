@@ -75,16 +75,13 @@ fun Activity.keepScreenOn() {
 }
 
 fun Activity.showWhenLocked() {
-    // API 27+ uses Activity methods and API 26 uses window flags. Below 26 only the keyguard
-    // dismiss flag below is set.
+    // API 27+ uses Activity methods and older ones use window flags.
     if (Build.VERSION.SDK_INT >= 27) {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
     } else {
         @Suppress("DEPRECATION")
-        if (Build.VERSION.SDK_INT >= 26) {
-            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
-        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
     }
 
     // The callback is null, so the dismiss result is not reported.

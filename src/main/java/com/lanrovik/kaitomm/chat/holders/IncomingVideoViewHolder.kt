@@ -24,7 +24,7 @@ class IncomingVideoViewHolder(itemView: View, payload: Any?) : MessageHolders.In
         super.onBind(message)
         messageUserName?.text = message.user.name ?: "unknown"
 
-        // A null or empty URL skips loading and leaves the image view as it is.
+        // A null or empty URL shows the placeholder.
         if (!message.getVideoUrl().isNullOrEmpty()) {
             // Auth headers go with the request. A missing token or user id is sent as an empty
             // value.
@@ -49,6 +49,9 @@ class IncomingVideoViewHolder(itemView: View, payload: Any?) : MessageHolders.In
                         .apply(options)
                         .into(mImageView)
             }
+        } else {
+            // The placeholder replaces the thumbnail of a message this view showed before.
+            imageView?.let { Glide.with(itemView.context).load(R.drawable.img_placeholder).into(it) }
         }
 
         // The payload must be this class's Payload, or the cast throws.

@@ -50,6 +50,9 @@ class OutgoingVideoViewHolder(itemView: View, payload: Any?) : MessageHolders.Ou
                         .apply(options)
                         .into(mImageView)
             }
+        } else {
+            // The placeholder replaces the thumbnail of a message this view showed before.
+            imageView?.let { Glide.with(itemView.context).load(R.drawable.img_placeholder).into(it) }
         }
 
         // The payload must be this class's Payload, or the cast throws.

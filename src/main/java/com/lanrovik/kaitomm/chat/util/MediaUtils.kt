@@ -9,9 +9,9 @@ import android.provider.MediaStore
 
 object MediaUtils {
     /**
-     * Adds the picture to the gallery, in the folder named.
+     * Adds the picture to the gallery, in the folder named. Returns whether it was written.
      */
-    fun saveImage(bitmap: Bitmap, context: Context, folderName: String) {
+    fun saveImage(bitmap: Bitmap, context: Context, folderName: String): Boolean {
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, "${System.currentTimeMillis()}.jpg")
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
@@ -19,7 +19,7 @@ object MediaUtils {
                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + folderName)
             }
         }
-        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
-        context.contentResolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
+        return context.contentResolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) } ?: false
     }
 }

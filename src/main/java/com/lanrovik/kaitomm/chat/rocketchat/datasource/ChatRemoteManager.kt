@@ -54,8 +54,9 @@ class ChatRemoteManager private constructor() {
     }
 
     private fun getLogging(): HttpLoggingInterceptor {
-        return HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY).apply {
-            // BODY level logs headers and payloads, and this header's value is masked.
+        return HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.HEADERS).apply {
+            // HEADERS level logs no payloads (a login's password, the auth token a body returns),
+            // and this header's value is masked.
             redactHeader("X-Auth-Token")
         }
     }
@@ -82,12 +83,14 @@ class ChatRemoteManager private constructor() {
             }
 
             val request = requestBuilder.build()
-            // On any exception the request is sent once more, and an exception from that second
-            // attempt reaches the caller.
+            // On any exception a GET is sent once more, and an exception from that second attempt
+            // reaches the caller. Any other method (a message or upload the server may already have)
+            // is not sent again.
             try {
                 return@Interceptor chain.proceed(request)
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (request.method() != "GET") throw e
                 return@Interceptor chain.proceed(request)
             }
         }
