@@ -18,6 +18,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -48,8 +49,14 @@ class ChatServer(private val state: StubState) {
             path.size == 3 && path[0] == "api" && path[1] == "v1" -> try {
                 val username = signedIn(request)
                 val body = request.body.readByteArray()
-                val result = rest(request.method + " " + path[2], username, url, body, request)
-                MockResponse().setHeader("Content-Type", "application/json").setBody(result.toString())
+                val key = request.method + " " + path[2]
+                val result = rest(key, username, url, body, request)
+                MockResponse().setHeader("Content-Type", "application/json").setBody(result.toString()).apply {
+                    if (key == state.chatAnswerLost) {
+                        state.chatAnswerLost = null
+                        setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                    }
+                }
             } catch (refused: Refused) {
                 MockResponse().setResponseCode(refused.code).setHeader("Content-Type", "application/json")
                     .setBody(JsonObject().apply {

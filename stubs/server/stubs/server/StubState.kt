@@ -36,6 +36,10 @@ class StubState {
     val kiosks = mutableMapOf<String, String>()
     var versions = JsonObject()
     var defaultRole = JsonObject()
+    /**
+     * A chat REST call ("POST chat.sendMessage") whose next answer is lost: it is done, never answered.
+     */
+    @Volatile var chatAnswerLost: String? = null
     private var nextId = 1
 
     @Synchronized
@@ -45,6 +49,7 @@ class StubState {
         clientTokens.clear()
         listOf(projects, calls, notifications, healthData).forEach { it.clear() }
         nextId = 1
+        chatAnswerLost = null
         val seed = JsonParser().parse(File("stubs/server/seed.json").readText()).asJsonObject
         seed["clients"].asJsonArray.forEach {
             clients[it.asJsonObject["client_id"].asString] = it.asJsonObject["client_secret"].asString

@@ -25,6 +25,7 @@ import com.lanrovik.kaitomm.chat.image.SaveImageActivity
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
 import com.lanrovik.kaitomm.chat.rocketchat.datasource.ChatRemoteManager
 import com.lanrovik.kaitomm.chat.rocketchat.models.LoginRequest
+import com.lanrovik.kaitomm.chat.rocketchat.models.SendMessageRequest
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -208,6 +209,14 @@ class ChatTest {
             .putExtra("authToken", "expired"), 0, 1)
         Thread.sleep(500)
         assertFalse((refused.onBind(Intent()) as LiveChatService.LocalBinder).getManager()!!.isConnect())
+    }
+
+    @Test
+    fun aMessageWhoseAnswerIsLostIsNotSentTwice() {
+        server.chatAnswerLost = "POST chat.sendMessage"
+        runCatching { ChatRemoteManager.getInstance().getService()
+            .sendMessage(SendMessageRequest(SendMessageRequest.Content(roomId, "once"))).execute() }
+        assertEquals(1, server.chatMessages[roomId]!!.size)
     }
 
     @Test
