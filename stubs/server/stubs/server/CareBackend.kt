@@ -15,6 +15,7 @@ import com.google.gson.JsonPrimitive
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.util.Random
 
@@ -36,6 +37,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
     private class Reply(val code: Int, val body: JsonElement) : Exception()
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(state) {
+        if (state.unreachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val url = request.requestUrl!!
         val path = url.pathSegments()
         chat.dispatch(request)?.let { return it }
@@ -67,6 +69,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         return when (key) {
             "POST token" -> clientToken(json)
             "POST users" -> login(json, token)
+            "POST users/login" -> passwordLogin(json)
             "GET users/me" -> state.userWithProjects(signedIn(caller), true)!!
             "GET users/*" -> state.publicUser(path[1]) ?: fail(404, "no such user")
             "GET users/*/otp" -> makeCode(self(caller, path[1]))
@@ -145,6 +148,19 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         user.addProperty("token", session)
         user.add("password", json["password"])
         makeCode(username)
+        return state.userWithProjects(username, true)!!
+    }
+
+    /**
+     * A known user signs in by her password and gets a new session.
+     */
+    private fun passwordLogin(json: JsonObject): JsonElement {
+        val username = json["username"]?.asString ?: fail(400, "username needed")
+        val user = state.users[username] ?: fail(401, "wrong username or password")
+        if (user["password"] == null || user["password"] != json["password"]) fail(401, "wrong username or password")
+        val session = state.newToken()
+        state.userTokens[session] = username
+        user.addProperty("token", session)
         return state.userWithProjects(username, true)!!
     }
 

@@ -40,6 +40,11 @@ class StubState {
      * A chat REST call ("POST chat.sendMessage") whose next answer is lost: it is done, never answered.
      */
     @Volatile var chatAnswerLost: String? = null
+
+    /**
+     * While set, the backend's address drops each request unanswered, as with no network.
+     */
+    @Volatile var unreachable = false
     private var nextId = 1
 
     @Synchronized
@@ -50,6 +55,7 @@ class StubState {
         listOf(projects, calls, notifications, healthData).forEach { it.clear() }
         nextId = 1
         chatAnswerLost = null
+        unreachable = false
         val seed = JsonParser().parse(File("stubs/server/seed.json").readText()).asJsonObject
         seed["clients"].asJsonArray.forEach {
             clients[it.asJsonObject["client_id"].asString] = it.asJsonObject["client_secret"].asString

@@ -238,8 +238,8 @@ class DialogManager {
         val dialog = MaterialDialog(context)
         dialog.cancelable(false)
         dialog.cancelOnTouchOutside(false)
-        dialog.title(text = "ค่าออกซิเจนของคุณต่ำเกินไป")
-        dialog.message(text = "ค่าออกซิเจนของคุณต่ำเกินไป กรุณาติดต่อพยาบาลโดยเร็วที่สุด")
+        dialog.title(text = title ?: "ค่าออกซิเจนของคุณต่ำเกินไป")
+        dialog.message(text = message ?: "ค่าออกซิเจนของคุณต่ำเกินไป กรุณาติดต่อพยาบาลโดยเร็วที่สุด")
         dialog.positiveButton(R.string.button_okay) {
             it.dismiss()
             callback?.onSuccess()
@@ -380,8 +380,8 @@ class DialogManager {
         val imgContainer = dialogView.findViewById<View>(R.id.img_container)
         val videoContainer = dialogView.findViewById<View>(R.id.video_container)
 
-        // Built before the URL checks so the close button can call stop() whether or not a video
-        // section exists.
+        // Built before the URL checks so the close button can stop and release it whether or not a
+        // video section exists.
         val player = SimpleExoPlayer.Builder(context).build()
         if (!imageUrl.isNullOrEmpty()) {
             val imgBanner = dialogView.findViewById<ImageView>(R.id.img_banner)
@@ -448,10 +448,11 @@ class DialogManager {
         }
 
         val closeButton: Button = dialogView.findViewById(R.id.button_close)
-        // Playback is stopped before dismissing, then onCancel runs; this is the broadcast
-        // dialog's only exit because it is not cancelable.
+        // Playback is stopped and the player released before dismissing, then onCancel runs;
+        // this is the broadcast dialog's only exit because it is not cancelable.
         closeButton.setOnClickListener {
             player.stop()
+            player.release()
             mAlertDialog.dismiss()
             callback?.onCancel()
         }

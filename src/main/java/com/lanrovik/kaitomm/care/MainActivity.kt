@@ -141,7 +141,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * getUserData() blocks, so it runs on the io scheduler. Emits true once the user is saved and
-     * routed, and false on a null body or a non-blank error. Errors are only logged.
+     * routed, and false on a null body or a non-blank error. An error is logged and, as false,
+     * goes to login.
      */
     private fun retrieveAuthUser() {
         Single.create<Boolean> { emitter ->
@@ -177,6 +178,9 @@ class MainActivity : AppCompatActivity() {
             .subscribeBy(
                 onError = {
                     Timber.e(it)
+                    KaitommTokenRepository.removeUserData()
+                    navigateToLogin()
+                    finish()
                 },
                 onSuccess = {
                     if (!it) {
@@ -252,6 +256,9 @@ class MainActivity : AppCompatActivity() {
                                 }
                             })
                         }
+                    } else {
+                        // Without the permission no serial can be read: the kiosk waits idle.
+                        navigateToKioskIdle()
                     }
                 }
 
@@ -323,7 +330,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Fetches version info on the io scheduler. A forced update shows the blocking dialog;
-     * anything else, including a null body, continues to retrieveUser.
+     * anything else, including a null body or a failed request, continues to retrieveUser.
      */
     private fun checkUpdate() {
         // Emits false when a high-priority update is available, true otherwise
@@ -350,6 +357,7 @@ class MainActivity : AppCompatActivity() {
             .subscribeBy(
                 onError = {
                     Timber.e(it)
+                    retrieveUser()
                 },
                 onSuccess = {
                     if (!it) {

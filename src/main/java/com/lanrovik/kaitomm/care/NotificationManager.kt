@@ -59,7 +59,7 @@ class NotificationManager(val context: Context) {
     }
 
     fun sendNurseCallNotification(title: String, message: String, intent: Intent) {
-        val builder = NotificationCompat.Builder(context.applicationContext, PATIENT_CALL_CHANNEL_ID)
+        val builder = NotificationCompat.Builder(context.applicationContext, NURSE_CALL_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(title)
             .setContentText(message)
@@ -102,7 +102,7 @@ class NotificationManager(val context: Context) {
 
 
     fun sendAlertNotification(title: String, message: String, intent: Intent? = null) {
-        val pendingIntent = PendingIntent.getActivity(context.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = intent?.let { PendingIntent.getActivity(context.applicationContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT) }
         val builder = NotificationCompat.Builder(context.applicationContext, ALERT_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)

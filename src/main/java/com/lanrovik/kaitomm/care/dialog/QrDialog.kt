@@ -404,10 +404,10 @@ class QrDialog(context: Context) {
         val pictureFile = getFile(File(parent, subDirectory))
 
         try {
-            FileOutputStream(pictureFile).apply {
+            FileOutputStream(pictureFile).use {
                 // PNG bytes are written, although getFile names the file .jpg.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, this)
-                flush()
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+                it.flush()
             }
 
         } catch (e: IOException) {

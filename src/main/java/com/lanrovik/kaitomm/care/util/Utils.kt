@@ -102,7 +102,7 @@ object Utils {
                     imei = telManager.deviceId
                 } catch (e: Exception) {
                     Timber.e(e)
-                    imei = telManager.deviceId
+                    imei = null
                 }
             }
         } else {

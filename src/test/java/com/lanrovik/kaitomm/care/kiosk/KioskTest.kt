@@ -2,7 +2,9 @@ package com.lanrovik.kaitomm.care.kiosk
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.widget.TextView
+import com.karumi.dexter.DexterActivity
 import com.lanrovik.kaitomm.care.BuildConfig
 import com.lanrovik.kaitomm.care.MainActivity
 import com.lanrovik.kaitomm.care.R
@@ -49,5 +51,14 @@ class KioskTest {
 
         val idle = launch("KIOSK-0003").nextScreen<KioskIdleActivity>()
         assertEquals("KIOSK-0003", idle.findViewById<TextView>(R.id.text_serial).text.toString())
+    }
+
+    @Test
+    fun deniedThePhoneStateTheKioskWaits() {
+        startServers()
+        val main = launch("KIOSK-0001")
+        val prompt = main.nextScreen<DexterActivity>()
+        prompt.onRequestPermissionsResult(0, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        main.nextIntent<KioskIdleActivity>()
     }
 }

@@ -50,7 +50,9 @@ class RemoteManager private constructor() {
 
     private fun getLogging(): HttpLoggingInterceptor {
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // Headers only, with the token redacted: bodies carry credentials, tokens and codes.
+        logging.level = HttpLoggingInterceptor.Level.HEADERS
+        logging.redactHeader("Authorization")
         return logging
     }
 

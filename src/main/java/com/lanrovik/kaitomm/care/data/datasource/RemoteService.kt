@@ -79,7 +79,7 @@ interface RemoteService {
     fun getGroupById(@Path("id") groupId: String): Call<ProjectModel>
 
     @GET("/projects")
-    fun getProject(@Field("depth") depth: Int?)
+    fun getProject(@Query("depth") depth: Int?): Call<List<ProjectModel>>
 
     @GET("/projects")
     fun getProjectsList(@Body model: UserModel): Call<List<String>>
@@ -134,7 +134,7 @@ interface RemoteService {
     fun onQueuesCallComplete(@Body model: CallJoinModel): Call<String>
 
     //Auth
-    @GET("/users/login")
+    @POST("/users/login")
     fun onLogin(@Body model: UserModel): Call<UserModel>
 
     //OTP

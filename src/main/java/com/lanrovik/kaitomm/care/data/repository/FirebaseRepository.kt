@@ -129,7 +129,7 @@ class FirebaseRepository {
     }
 
     fun unsubscribeProject(project: String) {
-        val oldTopic = project.convertToSnakeCase().encodeUri().let { "project_$it" }
+        val oldTopic = getMainSet(project).convertToSnakeCase().encodeUri().let { "project_$it" }
         unsubscribeToTopic(oldTopic)
     }
 

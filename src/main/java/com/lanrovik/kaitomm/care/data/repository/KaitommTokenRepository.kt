@@ -30,10 +30,11 @@ object KaitommTokenRepository {
     }
 
     /**
-     * One cache serves both token keys, so getToken and getKaitommToken return whichever token was
-     * set or loaded first, until a remove clears it.
+     * The user token (getToken) and the client token (getKaitommToken) are cached apart, each
+     * until its remove clears it.
      */
     private var currentToken: String? = null
+    private var currentKaitommToken: String? = null
 
     var profilePhotoUrl: String? = null
         get() {
@@ -55,18 +56,18 @@ object KaitommTokenRepository {
         get() = "$firstName $lastName"
 
     fun setKaitommToken(token: String) {
-        currentToken = token
+        currentKaitommToken = token
         SharePreferenceWrapper.putString(KAITOMM_TOKEN_KEY, token)
     }
 
     fun getKaitommToken(): String {
         // Throws if nothing is cached and the stored value comes back null.
-        currentToken = currentToken ?: SharePreferenceWrapper.getString(KAITOMM_TOKEN_KEY)
-        return currentToken!!
+        currentKaitommToken = currentKaitommToken ?: SharePreferenceWrapper.getString(KAITOMM_TOKEN_KEY)
+        return currentKaitommToken!!
     }
 
     fun removeKaitommToken(token: String) {
-        currentToken = null
+        currentKaitommToken = null
         return SharePreferenceWrapper.remove(KAITOMM_TOKEN_KEY)
     }
 

@@ -140,9 +140,12 @@ class HomeTest {
         server.group(surgery, Triple(nurse, "approved", nurse))
         val home = openHome()
 
-        // The announcement shows; closed, it is marked read.
-        dialogShowing("Your care team can now reach you through the app.").findViewById<View>(R.id.button_close).performClick()
-        waitFor { server.readNotifications[me]?.contains("n1") == true }
+        // The announcement shows; closed, it is marked read and its player released.
+        val players = { Thread.getAllStackTraces().keys.count { it.isAlive && it.name == "ExoPlayer:Playback" } }
+        val announcement = dialogShowing("Your care team can now reach you through the app.")
+        val before = players()
+        announcement.findViewById<View>(R.id.button_close).performClick()
+        waitFor { server.readNotifications[me]?.contains("n1") == true && players() < before }
 
         waitFor { home.findViewById<View>(R.id.room_list_loading).visibility == View.GONE }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.text_content_center).visibility)
