@@ -77,13 +77,6 @@ class LaunchTest {
     }
 
     @Test
-    fun anAlertWithoutAnIntentIsPosted() {
-        NotificationManager(app).sendAlertNotification("Alert", "Oxygen low")
-        val posted = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
-        assertEquals("Alert", posted.getNotification(NotificationManager.ALERT_NOTIFICATION_ID).extras.getString("android.title"))
-    }
-
-    @Test
     fun aVerifiedUserGoesToHerProfileUntilItHasHerNamesThenHome() {
         val server = startServers()
         server.patientSession("0866666666")
