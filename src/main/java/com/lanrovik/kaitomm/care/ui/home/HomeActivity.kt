@@ -225,7 +225,7 @@ class HomeActivity : AppCompatActivity(),
                 }
                 "action.INVITE" -> {
                     Timber.i("[HomeActivity] receiver: invite, data: $data")
-                    showIncomingCall(callRequest)
+                    showInviteDialog(callRequest)
                 }
             }
         }

@@ -61,21 +61,21 @@ class HomeViewModel : ViewModel() {
             .getUserData()
             .enqueue(object : Callback<UserModel?> {
                 override fun onResponse(call: Call<UserModel?>, response: Response<UserModel?>) {
+                    // The flag is cleared on any answer; an error status leaves the rooms as they
+                    // were.
+                    loading.value = false
                     if (response.isSuccessful) {
-                        // The flag is cleared only on a successful response, so after a failure it
-                        // stays true.
-                        loading.value = false
                         rooms.value = filterProject(response.body()?.projectList)
                         // Subscriptions are fetched only after the room list has loaded
                         // successfully.
                         getSubscriptions()
-                        // The caller's callback runs after rooms is updated. A non-2xx response
-                        // reaches neither of its methods.
-                        callback?.onResponse(call, response)
                     }
+                    // The caller's callback runs after rooms is updated, for an error status too.
+                    callback?.onResponse(call, response)
                 }
 
                 override fun onFailure(call: Call<UserModel?>, t: Throwable) {
+                    loading.value = false
                     callback?.onFailure(call, t)
                 }
             })

@@ -32,7 +32,7 @@ class ProfileHeaderFragment : Fragment() {
         // throws if the layout has no img_profile.
         imgProfile = view?.findViewById<CircularImageView>(R.id.img_profile)!!
         viewModel = ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
-        viewModel.profileUrl.observe(requireActivity()) {
+        viewModel.profileUrl.observe(viewLifecycleOwner) {
             // Any non-empty value triggers a reload, including whitespace. setProfile reads the
             // repository, not the emitted value.
             if (it.isNotBlank() || it.length > 0) {

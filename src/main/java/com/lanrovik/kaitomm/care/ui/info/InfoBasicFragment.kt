@@ -303,13 +303,21 @@ class InfoBasicFragment : Fragment() {
             viewModel.updateBasicInfo(object : Callback<UserModel> {
                 override fun onFailure(call: Call<UserModel>, t: Throwable) {
                     DialogManager.getInstance().hideLoading()
-                    DialogManager.getInstance().showErrorDialog(requireContext(), null, null, null)
+                    // The user may have left the screen while the request ran.
+                    val context = context ?: return
+                    DialogManager.getInstance().showErrorDialog(context, null, null, null)
                 }
 
                 override fun onResponse(call: Call<UserModel>, response: Response<UserModel>) {
                     DialogManager.getInstance().hideLoading()
+                    val context = context ?: return
+                    // An error status means the profile was not saved.
+                    if (!response.isSuccessful) {
+                        DialogManager.getInstance().showErrorDialog(context, null, null, null)
+                        return
+                    }
                     DialogManager.getInstance()
-                        .showSuccessDialog(requireContext(), null, null, object :
+                        .showSuccessDialog(context, null, null, object :
                             DialogManager.DialogCallback {
                             override fun onSuccess() {
                                 // The update is marked complete only from the success dialog's

@@ -116,8 +116,10 @@ class InfoHealthFragment : Fragment() {
                     // The loading dialog is hidden before the result dialog in both branches, so
                     // it never stays on screen behind one.
                     DialogManager.getInstance().hideLoading()
+                    // The user may have left the screen while the request ran.
+                    val context = context ?: return
 
-                    DialogManager.getInstance().showErrorDialog(requireContext(), null, null, null)
+                    DialogManager.getInstance().showErrorDialog(context, null, null, null)
                 }
 
                 override fun onResponse(
@@ -125,9 +127,15 @@ class InfoHealthFragment : Fragment() {
                     response: Response<UserModel>,
                 ) {
                     DialogManager.getInstance().hideLoading()
+                    val context = context ?: return
+                    // An error status means the health info was not saved.
+                    if (!response.isSuccessful) {
+                        DialogManager.getInstance().showErrorDialog(context, null, null, null)
+                        return
+                    }
 
                     DialogManager.getInstance().showSuccessDialog(
-                        requireContext(),
+                        context,
                         null,
                         null,
                         object : DialogManager.DialogCallback {

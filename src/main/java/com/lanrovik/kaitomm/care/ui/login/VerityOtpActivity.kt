@@ -134,9 +134,9 @@ class VerityOtpActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         val user = response.body()
                         Timber.w(Gson().toJson(user))
-                        // Throws when the body or its verify flag is null; the user is saved only
-                        // when verify is true.
-                        if (user?.verify!!) {
+                        // The user is saved only when verify is true; a missing body or flag
+                        // counts as a wrong code.
+                        if (user?.verify == true) {
                             // Saved before either navigation, so whichever screen opens next can
                             // read the stored user.
                             KaitommTokenRepository.saveUser(

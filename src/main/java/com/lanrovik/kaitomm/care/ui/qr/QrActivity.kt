@@ -145,8 +145,9 @@ class QrActivity : Activity() {
                     imageUri!!
                 )
 
-                val imageBitmap = BitmapFactory.decodeStream(imageStream)
-                val result = scanQRImage(imageBitmap)
+                val imageBitmap = imageStream.use { BitmapFactory.decodeStream(it) }
+                // A file that is no image decodes to null and reads no code.
+                val result = imageBitmap?.let { scanQRImage(it) }
                 // Both null and empty results finish with "", so the caller sees "" whenever no
                 // code was read.
                 if (result != null && result.isNotEmpty()) {

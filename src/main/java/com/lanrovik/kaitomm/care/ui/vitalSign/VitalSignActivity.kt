@@ -188,23 +188,23 @@ class VitalSignActivity: AppCompatActivity() {
     private fun postData() {
         val payload = HealthDataPayload()
 
-        // An empty field leaves the matching payload value as it was when constructed.
-        if (!inputBloodOximeter.text.isNullOrEmpty())
+        // A blank field leaves the matching payload value as it was when constructed.
+        if (!inputBloodOximeter.text.isNullOrBlank())
             payload.bloodOximeter = inputBloodOximeter.text.toString().toDouble()
 
-        if (!inputTemp.text.isNullOrEmpty())
+        if (!inputTemp.text.isNullOrBlank())
             payload.temp = inputTemp.text.toString().toDouble()
 
-        if (!inputPulse.text.isNullOrEmpty())
+        if (!inputPulse.text.isNullOrBlank())
             payload.pulse = inputPulse.text.toString().toDouble()
 
-        if (!inputBloodPressureSys.text.isNullOrEmpty())
+        if (!inputBloodPressureSys.text.isNullOrBlank())
             payload.bloodPressureSys = inputBloodPressureSys.text.toString().toDouble()
 
-        if (!inputBloodPressureDia.text.isNullOrEmpty())
+        if (!inputBloodPressureDia.text.isNullOrBlank())
             payload.bloodPressureDia = inputBloodPressureDia.text.toString().toDouble()
 
-        if (!inputRR.text.isNullOrEmpty())
+        if (!inputRR.text.isNullOrBlank())
             payload.respiratoryRate = inputRR.text.toString().toDouble()
 
         // The remark is always sent, as an empty string when nothing was typed.

@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -23,6 +26,7 @@ import com.lanrovik.kaitomm.care.runServiceCommands
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.group
 import com.lanrovik.kaitomm.care.ui.nurse
+import com.lanrovik.kaitomm.care.ui.qr.QrActivity
 import com.lanrovik.kaitomm.care.ui.room.RoomActivity
 import com.lanrovik.kaitomm.care.ui.row
 import com.lanrovik.kaitomm.care.ui.texts
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.webrtc.SessionDescription
@@ -53,6 +58,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import stubs.server.StubServers
 import stubs.server.StubState
+import java.io.File
 
 /**
  * The home patient's home screen with its signalling services, against the stub servers; the
@@ -231,6 +237,37 @@ class HomeTest {
         assertEquals("action.INCOMING_CALL", room.action)
         assertEquals(ward, room.getStringExtra(RoomActivity.EXTRA_PROJECT))
         caller.stop()
+    }
+
+    @Test
+    fun anInvitationToARunningRoomIsAskedBeforeJoiningIt() {
+        val home = openHome()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("action.INVITE").putExtra("data",
+            """{"roomId":"r1","roomName":"Ward 5","roomType":"group","project":"$ward","fromName":"Nida"}"""))
+        dialogShowing("Nida").findViewById<View>(R.id.button_accept_call).performClick()
+        val room = home.nextIntent<RoomActivity>()
+        assertEquals("action.JOIN_ROOM", room.action)
+        assertEquals("r1", room.getStringExtra(RoomActivity.EXTRA_ROOM_ID))
+    }
+
+    @Test
+    fun aRefusedRoomListStopsLoadingAndAReplacedHeaderNoLongerFollowsThePhoto() {
+        synchronized(server) { server.userTokens.clear() }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitFor { home.findViewById<View>(R.id.room_list_loading).visibility == View.GONE }
+        home.supportFragmentManager.beginTransaction().replace(R.id.fragment_profile_header, ProfileHeaderFragment.newInstance()).commitNow()
+        ViewModelProvider(home).get(HomeViewModel::class.java).profileUrl.value = "${BuildConfig.CARE_HOST}/photos/$me"
+    }
+
+    @Test
+    fun aPickedFileThatIsNoImageReadsNoCode() {
+        // As on a device, a file that is no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val qr = Robolectric.buildActivity(QrActivity::class.java).setup().get()
+        qr.findViewById<View>(R.id.button_select_photo).performClick()
+        shadowOf(qr).receiveResult(shadowOf(qr).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(File.createTempFile("pick", ".jpg").apply { writeText("no image") })))
+        assertTrue(qr.isFinishing)
     }
 
     @Test

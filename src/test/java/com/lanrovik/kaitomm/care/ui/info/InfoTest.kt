@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.navigation.NavigationView
 import com.lanrovik.kaitomm.care.MainActivity
 import com.lanrovik.kaitomm.care.R
+import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.dialogShowing
 import com.lanrovik.kaitomm.care.nextIntent
 import com.lanrovik.kaitomm.care.nextScreen
@@ -40,7 +41,7 @@ class InfoTest {
 
     private fun InfoActivity.text(id: Int) = findViewById<EditText>(id).text.toString()
 
-    private fun saved() = (dialogShowing("สำเร็จแล้ว") as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+    private fun saved(title: String = "สำเร็จแล้ว") = (dialogShowing(title) as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
 
     @Test
     fun aNewPatientFillsBothTabsThenGoesHome() {
@@ -108,5 +109,32 @@ class InfoTest {
         waitFor { info.isFinishing }
         assertEquals("B", server.users[phone]!!["bloodType"].asString)
         assertEquals("53", server.users[phone]!!["weight"].asString)
+    }
+
+    @Test
+    fun aRefusedSaveShowsAnErrorAndAnAnswerAfterTheScreenIsGoneIsPassedOver() {
+        val server = startServers()
+        server.patientSession(phone)
+        server.users[phone]!!.apply {
+            addProperty("nationalId", "1101700123456")
+            addProperty("birthDate", "1990-05-15T00:00:00Z")
+        }
+        val start = Robolectric.buildActivity(MainActivity::class.java).setup().get().nextIntent<InfoActivity>()
+        val token = server.users[phone]!!["token"].asString
+        for (save in listOf(R.id.btn_save, R.id.button_save)) {
+            val screen = Robolectric.buildActivity(InfoActivity::class.java, start).setup()
+            val info = screen.get()
+            info.type(R.id.input_first_name, "Malee")
+            info.type(R.id.input_last_name, "Chaiyo")
+            info.type(R.id.input_blood_type, "O")
+            // The session has ended: the save is refused.
+            synchronized(server) { server.userTokens.remove(token) }
+            info.findViewById<View>(save).performClick()
+            saved("Oop! Something went wrong")
+            synchronized(server) { server.userTokens[token] = phone }
+            info.findViewById<View>(save).performClick()
+            screen.pause().stop().destroy()
+            waitFor { KaitommTokenRepository.getUserData().let { it.firstName == "Malee" && (save == R.id.btn_save || it.bloodType == "O") } }
+        }
     }
 }

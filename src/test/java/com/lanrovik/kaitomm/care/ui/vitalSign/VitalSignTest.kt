@@ -49,6 +49,7 @@ class VitalSignTest {
 
         type(R.id.input_blood_oximeter, "98")
         type(R.id.input_pulse, "80")
+        type(R.id.input_temp, " ")
         screen.findViewById<View>(R.id.checkbox_cough).performClick()
         screen.findViewById<View>(R.id.button_save_and_send).performClick()
         press("ท่านกรอกข้อมูลไม่ครบถ้วน", WhichButton.NEGATIVE)
