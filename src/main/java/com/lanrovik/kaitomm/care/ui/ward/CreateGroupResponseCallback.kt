@@ -1,5 +1,7 @@
 package com.lanrovik.kaitomm.care.ui.ward
 
+import com.google.gson.Gson
+import com.lanrovik.kaitomm.care.data.models.ErrorModel
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
 
 import retrofit2.Call
@@ -9,7 +11,8 @@ import retrofit2.Response
 import timber.log.Timber
 
 /**
- * Reports null on success and the error body text on an HTTP error.
+ * Reports null on success, the error body text on an HTTP error, and a failed request as such a
+ * body.
  */
 internal class CreateGroupResponseCallback(
     private val callback: ((String?) -> Unit)?
@@ -27,9 +30,10 @@ internal class CreateGroupResponseCallback(
     }
 
     /**
-     * A network failure is only logged, so the callback is never invoked.
+     * A network failure is logged and reported with its message as the error.
      */
     override fun onFailure(call: Call<ProjectModel>, t: Throwable) {
         Timber.e(t, "Create Group Failed")
+        callback?.invoke(Gson().toJson(ErrorModel(t.message ?: t.toString())))
     }
 }

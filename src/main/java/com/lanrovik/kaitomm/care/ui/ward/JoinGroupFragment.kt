@@ -36,19 +36,19 @@ class JoinGroupFragment : Fragment() {
         // replace swaps out whatever fragment the container held, so repeated calls do not stack
         // SettingFragment instances.
         val fragment = SettingFragment()
-        var fm = fragmentManager
-        // Throws if this fragment is not attached to a FragmentManager.
-        val fragmentTransaction = fm?.beginTransaction()!!
+        var fm = childFragmentManager
+        // Throws if this fragment is not attached to a host.
+        val fragmentTransaction = fm.beginTransaction()
         fragmentTransaction.replace(R.id.settingLayoutJoinGroup, fragment)
         fragmentTransaction.commit()
 
 
         // Scoped to the activity, so this fragment shares one WardViewModel with others in the
-        // same activity. The observers are tied to the activity's lifecycle, not the view's.
+        // same activity. The observers are tied to the view's lifecycle, not the activity's.
         wardViewModel = ViewModelProvider(requireActivity()).get(WardViewModel::class.java)
-        wardViewModel.listContacts.observe(requireActivity(), {
+        wardViewModel.listContacts.observe(viewLifecycleOwner, {
         })
-        wardViewModel.projectModel.observe(requireActivity(), {
+        wardViewModel.projectModel.observe(viewLifecycleOwner, {
             // collect only members whose join request is still pending
             val setMainList = ArrayList<MemberModel>()
             // When members is null the chain is skipped, so the adapter keeps its old list and the
@@ -66,10 +66,9 @@ class JoinGroupFragment : Fragment() {
                     },
                     onComplete = {
                         itemListJoinGroupAdapter?.update(setMainList)
-                        if (setMainList.size == 0) {
-                            // Shown only when no member has a pending request.
-                            mView.findViewById<TextView>(R.id.emptyView).visibility = View.VISIBLE
-                        }
+                        // Shown only when no member has a pending request.
+                        mView.findViewById<TextView>(R.id.emptyView).visibility =
+                            if (setMainList.size == 0) View.VISIBLE else View.GONE
                     })
 
 

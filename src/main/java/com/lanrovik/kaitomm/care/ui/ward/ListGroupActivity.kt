@@ -191,7 +191,8 @@ class ListGroupActivity : AppCompatActivity() {
 
             // Projects are split by membership case: one, two and six go to the joined list, three
             // and five to the unjoined list, and four to the not-in list. Case four never clears
-            // isEmpty, so projects of that case alone leave the empty view as it was.
+            // isEmpty, so projects of that case alone show the empty view.
+            isEmpty = true
             it.forEach { projectModel ->
                 when (ItemLogicCase.getCase(projectModel.members)) {
                     ItemCase.one, ItemCase.two, ItemCase.six -> {

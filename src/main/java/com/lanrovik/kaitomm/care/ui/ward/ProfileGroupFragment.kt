@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
@@ -36,14 +35,14 @@ class ProfileGroupFragment : Fragment() {
 		// Scoped to the activity, so this is the same WardViewModel instance other fragments of
 		// the activity get.
 		wardViewModel = ViewModelProvider(requireActivity()).get(WardViewModel::class.java)
-		wardViewModel.projectModel.observe(requireActivity() as LifecycleOwner) {
+		wardViewModel.projectModel.observe(viewLifecycleOwner) {
 			currentGroup = it
 			mView.findViewById<TextView>(R.id.departmentSpinner).text = currentGroup.department
 			mView.findViewById<TextView>(R.id.NameRoomText).text = currentGroup.name
 			// The owner must be non-null; a null name falls back to the username.
 			mView.findViewById<TextView>(R.id.AdminRoomText).text = currentGroup.owner!!.name ?: currentGroup.owner!!.username
 		}
-		wardViewModel.listContacts.observe(requireActivity() as LifecycleOwner) { list ->
+		wardViewModel.listContacts.observe(viewLifecycleOwner) { list ->
 			mView.findViewById<TextView>(R.id.NameListText).text = list.size.toString()
 		}
 	}
@@ -56,7 +55,7 @@ class ProfileGroupFragment : Fragment() {
 		// into this view.
 		mView = inflater.inflate(R.layout.fragment_profile_group, container, false)
 		initInstance(mView)
-		val transaction: FragmentTransaction? = fragmentManager?.beginTransaction()
+		val transaction: FragmentTransaction? = childFragmentManager.beginTransaction()
 		transaction!!.replace(R.id.settingLayoutProfileGroup, SettingFragment())
 		transaction.commit()
 		return mView
@@ -67,8 +66,8 @@ class ProfileGroupFragment : Fragment() {
 		backButton.setOnClickListener { requireActivity().finish() }
 		val QrButton: ImageView = mView.findViewById(R.id.qrImg)
 		// currentGroup is set only by the projectModel observer, so a tap before its first value
-		// throws UninitializedPropertyAccessException.
-		QrButton.setOnClickListener { showQRDialog(currentGroup) }
+		// does nothing.
+		QrButton.setOnClickListener { if (::currentGroup.isInitialized) showQRDialog(currentGroup) }
 		val AddMemberButton: ImageButton = mView.findViewById(R.id.AddMemberBut)
 		AddMemberButton.setOnClickListener {wardViewModel.setGroupQrDialog() }
 	}

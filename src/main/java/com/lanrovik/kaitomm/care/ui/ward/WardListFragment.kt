@@ -16,6 +16,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
@@ -49,22 +50,20 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
     private var patientDetailDialog: DetailDialog? = null
     private var dialogDelete: DeleteDialog? = null
     private val gson: Gson by lazy { Gson() }
+    private val contactsObserver = Observer<ArrayList<ContactModel>> {
+        itemListContactAdapter?.update(filterContact(it))
+    }
 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         wardViewModel = ViewModelProvider(requireActivity()).get(WardViewModel::class.java)
 
-        // These observers are bound to the activity's lifecycle, not this fragment's view, so they
-        // keep firing while the activity lives.
-        wardViewModel.listContacts.observe(
-                requireActivity(),
-                {
-                    itemListContactAdapter?.update(filterContact(it))
-                }
-        )
+        // These observers are bound to this fragment's view, so they stop when the view is
+        // destroyed and are made anew with it.
+        wardViewModel.listContacts.observe(viewLifecycleOwner, contactsObserver)
         wardViewModel.listCallQueuesModel.observe(
-                requireActivity(),
+                viewLifecycleOwner,
                 {
                     // callRobotId is handed to the adapter and cleared at once, so it applies to
                     // this single update only.
@@ -75,7 +74,7 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
         )
 
         wardViewModel.projectModel.observe(
-                requireActivity(),
+                viewLifecycleOwner,
                 {
                     // Drops the first segment of the path and rejoins the rest with spaces around
                     // the separator. For example, "A>B>C" shows "B > C". A path with no ">" gives
@@ -95,15 +94,10 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
         wardViewModel.setContactInterface(object : WardViewModel.ContactInterface {
             override fun onContactChanged() {
                 try {
-                    // Each contact change registers another observer. requireActivity() throws
-                    // IllegalStateException when the fragment is detached, which is only logged
-                    // here.
-                    wardViewModel.listContacts.observe(
-                            requireActivity(),
-                            {
-                                itemListContactAdapter?.update(filterContact(it))
-                            }
-                    )
+                    // The same observer is registered again, which adds none while the view
+                    // lives. viewLifecycleOwner throws IllegalStateException when the fragment has
+                    // no view, which is only logged here.
+                    wardViewModel.listContacts.observe(viewLifecycleOwner, contactsObserver)
                 } catch (e: IllegalStateException) {
                     Timber.w(e)
                 }
@@ -111,7 +105,7 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
         })
 
         //Set fragment in Inner Fragment containers
-        parentFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction()
                 .replace(R.id.settingLayoutWardList, SettingFragment()).commit()
     }
 
@@ -359,6 +353,7 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 if (response.isSuccessful) {
                     Timber.w(response.body())
+                    if (!isAdded) return
                     startActivity(
                             Intent(context, SinkVideoTelephonyActivity::class.java).apply {
                                 putExtra("jobId", callQueue?.jobId)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
@@ -72,6 +73,12 @@ class WardListTest {
         val create = list.nextScreen<CreateGroupActivity>()
         create.findViewById<EditText>(R.id.departmentAutoCompleter).setText("Internal Medicine")
         create.findViewById<EditText>(R.id.roomNameTextField).setText("Ward 7")
+        // Offline, the screen says the group wasn't made.
+        server.offline = true
+        create.findViewById<View>(R.id.ConfirmBtn).performClick()
+        val error = create.findViewById<TextView>(R.id.errorText)
+        waitFor { error.visibility == View.VISIBLE && error.text.isNotEmpty() }
+        server.offline = false
         create.findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { create.isFinishing }
         assertEquals("approved", status("$medicine>Ward 7"))

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
@@ -22,6 +23,7 @@ import com.lanrovik.kaitomm.care.ui.join
 import com.lanrovik.kaitomm.care.ui.nurse
 import com.lanrovik.kaitomm.care.ui.row
 import com.lanrovik.kaitomm.care.ui.signIn
+import com.lanrovik.kaitomm.care.ui.ward.adapter.ItemListHistortCallAdapter
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingService
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkVideoTelephonyActivity
@@ -65,13 +67,16 @@ class WardTest {
         sink.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
     }
 
-    private fun openWard(page: Int = 1) = Robolectric.buildActivity(WardListActivity::class.java,
+    private fun openWard(page: Int = 1, path: String = ward) = Robolectric.buildActivity(WardListActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), WardListActivity::class.java)
-            .putExtra("projectId", server.project(ward)!!["_id"].asString).putExtra("startPage", page)).setup().get()
+            .putExtra("projectId", server.project(path)!!["_id"].asString).putExtra("startPage", page)).setup()
+
+    private inline fun <reified T> WardListActivity.tab(): View = supportFragmentManager.fragments.first { it is T }.requireView()
 
     @Test
     fun listTabShowsMembersAndDevicesAndTheCallQueue() {
-        val activity = openWard()
+        val screen = openWard()
+        val activity = screen.get()
         val contacts = activity.supportFragmentManager.fragments.first { it is WardListFragment }.requireView()
             .findViewById<RecyclerView>(R.id.ContactsRv)
         contacts.row("Malee")
@@ -110,11 +115,36 @@ class WardTest {
         waitFor { calls.childCount == 1 && calls.getChildAt(0).findViewById<View>(R.id.AnswerCall) != null }
         calls.getChildAt(0).findViewById<View>(R.id.AnswerCall).performClick()
         assertEquals(device, activity.nextIntent<SinkVideoTelephonyActivity>().getStringExtra("robotId"))
+        // A call's row names the nurse who answered, also once bound again while offline.
+        server.calls.filter { !it.has("completedTime") }.map { it["jobId"].asInt }
+            .forEach { service.onQueuesCallComplete(CallJoinModel(it, me)).execute() }
+        val served = service.onQueuesCall(CallModel(device, null)).execute().body()!!.jobId
+        service.onQueuesCallJoin(CallJoinModel(served, me)).execute()
+        waitFor { (calls.adapter as ItemListHistortCallAdapter).listModel?.singleOrNull()?.params?.served == true }
+        calls.row("Nida")
+        server.offline = true
+        calls.adapter!!.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1000)
+        server.offline = false
+        calls.adapter!!.notifyDataSetChanged()
+        calls.row("Nida")
+        service.onQueuesCallComplete(CallJoinModel(served, me)).execute()
 
         // Remove the device from the ward.
         contacts.row("Bed 8").findViewById<View>(R.id.deleteImg).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { server.robots[device]!!["project"].asString == "" }
+
+        // A call answered as the screen closes opens no call screen.
+        server.robots[device]!!.addProperty("project", ward)
+        service.onQueuesCall(CallModel(device, null)).execute()
+        calls.row("กำลังโทรเข้ามา").findViewById<View>(R.id.AnswerCall).performClick()
+        screen.pause().stop().destroy()
+        waitFor { server.calls.last()["params"].asJsonObject["served"].asBoolean }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).peekNextStartedActivity())
         sink.onDestroy()
     }
 
@@ -123,7 +153,7 @@ class WardTest {
         server.nurse("0844444444", "Dao")
         server.nurse("0855555555", "Kanya")
         server.join("0855555555", ward)
-        val activity = openWard(page = 0)
+        val activity = openWard(page = 0).get()
         val profile = activity.supportFragmentManager.fragments.first { it is ProfileGroupFragment }.requireView()
         waitFor { profile.findViewById<TextView>(R.id.NameRoomText).text.contains("Ward 5") }
 
@@ -157,6 +187,46 @@ class WardTest {
         pending.row("Kanya").findViewById<View>(R.id.deleteImg).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { server.member(server.project(ward)!!, "0855555555") == null }
+        sink.onDestroy()
+    }
+
+    @Test
+    fun tabsBearAGroupNotYetLoadedAndTheirViewsMadeAnew() {
+        val ward6 = "Kaitomm Hospital>Internal Medicine>Ward 6"
+        server.group(ward6, Triple(me, "approved", me), Triple("0833333333", "approved", "0833333333"))
+        // Offline, the group doesn't load: its QR button does nothing.
+        server.offline = true
+        val screen = openWard(path = ward6)
+        screen.get().tab<ProfileGroupFragment>().findViewById<View>(R.id.qrImg).performClick()
+        server.offline = false
+
+        // No request to join: the pending tab says so, until a nurse asks.
+        screen.pause().resume()
+        val empty = screen.get().tab<JoinGroupFragment>().findViewById<View>(R.id.emptyView)
+        waitFor { empty.visibility == View.VISIBLE }
+        server.nurse("0855555555", "Kanya")
+        server.join("0855555555", ward6)
+        screen.pause().resume()
+        waitFor { empty.visibility == View.GONE }
+
+        // Only the nurse herself is marked as this device's, also in a row shown before for her.
+        val contacts = screen.get().tab<WardListFragment>().findViewById<RecyclerView>(R.id.ContactsRv)
+        assertEquals(View.VISIBLE, contacts.row("Nida").findViewById<View>(R.id.meText).visibility)
+        screen.get().tab<WardListFragment>().findViewById<EditText>(R.id.searchEditText).setText("Ploy")
+        waitFor { contacts.childCount == 1 }
+        assertEquals(View.GONE, contacts.row("Ploy").findViewById<View>(R.id.meText).visibility)
+
+        // The screen is made anew (e.g. turned); then the list tab's view is gone while the group
+        // reloads.
+        screen.recreate()
+        val activity = screen.get()
+        waitFor { activity.tab<ProfileGroupFragment>().findViewById<TextView>(R.id.NameRoomText).text.contains("Ward 6") }
+        val model = ViewModelProvider(activity)[WardViewModel::class.java].projectModel
+        val loaded = model.value
+        activity.supportFragmentManager.beginTransaction()
+            .detach(activity.supportFragmentManager.fragments.first { it is WardListFragment }).commitNow()
+        screen.pause().resume()
+        waitFor { model.value !== loaded }
         sink.onDestroy()
     }
 }

@@ -119,6 +119,8 @@ class ItemListContactAdapter(private var mContext: Context) :
         if (KaitommTokenRepository.getName() == model.name) {
             holder.meText.text = "เครื่องฉัน"
             holder.meText.visibility = View.VISIBLE
+        } else {
+            holder.meText.visibility = View.GONE
         }
 
     }

@@ -165,6 +165,7 @@ class ItemListGroupAdapter(context: Context) :
 
             }
             ItemCase.five -> {
+                holder.noAcceptViewText?.setText(R.string.ward_waiting_approval)
                 holder.noAcceptView?.visibility = View.VISIBLE
             }
             ItemCase.six -> {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val mContext = context
@@ -94,9 +95,13 @@ class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<Recycl
                 adapter.addItem(Pair(model!!.robotName!!, Role.HOSPITAL_PATIENT))
                 // Look up the caller's name and add it as the nurse entry
                 scope.launch(Dispatchers.IO) {
-                    val response =  RemoteManager.getInstance().service.getUser(model!!.username?: return@launch).execute()
-                    // A cancelled scope or a failed response adds nothing, and the row keeps only
-                    // the patient.
+                    val response = try {
+                        RemoteManager.getInstance().service.getUser(model!!.username?: return@launch).execute()
+                    } catch (e: IOException) {
+                        return@launch
+                    }
+                    // A cancelled scope, a failed request or a failed response adds nothing, and
+                    // the row keeps only the patient.
                     if(isActive && response.isSuccessful) {
                         // addItem notifies the RecyclerView, so it is switched back to the main
                         // thread.
