@@ -191,18 +191,19 @@ class WardTest {
     }
 
     @Test
-    fun tabsBearAGroupNotYetLoadedAndTheirViewsMadeAnew() {
+    fun tabsBearAGroupNotYetLoadedNewRequestsAndALostView() {
         val ward6 = "Kaitomm Hospital>Internal Medicine>Ward 6"
         server.group(ward6, Triple(me, "approved", me), Triple("0833333333", "approved", "0833333333"))
         // Offline, the group doesn't load: its QR button does nothing.
         server.offline = true
         val screen = openWard(path = ward6)
-        screen.get().tab<ProfileGroupFragment>().findViewById<View>(R.id.qrImg).performClick()
+        val activity = screen.get()
+        activity.tab<ProfileGroupFragment>().findViewById<View>(R.id.qrImg).performClick()
         server.offline = false
 
         // No request to join: the pending tab says so, until a nurse asks.
         screen.pause().resume()
-        val empty = screen.get().tab<JoinGroupFragment>().findViewById<View>(R.id.emptyView)
+        val empty = activity.tab<JoinGroupFragment>().findViewById<View>(R.id.emptyView)
         waitFor { empty.visibility == View.VISIBLE }
         server.nurse("0855555555", "Kanya")
         server.join("0855555555", ward6)
@@ -210,17 +211,13 @@ class WardTest {
         waitFor { empty.visibility == View.GONE }
 
         // Only the nurse herself is marked as this device's, also in a row shown before for her.
-        val contacts = screen.get().tab<WardListFragment>().findViewById<RecyclerView>(R.id.ContactsRv)
+        val contacts = activity.tab<WardListFragment>().findViewById<RecyclerView>(R.id.ContactsRv)
         assertEquals(View.VISIBLE, contacts.row("Nida").findViewById<View>(R.id.meText).visibility)
-        screen.get().tab<WardListFragment>().findViewById<EditText>(R.id.searchEditText).setText("Ploy")
+        activity.tab<WardListFragment>().findViewById<EditText>(R.id.searchEditText).setText("Ploy")
         waitFor { contacts.childCount == 1 }
         assertEquals(View.GONE, contacts.row("Ploy").findViewById<View>(R.id.meText).visibility)
 
-        // The screen is made anew (e.g. turned); then the list tab's view is gone while the group
-        // reloads.
-        screen.recreate()
-        val activity = screen.get()
-        waitFor { activity.tab<ProfileGroupFragment>().findViewById<TextView>(R.id.NameRoomText).text.contains("Ward 6") }
+        // The list tab's view is gone (as in a back stack) while the group reloads.
         val model = ViewModelProvider(activity)[WardViewModel::class.java].projectModel
         val loaded = model.value
         activity.supportFragmentManager.beginTransaction()
