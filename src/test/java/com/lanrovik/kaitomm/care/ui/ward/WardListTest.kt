@@ -74,11 +74,11 @@ class WardListTest {
         create.findViewById<EditText>(R.id.departmentAutoCompleter).setText("Internal Medicine")
         create.findViewById<EditText>(R.id.roomNameTextField).setText("Ward 7")
         // Offline, the screen says the group wasn't made.
-        server.offline = true
+        server.unreachable = true
         create.findViewById<View>(R.id.ConfirmBtn).performClick()
         val error = create.findViewById<TextView>(R.id.errorText)
         waitFor { error.visibility == View.VISIBLE && error.text.isNotEmpty() }
-        server.offline = false
+        server.unreachable = false
         create.findViewById<View>(R.id.ConfirmBtn).performClick()
         waitFor { create.isFinishing }
         assertEquals("approved", status("$medicine>Ward 7"))

@@ -122,11 +122,11 @@ class WardTest {
         service.onQueuesCallJoin(CallJoinModel(served, me)).execute()
         waitFor { (calls.adapter as ItemListHistortCallAdapter).listModel?.singleOrNull()?.params?.served == true }
         calls.row("Nida")
-        server.offline = true
+        server.unreachable = true
         calls.adapter!!.notifyDataSetChanged()
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(1000)
-        server.offline = false
+        server.unreachable = false
         calls.adapter!!.notifyDataSetChanged()
         calls.row("Nida")
         service.onQueuesCallComplete(CallJoinModel(served, me)).execute()
@@ -195,11 +195,11 @@ class WardTest {
         val ward6 = "Kaitomm Hospital>Internal Medicine>Ward 6"
         server.group(ward6, Triple(me, "approved", me), Triple("0833333333", "approved", "0833333333"))
         // Offline, the group doesn't load: its QR button does nothing.
-        server.offline = true
+        server.unreachable = true
         val screen = openWard(path = ward6)
         val activity = screen.get()
         activity.tab<ProfileGroupFragment>().findViewById<View>(R.id.qrImg).performClick()
-        server.offline = false
+        server.unreachable = false
 
         // No request to join: the pending tab says so, until a nurse asks.
         screen.pause().resume()
