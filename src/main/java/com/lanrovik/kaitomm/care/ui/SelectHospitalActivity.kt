@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.lanrovik.kaitomm.care.R
@@ -268,11 +269,14 @@ class SelectHospitalActivity : AppCompatActivity(), SearchBoxClickListener {
     }
 
     private fun fetchHospitalList() {
-        // A failed request is dropped silently, so hospitalList stays null; the filter then does
-        // nothing and typed text can never match, which keeps both login buttons disabled.
+        // Until a request succeeds hospitalList stays null; the filter then does nothing and typed
+        // text can never match, which keeps both login buttons disabled. A failed request says so
+        // and offers to ask again.
         RemoteManager.getInstance().service.getHospitalList("1").enqueue(
             object : Callback<List<ProjectModel>> {
-                override fun onFailure(call: Call<List<ProjectModel>>, t: Throwable) {}
+                override fun onFailure(call: Call<List<ProjectModel>>, t: Throwable) {
+                    showHospitalListError()
+                }
 
                 override fun onResponse(
                     call: Call<List<ProjectModel>>,
@@ -297,10 +301,17 @@ class SelectHospitalActivity : AppCompatActivity(), SearchBoxClickListener {
                         preFill()
                     } else {
                         Timber.e("n/a")
+                        showHospitalListError()
                     }
                 }
             }
         )
+    }
+
+    private fun showHospitalListError() {
+        Snackbar.make(scrollViewSelect, R.string.login_select_list_error, Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.button_reconnect) { fetchHospitalList() }
+            .show()
     }
 
     override fun onClickCellListener(word: String) {

@@ -13,6 +13,7 @@ import com.lanrovik.kaitomm.care.ui.welcome.WelcomeActivity
 import com.lanrovik.kaitomm.care.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import com.lanrovik.kaitomm.care.startServers
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,5 +71,21 @@ class NurseLoginTest {
         select.nextScreen<ListGroupActivity>()
         assertEquals("Kaitomm Hospital", server.users[phone]!!["project"].asString)
         assertEquals("Nida Somsri", server.users[phone]!!["name"].asString)
+    }
+
+    @Test
+    fun aHospitalListThatFailedToLoadIsAskedForAgain() {
+        val server = startServers()
+        server.unreachable = true
+        val select = Robolectric.buildActivity(SelectHospitalActivity::class.java).setup().get()
+        val retry = com.google.android.material.R.id.snackbar_action
+        waitFor { select.findViewById<View>(retry) != null }
+        server.unreachable = false
+        select.findViewById<View>(retry).performClick()
+        waitFor { select.hospitalList != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(select.findViewById<View>(retry))
+        select.findViewById<EditText>(R.id.hospitalName).setText("Kaitomm Hospital")
+        assertEquals(View.VISIBLE, select.findViewById<View>(R.id.tick).visibility)
     }
 }
