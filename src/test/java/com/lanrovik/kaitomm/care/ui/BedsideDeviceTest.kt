@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.BatteryManager
 import android.os.PowerManager
 import android.view.View
@@ -119,7 +120,8 @@ class BedsideDeviceTest {
         }
         KaitommTokenRepository.setRobotId(device)
         sink.onStartCommand(Intent("action.START_SOCKET"), 0, 1)
-        val patient = Robolectric.buildActivity(PatientActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(PatientActivity::class.java).setup()
+        val patient = screen.get()
         runServiceCommands(source, sink)
         waitFor { patient.text(R.id.roomNameTextField) == "Bed 3" }
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
@@ -165,6 +167,12 @@ class BedsideDeviceTest {
         sinkScreen.pause().stop().destroy()
         waitFor { sourceScreen.get().isFinishing }
         waitFor { server.calls.last()["event"].asString == "complete" }
+
+        // The screen closed while a request rings: its sound is let go.
+        patient.findViewById<View>(R.id.imageView2).performClick()
+        val sound = PatientActivity::class.java.getDeclaredField("callingMediaPlayer\$delegate").apply { isAccessible = true }
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((sound.get(patient) as Lazy<*>).value as MediaPlayer).state)
         source.onDestroy()
         sink.onDestroy()
     }

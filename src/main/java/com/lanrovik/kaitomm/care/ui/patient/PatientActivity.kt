@@ -200,6 +200,7 @@ class PatientActivity : AppCompatActivity() {
         // The socket receiver lives from onCreate to onDestroy, so state can change while the
         // screen is paused.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver)
+        callingMediaPlayer.release()
     }
 
     private fun showDialog(text: String) {

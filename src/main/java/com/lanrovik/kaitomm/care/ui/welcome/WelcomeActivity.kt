@@ -31,6 +31,7 @@ import com.lanrovik.kaitomm.care.webrtc.source.SourceSignallingService
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -162,6 +163,8 @@ class WelcomeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Cancels a flow still waiting on the channel: no answer comes to this instance any more.
+        mainScope.cancel()
         // Dismisses open dialogs so their windows do not outlive the activity.
         qrDialog?.dismiss()
         patientDetailDialog?.dismiss()
