@@ -35,6 +35,7 @@ class OtpActivity : AppCompatActivity() {
     var isPhoneFilled = false
     var isOtpFilled = false
     var currentPhoneNumber = ""
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,12 +45,12 @@ class OtpActivity : AppCompatActivity() {
             val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(it.windowToken, 0)
             // The button has two modes. With a 6-character OTP it validates. Otherwise, with a
-            // phone number, it fetches a client token and then logs in.
+            // phone number and no OTP field shown yet, it fetches a client token and then logs in.
             if (isPhoneFilled && isOtpFilled) {
                 val otpModel = OtpModel()
                 otpModel.otp = et_otp.text.toString()
                 validateOtp(otpModel)
-            } else if (isPhoneFilled) {
+            } else if (isPhoneFilled && et_otp.visibility != View.VISIBLE) {
                 val userModel = UserModel()
                 currentPhoneNumber = phoneTextView.text.toString()
                 userModel.username = currentPhoneNumber
@@ -239,8 +240,10 @@ class OtpActivity : AppCompatActivity() {
 
     fun startCountDown() {
         // The extra second makes the first tick show 60 rather than 59. The first tick arrives
-        // just under 61000 ms, and integer division turns 60998 into 60.
-        object : CountDownTimer(60 * 1000 + 1000, 1000) {
+        // just under 61000 ms, and integer division turns 60998 into 60. A count already running
+        // stops, so one count shows at a time.
+        countDownTimer?.cancel()
+        countDownTimer = object : CountDownTimer(60 * 1000 + 1000, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 TimeEndText.setText((millisUntilFinished / 1000).toString() + " วินาที")
