@@ -5,4 +5,6 @@
 package org.webrtc;
 
 public class AudioSource {
+    public void dispose() {
+    }
 }

@@ -124,6 +124,10 @@ public class PeerConnection {
         return true;
     }
 
+    public void removeStream(MediaStream stream) {
+        localStreams.remove(stream);
+    }
+
     public SessionDescription getLocalDescription() {
         return localDescription;
     }

@@ -48,11 +48,23 @@ public class PeerConnectionFactory {
         }
     }
 
+    private boolean disposed;
+
     public static void initialize(InitializationOptions options) {
     }
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    /** Its connections' signaling thread is shared with the other factories and keeps running. */
+    public void dispose() {
+        checkNotDisposed();
+        disposed = true;
+    }
+
+    private void checkNotDisposed() {
+        if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
     }
 
     public MediaStream createLocalMediaStream(String label) {
@@ -76,6 +88,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
+        checkNotDisposed();
         return new PeerConnection(observer);
     }
 }

@@ -8,6 +8,10 @@ package org.webrtc;
 public class VideoSource {
     private boolean capturing;
 
+    public void dispose() {
+        capturing = false;
+    }
+
     public CapturerObserver getCapturerObserver() {
         return new CapturerObserver() {
             @Override

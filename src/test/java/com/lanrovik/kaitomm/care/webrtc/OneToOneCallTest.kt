@@ -164,6 +164,17 @@ class OneToOneCallTest {
     }
 
     @Test
+    fun aCallScreenClosedBeforeItsServiceConnectsUnbindsIt() {
+        val sink = boundService<SinkSignallingService>()
+        val sinkScreen = Robolectric.buildActivity(SinkVideoTelephonyActivity::class.java,
+            Intent(app, SinkVideoTelephonyActivity::class.java).putExtra("robotId", device)).create()
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        sinkScreen.destroy()
+        assertEquals(0, shadowOf(app).boundServiceConnections.size)
+        sink.onDestroy()
+    }
+
+    @Test
     fun aDeviceThatNeverAnswersEndsInAnError() {
         val sink = startSink()
         StubServers.signalling.answerTimeoutMillis = 300

@@ -56,6 +56,7 @@ class IncomingActivity : AppCompatActivity() {
     }
 
     private var sourceSignallingService: SourceSignallingService? = null
+    private var bound = false
     private val connection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
@@ -118,9 +119,7 @@ class IncomingActivity : AppCompatActivity() {
         startService(socketServiceIntent)
 
         val intent = Intent(this, SourceSignallingService::class.java)
-        // BIND_DEBUG_UNBIND does not include BIND_AUTO_CREATE, so this binding only connects to a
-        // service that already exists. It therefore relies on the startService call above.
-        bindService(intent, connection, Context.BIND_DEBUG_UNBIND)
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE)
 
         // Play sound
         AudioManager.getInstance().play(this)
@@ -162,9 +161,8 @@ class IncomingActivity : AppCompatActivity() {
         super.onDestroy()
         localBroadcastManager.unregisterReceiver(callReceiver)
         AudioManager.getInstance().stop()
-        // The field is set only after onServiceConnected, so unbinding happens only once the
-        // connection has been established.
-        if (sourceSignallingService != null) {
+        // Unbound whenever onCreate bound it, whether or not the service has connected.
+        if (bound) {
             unbindService(connection)
         }
     }

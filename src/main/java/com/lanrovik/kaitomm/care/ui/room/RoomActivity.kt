@@ -74,6 +74,7 @@ class RoomActivity() : AppCompatActivity() {
     private var isVideoOff: Boolean = false
 
     var sourceSignallingService: SourceSignallingService? = null
+    private var bound = false
     private lateinit var localBroadcastManager: LocalBroadcastManager
     private val roomReceiver = RoomReceiver()
 
@@ -138,7 +139,7 @@ class RoomActivity() : AppCompatActivity() {
         // The service is started before it is bound, so it keeps running after unbindService() in
         // onDestroy().
         startService(Intent(this, SourceSignallingService::class.java))
-        bindService(Intent(this, SourceSignallingService::class.java), serviceConnection, Context.BIND_DEBUG_UNBIND)
+        bound = bindService(Intent(this, SourceSignallingService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
 
         // setupUI() must run before the displayLayout observer first fires, because that observer
         // uses switchLayoutBtn.
@@ -175,8 +176,8 @@ class RoomActivity() : AppCompatActivity() {
         // The service is told to leave the room before it is unbound, while the reference to it is
         // still usable.
         sourceSignallingService?.leaveRoom(roomId)
-        // The service is only unbound after onServiceConnected has set the reference.
-        sourceSignallingService?.let {
+        // Unbound whenever onCreate bound it, whether or not onServiceConnected has run.
+        if (bound) {
             unbindService(serviceConnection)
         }
         localBroadcastManager.unregisterReceiver(roomReceiver)

@@ -86,7 +86,7 @@ class VideoSourceFragment : Fragment() {
         val intent = Intent(requireContext(), SourceSignallingService::class.java)
         // Bind only after webRtcManager exists, because onServiceConnected passes the service into
         // it.
-        requireContext().bindService(intent, connection, Context.BIND_DEBUG_UNBIND)
+        requireContext().bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onDestroy() {

@@ -59,6 +59,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
     private var roomNo: String? = null
     private var waitingDialog: AlertDialog? = null
     private var signallingService: SinkSignallingService? = null
+    private var bound = false
     private var webRtcManager: SinkWebRtcManager? = null
 
     private val scope = MainScope()
@@ -169,6 +170,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
         } else {
             val intentFilter = IntentFilter()
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+            connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
 
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
@@ -287,7 +289,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
 
         this.webRtcManager = webRtcManager
 
-        bindService(Intent(this, SinkSignallingService::class.java), connection, BIND_AUTO_CREATE)
+        bound = bindService(Intent(this, SinkSignallingService::class.java), connection, BIND_AUTO_CREATE)
     }
 
     override fun onDestroy() {
@@ -300,7 +302,8 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(callBroadcastReceiver)
 
-        if (signallingService != null) {
+        // Unbound whenever startWebRtc bound it, whether or not the service has connected yet.
+        if (bound) {
             unbindService(connection)
         }
 

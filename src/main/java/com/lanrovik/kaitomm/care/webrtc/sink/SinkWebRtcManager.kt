@@ -306,7 +306,10 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
         mediaConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", ivt))
         mediaConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", iva))
         peerConnection?.let {
-            Timber.d("[SinkWebRtc] peerConnection exists >>> do nothing")
+            Timber.d("[SinkWebRtc] peerConnection exists >>> dispose it")
+            // Taken out first, so that disposing the old connection leaves the local stream to the new one.
+            it.removeStream(localMediaStream)
+            it.dispose()
         }
         // Each offer builds a new peer connection from the ICE server list prepared in init.
         peerConnection = peerConnectionFactory.createPeerConnection(
@@ -574,7 +577,8 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
 
     /**
      * Release clears the listener first so no callbacks are delivered during teardown. It then
-     * stops the capturer, restores the saved audio state and releases EGL.
+     * stops the capturer, restores the saved audio state, and disposes any live peer connection and
+     * the factory before it releases EGL.
      */
     fun release() {
         Timber.i("release")
@@ -596,7 +600,7 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
                 // which on API 26+ always builds audioFocusRequest first.
                 it.abandonAudioFocusRequest(this.audioFocusRequest!!)
             } else {
-                it.abandonAudioFocus(null)
+                it.abandonAudioFocus(onAudioFocusChangeListener)
             }
             this.context.unregisterReceiver(this.wiredHeadsetReceiver)
             this.wiredHeadsetReceiver = null
@@ -607,6 +611,9 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
         this.wiredHeadsetReceiver = null
 
         (this.context as AppCompatActivity).runOnUiThread {
+            this@SinkWebRtcManager.peerConnection?.dispose()
+            this@SinkWebRtcManager.peerConnection = null
+            this@SinkWebRtcManager.peerConnectionFactory.dispose()
             this@SinkWebRtcManager.eglBase?.release()
             this@SinkWebRtcManager.eglBase = null
         }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.lanrovik.kaitomm.care.webrtc.VideoCapturerManager
 import java.util.LinkedList
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.DataChannel
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
@@ -27,6 +28,7 @@ import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
 import timber.log.Timber
 
 class SourceWebRtcManager(private val context: Context)
@@ -83,6 +85,9 @@ class SourceWebRtcManager(private val context: Context)
 
     private var localSurfaceViewRenderer: SurfaceViewRenderer? = null
     private var videoCapturer: VideoCapturer? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
+    private var videoSource: VideoSource? = null
+    private var audioSource: AudioSource? = null
     private var localMediaStream: MediaStream? = null
     private var fromSocketId: String? = null
 
@@ -256,9 +261,9 @@ class SourceWebRtcManager(private val context: Context)
         this.localSurfaceViewRenderer?.setZOrderMediaOverlay(true)
 
         videoCapturer = VideoCapturerManager(context).createVideoCapturer()
-        val surfaceTextureHelper =
+        surfaceTextureHelper =
             SurfaceTextureHelper.create(surfaceThreadName, eglBase?.eglBaseContext)
-        val videoSource = videoCapturer?.let { peerConnectionFactory.createVideoSource(it.isScreencast) }
+        videoSource = videoCapturer?.let { peerConnectionFactory.createVideoSource(it.isScreencast) }
 
         videoCapturer?.initialize(
             surfaceTextureHelper, context,
@@ -277,7 +282,7 @@ class SourceWebRtcManager(private val context: Context)
 
     fun setLocalAudio() {
         val mediaConstraints = MediaConstraints()
-        val audioSource = peerConnectionFactory.createAudioSource(mediaConstraints)
+        audioSource = peerConnectionFactory.createAudioSource(mediaConstraints)
         val audioTrack = peerConnectionFactory.createAudioTrack(audioId, audioSource)
         localMediaStream?.addTrack(audioTrack)
 
@@ -501,7 +506,7 @@ class SourceWebRtcManager(private val context: Context)
                 it.abandonAudioFocusRequest(audioFocusRequest!!)
             } else {
                 // Abandon audio focus.
-                it.abandonAudioFocus(null)
+                it.abandonAudioFocus(onAudioFocusChangeListener)
             }
         }
         audioManager = null
@@ -511,7 +516,14 @@ class SourceWebRtcManager(private val context: Context)
         }
         wiredHeadsetReceiver = null
 
+        // Disposing the peer connection disposes the local stream added to it as well.
         (context as AppCompatActivity).runOnUiThread {
+            peerConnection?.dispose()
+            peerConnection = null
+            audioSource?.dispose()
+            videoSource?.dispose()
+            surfaceTextureHelper?.dispose()
+            peerConnectionFactory.dispose()
             eglBase?.release()
             eglBase = null
         }

@@ -367,7 +367,7 @@ class SourceWebRtcManagerMulti(private val context: Context, private val mode: S
         // The renderer is cleared so the last frame does not stay on screen while video tracks are
         // disabled.
         localSurfaceViewRenderer?.clearImage()
-        videoCapturer?.dispose()
+        videoCapturer?.stopCapture()
         localMediaStream.videoTracks.forEach {
             it.setEnabled(false)
         }
@@ -553,7 +553,7 @@ class SourceWebRtcManagerMulti(private val context: Context, private val mode: S
                 // The same request object used in setLocalAudio has to be passed to abandon focus.
                 it.abandonAudioFocusRequest(audioFocusRequest!!)
             } else {
-                it.abandonAudioFocus(null)
+                it.abandonAudioFocus(onAudioFocusChangeListener)
             }
         }
         audioManager = null
@@ -587,12 +587,13 @@ class SourceWebRtcManagerMulti(private val context: Context, private val mode: S
             }
         } else if(peerConnections.containsKey(fromSocketId)) {
                 // Candidates from ids with no entry in peerConnections are ignored. Known ids
-                // queue until their answer has been created, then go straight to their connection.
+                // queue (in a queue made for a new id) until their answer has been created, then go
+                // straight to their connection.
                 if (hashCanReleaseCandidate[fromSocketId] ?: false == true) {
                     peerConnections[fromSocketId]?.addIceCandidate(iceCandidate)
                     Timber.d("addIce " + addCount++)
                 } else {
-                    hashCandidatesQueue[fromSocketId]?.add(iceCandidate)
+                    hashCandidatesQueue.getOrPut(fromSocketId) { LinkedList() }?.add(iceCandidate)
                     Timber.d("addQueue " + hashCandidatesQueue[fromSocketId]?.size)
                 }
         }
