@@ -147,11 +147,10 @@ class HomeTest {
         val home = openHome()
 
         // The announcement shows; closed, it is marked read and its player released.
-        val players = { Thread.getAllStackTraces().keys.count { it.isAlive && it.name == "ExoPlayer:Playback" } }
         val announcement = dialogShowing("Your care team can now reach you through the app.")
-        val before = players()
+        val players = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name == "ExoPlayer:Playback" }
         announcement.findViewById<View>(R.id.button_close).performClick()
-        waitFor { server.readNotifications[me]?.contains("n1") == true && players() < before }
+        waitFor { server.readNotifications[me]?.contains("n1") == true && players.any { !it.isAlive } }
 
         waitFor { home.findViewById<View>(R.id.room_list_loading).visibility == View.GONE }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.text_content_center).visibility)
