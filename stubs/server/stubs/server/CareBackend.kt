@@ -143,9 +143,7 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
                 add("token", created["token"])
             }
         }
-        val session = state.newToken()
-        state.userTokens[session] = username
-        user.addProperty("token", session)
+        startSession(username, user)
         user.add("password", json["password"])
         makeCode(username)
         return state.userWithProjects(username, true)!!
@@ -158,10 +156,14 @@ class CareBackend(private val state: StubState, private val host: String) : Disp
         val username = json["username"]?.asString ?: fail(400, "username needed")
         val user = state.users[username] ?: fail(401, "wrong username or password")
         if (user["password"] == null || user["password"] != json["password"]) fail(401, "wrong username or password")
+        startSession(username, user)
+        return state.userWithProjects(username, true)!!
+    }
+
+    private fun startSession(username: String, user: JsonObject) {
         val session = state.newToken()
         state.userTokens[session] = username
         user.addProperty("token", session)
-        return state.userWithProjects(username, true)!!
     }
 
     private fun makeCode(username: String): JsonElement {

@@ -6,6 +6,10 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import stubs.server.StubServers
 import stubs.server.StubState
+import java.util.Collections
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /**
  * Runs the main looper (where the app's callbacks arrive) until the condition holds, for up to ten
@@ -33,4 +37,23 @@ fun startServers(): StubState {
         System.setProperty("java.vm.name", vm)
     }
     return StubServers.start()
+}
+
+/**
+ * The lines that the app's HTTP clients log, from now until it is closed.
+ */
+class HttpLog : Handler() {
+    val lines: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    init {
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(this)
+    }
+
+    override fun publish(record: LogRecord) {
+        lines.add(record.message)
+    }
+
+    override fun flush() {}
+
+    override fun close() = Logger.getLogger("okhttp3.OkHttpClient").removeHandler(this)
 }

@@ -20,6 +20,7 @@ import com.lanrovik.kaitomm.care.ui.group
 import com.lanrovik.kaitomm.care.ui.nurse
 import com.lanrovik.kaitomm.care.ui.texts
 import com.lanrovik.kaitomm.care.boundService
+import com.lanrovik.kaitomm.care.HttpLog
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.chat.image.SaveImageActivity
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
@@ -45,9 +46,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubState
 import java.io.File
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 
 /**
  * A home patient's chat with the nurses of her group, against the chat server's replacement.
@@ -221,18 +219,13 @@ class ChatTest {
 
     @Test
     fun theChatLogHoldsNoPasswordNorToken() {
-        val log = StringBuilder()
-        val handler = object : Handler() {
-            override fun publish(record: LogRecord) { log.append(record.message).append('\n') }
-            override fun flush() {}
-            override fun close() {}
-        }
-        Logger.getLogger("okhttp3.OkHttpClient").addHandler(handler)
+        val http = HttpLog()
         try {
             ChatRemoteManager.getInstance().getService().login(LoginRequest(patient, "my-password")).execute()
         } finally {
-            Logger.getLogger("okhttp3.OkHttpClient").removeHandler(handler)
+            http.close()
         }
+        val log = http.lines.joinToString("\n")
         assertTrue(log.contains("/api/v1/login"))
         assertFalse(log.contains("my-password") || log.contains(patientChat.authToken!!))
     }

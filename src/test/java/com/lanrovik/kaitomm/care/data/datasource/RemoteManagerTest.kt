@@ -3,30 +3,20 @@ package com.lanrovik.kaitomm.care.data.datasource
 import com.lanrovik.kaitomm.care.data.models.UserModel
 import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.data.request.ClientTokenRequest
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.lanrovik.kaitomm.care.HttpLog
 import com.lanrovik.kaitomm.care.startServers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteManagerTest {
     @Test
     fun storedTokenGoesAsBearerUnlessTheCallerSetsItsOwn() {
         val server = startServers()
-        val logs = mutableListOf<String>()
-        val logger = Logger.getLogger(OkHttpClient::class.java.name)
-        val handler = object : Handler() {
-            override fun publish(record: LogRecord) { logs.add(record.message) }
-            override fun flush() {}
-            override fun close() {}
-        }
-        logger.addHandler(handler)
+        val log = HttpLog()
         KaitommTokenRepository.setToken(server.users["0899999999"]!!["token"].asString)
         val service = RemoteManager.getInstance().service
 
@@ -43,9 +33,9 @@ class RemoteManagerTest {
         assertEquals(listOf("Kaitomm Hospital", "Riverside Hospital"), service.getProject(1).execute().body()!!.map { it.path })
 
         // The log shows neither tokens nor the password.
-        logger.removeHandler(handler)
-        assertTrue(logs.isNotEmpty())
+        log.close()
+        assertTrue(log.lines.isNotEmpty())
         val secrets = listOf(server.users["0899999999"]!!["token"].asString, clientToken, session, "\"pw\"")
-        assertTrue(secrets.none { secret -> logs.any { it.contains(secret) } })
+        assertTrue(secrets.none { secret -> log.lines.any { it.contains(secret) } })
     }
 }
