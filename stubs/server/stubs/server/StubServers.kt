@@ -1,5 +1,5 @@
 /*
- * Starts the stand-ins for the servers that the app talks to (GUIDE 7), once a process, on the
+ * Starts the stand-ins for the servers that the app talks to, once a process, on the
  * ports of the host settings (system properties kaitomm.host and the like, as pom.xml sets them
  * for the tests); reset() gives each test the seed state.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the servers that the app talks to (GUIDE 7): the state that the care backend, the
+ * Stand-in for the servers that the app talks to: the state that the care backend, the
  * signalling and the chat replacements share, in memory. reset() loads the seed file
  * (stubs/server/seed.json: client credentials, hospitals and departments, a kiosk and its user,
  * app versions, an announcement).
