@@ -184,7 +184,7 @@ class NotificationManager(val context: Context) {
         } else {
             // From O on, sound and importance come from the channel, so only the content is set
             // here.
-            Notification.Builder(context, Companion.OTHER_CHANNEL_ID)
+            Notification.Builder(context, OTHER_CHANNEL_ID)
                 .setContentText(message)
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
