@@ -242,7 +242,7 @@ class QrDialog(context: Context) {
                 }
             }
             // Only a NURSE or DOCTOR may join a group. The scanned name fills both the displayed
-            // group field and the userRole argument sent to joinGroup.
+            // group field and the project argument sent to joinRoom.
             Role.GROUP -> {
                 val userRole = KaitommTokenRepository.getRole()
 
@@ -264,14 +264,14 @@ class QrDialog(context: Context) {
         mDialog!!.dismiss()
     }
 
-    private fun patientJoin(macId: String, projectName: String, role: String) {
+    private fun patientJoin(macId: String, robotName: String, projectName: String) {
         RemoteManager.getInstance().service
-            .updateRobot(macId, ContactModel(name = projectName, project = role))
+            .updateRobot(macId, ContactModel(name = robotName, project = projectName))
             .enqueue(patientJoinCallback())
     }
 
-    private fun userJoin(userId: String, userRole: String) {
-        RemoteManager.getInstance().service.joinRoom(userId, userRole)
+    private fun userJoin(userId: String, projectName: String) {
+        RemoteManager.getInstance().service.joinRoom(userId, projectName)
             .enqueue(userJoinCallback())
     }
 
@@ -299,7 +299,7 @@ class QrDialog(context: Context) {
     /**
      * Any dialog still showing is closed first, so only one detail dialog is on screen at a time.
      */
-    private fun showAddUserDialog(userId: String, patientName: String, userRole: String) {
+    private fun showAddUserDialog(userId: String, patientName: String, projectName: String) {
         if (detailDialog != null) {
             if (detailDialog!!.isShowing) {
                 detailDialog!!.dismiss()
@@ -313,7 +313,7 @@ class QrDialog(context: Context) {
         detailDialog!!.confirm = mContext!!.resources.getString(R.string.confirm_text)
         detailDialog!!.setDialogListener(object : DetailDialog.DialogListenerCallback {
             override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
-                userJoin(userId, userRole)
+                userJoin(userId, projectName)
 
                 this@QrDialog.detailDialog?.dismiss()
                 this@QrDialog.detailDialog = null
@@ -323,7 +323,7 @@ class QrDialog(context: Context) {
         detailDialog!!.show()
     }
 
-    private fun showAddPatientDialog(macId: String, robotName: String, role: String) {
+    private fun showAddPatientDialog(macId: String, robotName: String, projectName: String) {
         if (detailDialog != null) {
             if (detailDialog!!.isShowing) {
                 detailDialog!!.dismiss()
@@ -339,7 +339,7 @@ class QrDialog(context: Context) {
             override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
                 // field1 is the name as edited in the dialog. The listener is told there was no
                 // error right away, before the request returns.
-                patientJoin(macId, field1, role)
+                patientJoin(macId, field1, projectName)
                 listener?.onPatientAdd(false)
 
                 this@QrDialog.detailDialog?.dismiss()
@@ -350,7 +350,7 @@ class QrDialog(context: Context) {
         detailDialog!!.show()
     }
 
-    private fun showJoinGroup(currentRole: Role, username: String, activityName: String, userRole: String) {
+    private fun showJoinGroup(currentRole: Role, username: String, activityName: String, projectName: String) {
         if (detailDialog != null) {
             if (detailDialog!!.isShowing) {
                 detailDialog!!.dismiss()
@@ -364,7 +364,7 @@ class QrDialog(context: Context) {
         detailDialog!!.confirm = mContext!!.resources.getString(R.string.confirm_text)
         detailDialog!!.setDialogListener(object : DetailDialog.DialogListenerCallback {
             override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
-                RemoteManager.getInstance().service.joinRoom(username, userRole)
+                RemoteManager.getInstance().service.joinRoom(username, projectName)
                     .enqueue(object : Callback<UserResponse> {
                         override fun onFailure(call: Call<UserResponse>, t: Throwable) {
                             Toast.makeText(mContext, t.message, Toast.LENGTH_SHORT).show()
