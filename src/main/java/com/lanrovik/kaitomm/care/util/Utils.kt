@@ -40,13 +40,13 @@ object Utils {
                     if (!intf.name.equals("wlan0", ignoreCase = true)) continue
                     // A wlan0 interface without a hardware address makes the whole method return
                     // "".
-                    val buf = intf.hardwareAddress ?: return ""
-                    val buf1 = StringBuilder()
+                    val mac = intf.hardwareAddress ?: return ""
+                    val buf = StringBuilder()
                     // Bytes become two-digit hex plus a colon, and the last colon is then dropped.
                     // For example, bytes 0xAA, 0x0B give "AA:0B".
-                    for (b in buf) buf1.append(String.format("%02X:", b))
-                    if (buf1.isNotEmpty()) buf1.deleteCharAt(buf1.length - 1)
-                    macAddress = buf1.toString()
+                    for (b in mac) buf.append(String.format("%02X:", b))
+                    if (buf.isNotEmpty()) buf.deleteCharAt(buf.length - 1)
+                    macAddress = buf.toString()
                     break
                 }
             } catch (e: Exception) {
