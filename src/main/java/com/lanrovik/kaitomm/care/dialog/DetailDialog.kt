@@ -107,25 +107,25 @@ class DetailDialog(context: Context, val canEdit:Boolean) {
      */
     fun updateDialogContent(isPlaceholder: Boolean) {
 
-        var detailText = dialogView!!.findViewById<TextView>(R.id.topicText).setText(topic?:"")
+        dialogView!!.findViewById<TextView>(R.id.topicText).setText(topic?:"")
         if(this.detail.isNullOrBlank())
         {
             dialogView!!.findViewById<TextView>(R.id.detailText).visibility =View.GONE
         }else{
-            detailText = dialogView!!.findViewById<TextView>(R.id.detailText).setText(this.detail)
+            dialogView!!.findViewById<TextView>(R.id.detailText).setText(this.detail)
         }
 
-        var fieldText1 = dialogView!!.findViewById<TextView>(R.id.fieldText1).setText(field1?:"")
-        var fieldText2 = dialogView!!.findViewById<TextView>(R.id.fieldText2).setText(field2?:"")
+        dialogView!!.findViewById<TextView>(R.id.fieldText1).setText(field1?:"")
+        dialogView!!.findViewById<TextView>(R.id.fieldText2).setText(field2?:"")
 
         // With isPlaceholder, edit1 and edit2 become hints, so an untouched field returns "" to
         // onConfirm.
         if(isPlaceholder){
-            var editText1 = dialogView!!.findViewById<EditText>(R.id.editText1).setHint(edit1?:"")
-            var editText2 = dialogView!!.findViewById<EditText>(R.id.editText2).setHint(edit2?:"")
+            dialogView!!.findViewById<EditText>(R.id.editText1).setHint(edit1?:"")
+            dialogView!!.findViewById<EditText>(R.id.editText2).setHint(edit2?:"")
         }else {
-            var editText1 = dialogView!!.findViewById<EditText>(R.id.editText1).setText(edit1?:"")
-            var editText2 = dialogView!!.findViewById<EditText>(R.id.editText2).setText(edit2?:"")
+            dialogView!!.findViewById<EditText>(R.id.editText1).setText(edit1?:"")
+            dialogView!!.findViewById<EditText>(R.id.editText2).setText(edit2?:"")
         }
 
         if(this.field1.isNullOrBlank()){
