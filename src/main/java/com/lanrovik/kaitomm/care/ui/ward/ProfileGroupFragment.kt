@@ -1,6 +1,5 @@
 package com.lanrovik.kaitomm.care.ui.ward
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -10,7 +9,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
@@ -55,8 +53,8 @@ class ProfileGroupFragment : Fragment() {
 		// into this view.
 		mView = inflater.inflate(R.layout.fragment_profile_group, container, false)
 		initInstance(mView)
-		val transaction: FragmentTransaction? = childFragmentManager.beginTransaction()
-		transaction!!.replace(R.id.settingLayoutProfileGroup, SettingFragment())
+		val transaction = childFragmentManager.beginTransaction()
+		transaction.replace(R.id.settingLayoutProfileGroup, SettingFragment())
 		transaction.commit()
 		return mView
 	}
@@ -82,7 +80,7 @@ class ProfileGroupFragment : Fragment() {
 		}
 
 		// A dialog that is not showing is simply replaced by the new one.
-		qrDialog = QrDialog(requireActivity() as Context)
+		qrDialog = QrDialog(requireActivity())
 		qrDialog!!.isShowScanQRView = true
 		qrDialog!!.nameText = projectModel?.path
 		// JSONObject.put with a null value removes the key, so with no project the payload holds

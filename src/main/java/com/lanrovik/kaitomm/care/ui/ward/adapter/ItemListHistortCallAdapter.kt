@@ -77,9 +77,7 @@ class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<Recycl
      * Assumes listModel is non-null and holds position, or the !! throws.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val model = listModel?.let {
-            return@let it[position]
-        }!!
+        val model = listModel!![position]
 
         when (holder) {
             is ItemListHistoryCallingViewHolder -> {
@@ -92,11 +90,11 @@ class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<Recycl
                 holder.listItemHistory.adapter = adapter
                 // The patient entry is added at once, so it always comes before the nurse entry,
                 // which is added later.
-                adapter.addItem(Pair(model!!.robotName!!, Role.HOSPITAL_PATIENT))
+                adapter.addItem(Pair(model.robotName!!, Role.HOSPITAL_PATIENT))
                 // Look up the caller's name and add it as the nurse entry
                 scope.launch(Dispatchers.IO) {
                     val response = try {
-                        RemoteManager.getInstance().service.getUser(model!!.username?: return@launch).execute()
+                        RemoteManager.getInstance().service.getUser(model.username?: return@launch).execute()
                     } catch (e: IOException) {
                         return@launch
                     }
@@ -114,7 +112,7 @@ class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<Recycl
             }
 
             is ItemListHistoryIncomingCallViewHolder -> {
-                holder.messageTextView.text ="${model!!.robotName}"+ " กำลังโทรเข้ามา..."
+                holder.messageTextView.text ="${model.robotName}"+ " กำลังโทรเข้ามา..."
                 holder.answerCall.setOnClickListener {
                     listener?.onAnswerCall(model)
                 }
@@ -129,7 +127,7 @@ class ItemListHistortCallAdapter(context: Context) : RecyclerView.Adapter<Recycl
                 }
             }
             is ItemListHistoryMissingCallViewHolder -> {
-                holder.messageTextView.text = "โทรกลับ " + "${model?.robotName}"
+                holder.messageTextView.text = "โทรกลับ " + "${model.robotName}"
                 holder.answerCall.setOnClickListener {
                     listener?.onAnswerCall(model)
                 }

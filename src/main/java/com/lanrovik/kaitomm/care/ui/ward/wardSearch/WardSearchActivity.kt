@@ -17,7 +17,7 @@ import com.lanrovik.kaitomm.care.ui.ward.adapter.ItemLogicCase
 import kotlinx.android.synthetic.main.activity_search_group.*
 
 class WardSearchActivity : AppCompatActivity() {
-    private var itemList: MutableList<ProjectModel>? = null
+    private var itemList: List<ProjectModel>? = null
     private lateinit var wardViewModel: WardViewModel
     private var itemSearchListGroupAdapter: ItemListGroupAdapter? = null
 
@@ -42,7 +42,7 @@ class WardSearchActivity : AppCompatActivity() {
             }
             // Holds only the case-four groups. The search box filters this list, so typing before
             // the first result arrives changes nothing.
-            itemList = listSick as MutableList<ProjectModel>?
+            itemList = listSick
             itemSearchListGroupAdapter?.update(itemList!!)
         })
 
