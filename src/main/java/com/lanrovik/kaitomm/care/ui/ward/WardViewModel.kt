@@ -94,7 +94,7 @@ class WardViewModel : ViewModel() {
      * within localList are not filtered against each other. Callers make sure listContacts.value
      * is non-null first.
      */
-    private fun addUnique(localList: java.util.ArrayList<ContactModel>, isRobot: Boolean) {
+    private fun addUnique(localList: ArrayList<ContactModel>, isRobot: Boolean) {
         val idList: List<String?>?
         if (isRobot) {
             idList = listContacts.value?.map { it.robotId }
