@@ -141,13 +141,11 @@ class JoinGroupFragment : Fragment() {
             dialogSuccessfully = null
         }
         // Shows the username when name is null.
-        val number: String? = member.name ?: member.username
+        val displayName: String? = member.name ?: member.username
 
-        val d_name: String?
-        d_name = number
         dialogSuccessfully = SuccessfullyDialog(
             requireActivity(), getString(R.string.approve_topic),
-            d_name
+            displayName
         )
         dialogSuccessfully?.setDialogListener(object : SuccessfullyDialog.DialogListenerCallback {
             override fun onConfirm() {
@@ -166,12 +164,11 @@ class JoinGroupFragment : Fragment() {
             dialogDelete!!.dismiss()
             dialogDelete = null
         }
-        val number: String? = member.name ?: member.username
+        val displayName: String? = member.name ?: member.username
 
-        val d_name = number
         dialogDelete = DeleteDialog(
             requireActivity(), "ลบรายชื่อ",
-            d_name
+            displayName
         )
         dialogDelete?.setDialogListener(object : DeleteDialog.DialogListenerCallback {
             override fun onConfirm() {

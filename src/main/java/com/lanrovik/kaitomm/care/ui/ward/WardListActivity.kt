@@ -112,8 +112,7 @@ class WardListActivity : AppCompatActivity(), QrDialog.Listener {
             }
             wardViewModel.getGroupByPath(projectPath)
         } else {
-            val newStartPage = intent.getIntExtra(EXTRA_START_PAGE, 1)
-            startPage = newStartPage
+            startPage = intent.getIntExtra(EXTRA_START_PAGE, 1)
             // Without a project id there is nothing to load, so the activity closes and the rest
             // of setup is skipped.
             projectId = intent.getStringExtra(EXTRA_PROJECT_ID) ?: run {

@@ -257,10 +257,9 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
             dialogDelete!!.dismiss()
             dialogDelete = null
         }
-        val con = requireActivity()
         // This local shadows the field. The field is set only after show(), and onConfirm
         // dismisses through the field.
-        val dialogDelete = DeleteDialog(con, "ลบรายชื่อ", contact.name)
+        val dialogDelete = DeleteDialog(requireActivity(), "ลบรายชื่อ", contact.name)
         dialogDelete.setDialogListener(object : DeleteDialog.DialogListenerCallback {
             override fun onConfirm() {
                 wardViewModel.removeRobotFromProject(
@@ -281,8 +280,7 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
             patientDetailDialog!!.dismiss()
             patientDetailDialog = null
         }
-        val con = requireContext()
-        val dialog = DetailDialog(con, true)
+        val dialog = DetailDialog(requireContext(), true)
         dialog.topic = "แก้ไขชื่อเครื่องลูก"
         dialog.field1 = "ชื่อเรียก"
         dialog.edit1 = contact.name
