@@ -221,7 +221,7 @@ class ListGroupActivity : AppCompatActivity() {
         itemListGroupAdapter = ItemListGroupAdapter(this@ListGroupActivity)
         itemListGroupAdapter?.setAdapterListener(listener)
 
-        val gridlayoutmanager = object : LinearLayoutManager(
+        val joinLayoutManager = object : LinearLayoutManager(
             this@ListGroupActivity,
             LinearLayoutManager.VERTICAL, false
         ) {
@@ -231,14 +231,14 @@ class ListGroupActivity : AppCompatActivity() {
                 return false
             }
         }
-        joinRecyclerView.layoutManager = gridlayoutmanager
+        joinRecyclerView.layoutManager = joinLayoutManager
         joinRecyclerView.adapter = itemListGroupAdapter
 
 
         itemUnListGroupAdapter = ItemListGroupAdapter(this@ListGroupActivity)
         itemUnListGroupAdapter?.setAdapterListener(listener)
 
-        val gridlayoutmanager2 = object : LinearLayoutManager(
+        val unJoinedLayoutManager = object : LinearLayoutManager(
             this@ListGroupActivity,
             LinearLayoutManager.VERTICAL, false
         ) {
@@ -246,7 +246,7 @@ class ListGroupActivity : AppCompatActivity() {
                 return false
             }
         }
-        unJoinedRecyclerView.layoutManager = gridlayoutmanager2
+        unJoinedRecyclerView.layoutManager = unJoinedLayoutManager
         unJoinedRecyclerView.adapter = itemUnListGroupAdapter
 
         itemSearchListGroupAdapter = ItemListGroupAdapter(this@ListGroupActivity)
@@ -365,10 +365,10 @@ class ListGroupActivity : AppCompatActivity() {
         // Create rights come from a "project" resource that lists the "modify" permission. A null
         // role shows neither the create button nor the tutorial.
         canCreate = false
-        val userData = KaitommTokenRepository.getUserData().role
+        val role = KaitommTokenRepository.getUserData().role
 
-        if (userData != null) {
-            val data = userData.resources
+        if (role != null) {
+            val data = role.resources
             data?.forEach {
                 if (it.resourceId == "project") {
                     val permissions = it.permissions

@@ -266,7 +266,7 @@ class WardListActivity : AppCompatActivity(), QrDialog.Listener {
         result?.contents?.let { qrDialog?.updateScanResult(it) }
     }
 
-    private fun showDialog(it: ProjectModel) {
+    private fun showDialog(projectModel: ProjectModel) {
         // Only one QR dialog is shown at a time.
         if (qrDialog != null && qrDialog!!.isShowing) {
             qrDialog!!.dismiss()
@@ -277,13 +277,13 @@ class WardListActivity : AppCompatActivity(), QrDialog.Listener {
             listener = this@WardListActivity
             // The QR code carries this JSON: the group role, the project path as name, and the
             // project id.
-            val role = JSONObject().apply {
+            val qrData = JSONObject().apply {
                 put("role", Role.GROUP.name)
-                put("name", it.path)
-                put("group_id", it.id)
+                put("name", projectModel.path)
+                put("group_id", projectModel.id)
             }
-            nameText = it.path
-            updateQr(role)
+            nameText = projectModel.path
+            updateQr(qrData)
             onClickScanQr()
         }
     }

@@ -129,9 +129,9 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
                 "action.SOCKET_REQUESTED" -> {
                     // A missing message parses as an empty object, so all fields are null and the
                     // else branch runs.
-                    val str = intent.getStringExtra("message") ?: "{}"
+                    val message = intent.getStringExtra("message") ?: "{}"
 
-                    val callQueuesModel = gson.fromJson(str, CallQueuesModel::class.java)
+                    val callQueuesModel = gson.fromJson(message, CallQueuesModel::class.java)
                     // Auto-answers only a "call" event that carries a job id and is forced to the
                     // logged-in user. Every other message only refreshes the call queue. params is
                     // dereferenced only after the first two checks pass.
@@ -149,8 +149,8 @@ class WardListFragment : Fragment(), ItemListContactAdapter.Listener, ItemListHi
                     // The message is required and must hold a robotId, or parsing throws. The
                     // robot list is reloaded only when that robot is already one of the shown
                     // contacts.
-                    val str = intent.getStringExtra("message")!!
-                    val json = JSONObject(str)
+                    val message = intent.getStringExtra("message")!!
+                    val json = JSONObject(message)
 
                     val robotId = json.getString("robotId")
                     wardViewModel.listContacts.value?.firstOrNull { contact ->

@@ -13,7 +13,7 @@ import timber.log.Timber
 /**
  * Lists project names and reports the tapped row's name to the click listener.
  */
-class HostpitalListSearchAdapter(private val SearchBoxClickListener: SearchBoxClickListener) :
+class HostpitalListSearchAdapter(private val searchBoxClickListener: SearchBoxClickListener) :
     RecyclerView.Adapter<HostpitalListSearchAdapter.ItemListViewHolder>() {
 
 
@@ -34,7 +34,7 @@ class HostpitalListSearchAdapter(private val SearchBoxClickListener: SearchBoxCl
         holder.itemView.setOnClickListener {
              // The name is looked up when the row is tapped, not when it is bound. An empty string
              // is sent when no list is set.
-             SearchBoxClickListener.onClickCellListener(lsitModel?.get(position)?.name ?: "")
+             searchBoxClickListener.onClickCellListener(lsitModel?.get(position)?.name ?: "")
         }
     }
 
