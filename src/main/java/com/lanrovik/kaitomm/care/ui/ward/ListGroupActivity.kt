@@ -257,7 +257,7 @@ class ListGroupActivity : AppCompatActivity() {
         override fun onClick(projectId: String) {
             val i = Intent(this@ListGroupActivity, WardListActivity::class.java)
             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            i.putExtra("projectId", projectId)
+            i.putExtra(WardListActivity.EXTRA_PROJECT_ID, projectId)
             startActivity(i)
         }
 
@@ -269,9 +269,9 @@ class ListGroupActivity : AppCompatActivity() {
         override fun onClickMemberRequest(projectId: String) {
             val i = Intent(this@ListGroupActivity, WardListActivity::class.java)
             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            i.putExtra("projectId", projectId)
+            i.putExtra(WardListActivity.EXTRA_PROJECT_ID, projectId)
             // Same as onClick, but also passes startPage 2 to WardListActivity.
-            i.putExtra("startPage", 2)
+            i.putExtra(WardListActivity.EXTRA_START_PAGE, 2)
             startActivity(i)
         }
 

@@ -171,7 +171,7 @@ class WardListActivity : AppCompatActivity(), QrDialog.Listener {
             projectPath == intent.data!!.path!!.split("/")[2]
         } else {
             // An intent with neither a data path nor a project id is ignored.
-            projectId == (intent?.getStringExtra("projectId") ?: return)
+            projectId == (intent?.getStringExtra(EXTRA_PROJECT_ID) ?: return)
         }
         if (!isCurrentProjectPath) {
             intent?.apply {
