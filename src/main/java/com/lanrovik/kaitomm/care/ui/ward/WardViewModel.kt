@@ -392,7 +392,7 @@ class WardViewModel : ViewModel() {
             })
     }
 
-    fun getUserData_2() {
+    fun fetchUserData() {
         RemoteManager.getInstance().service.getUserData()
             .enqueue(object : Callback<UserModel?> {
                 override fun onResponse(call: Call<UserModel?>, response: Response<UserModel?>) {
