@@ -114,7 +114,7 @@ class RoomActivity() : AppCompatActivity() {
 
         viewModel = ViewModelProvider(this).get(RoomViewModel::class.java)
         viewModel?.let { model ->
-            model.displayLayout?.let {
+            model.displayLayout.let {
                 // The icon shows the layout that switchLayout() would move to: GRID shows the
                 // sidebar icon and CONFERENCE shows the grid icon.
                 it.observe(this) { layout ->
@@ -475,7 +475,7 @@ class RoomActivity() : AppCompatActivity() {
     private fun addMockMember() {
         var id = 0
         viewModel?.let {
-            it.members?.let { members ->
+            it.members.let { members ->
                 if (members.isNotEmpty()) {
                     members.last().id?.let { lastId ->
                         id = lastId.toInt()
@@ -495,7 +495,7 @@ class RoomActivity() : AppCompatActivity() {
 
     private fun removeMockMember() {
         viewModel?.let {
-            it.members?.let { members ->
+            it.members.let { members ->
                 if (members.isNotEmpty()) {
                     removeMember(members.first())
                 }

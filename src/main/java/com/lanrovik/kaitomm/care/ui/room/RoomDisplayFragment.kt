@@ -337,7 +337,7 @@ class RoomDisplayFragment : Fragment() {
             // nothing.
             renderers[input.id]?.setOnClickListener {
                 if (input.id != newPresenter.id) {
-                    switchPresenter(input!!)
+                    switchPresenter(input)
                 }
             }
         }
@@ -478,7 +478,7 @@ class RoomDisplayFragment : Fragment() {
                     renderers[input.id] = hashVideoRemote[input.id]?.remoteSurfaceRenderer
                     renderers[input.id]?.setOnClickListener {
                         if (input.id != viewModel.presenter?.id) {
-                            switchPresenter(input!!)
+                            switchPresenter(input)
                         }
                     }
                 }
