@@ -36,9 +36,7 @@ class RoomDisplayFragment : Fragment() {
     companion object {
         fun newInstance(
         ): RoomDisplayFragment {
-            val fragment =
-                RoomDisplayFragment()
-            return fragment
+            return RoomDisplayFragment()
         }
     }
 

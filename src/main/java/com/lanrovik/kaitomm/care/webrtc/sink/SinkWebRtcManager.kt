@@ -276,9 +276,7 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
                 val state: Int = intent.getIntExtra("state", STATE_UNPLUGGED)
                 val microphone: Int = intent.getIntExtra("microphone", HAS_NO_MIC)
                 val name: String? = intent.getStringExtra("name")
-                val isPlugged: Int = state
-                val hasMic: Int = microphone
-                Timber.i("isPlugged: $isPlugged name: $name hasMic: $hasMic")
+                Timber.i("isPlugged: $state name: $name hasMic: $microphone")
                 if (state == STATE_UNPLUGGED) {
                     audioManager?.isSpeakerphoneOn = true
                 } else if (state == STATE_PLUGGED) {

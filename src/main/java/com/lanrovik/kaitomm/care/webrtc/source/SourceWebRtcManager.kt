@@ -317,8 +317,7 @@ class SourceWebRtcManager(private val context: Context)
                 AudioManager.AUDIOFOCUS_GAIN
             )
         }
-        val focusRequestResponse = result
-        if (focusRequestResponse != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Timber.d("Audio focus request failed")
         } else {
             Timber.d("Audio focus request granted for VOICE_CALL streams")
