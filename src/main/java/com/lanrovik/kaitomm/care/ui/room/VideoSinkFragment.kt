@@ -61,12 +61,12 @@ class VideoSinkFragment : Fragment(), SinkWebRtcManager.Listener {
         ): VideoSinkFragment {
             val fragment = VideoSinkFragment()
             val bundle = Bundle()
-            bundle.putString("robotId", robotId)
-            bundle.putString("videoId", videoId)
-            bundle.putString("name", name)
-            bundle.putString("role", role)
+            bundle.putString(ROBOT_ID, robotId)
+            bundle.putString(VIDEO_ID, videoId)
+            bundle.putString(NAME, name)
+            bundle.putString(ROLE, role)
             // This key must match the one read in onCreate.
-            bundle.putString("grid", displayType)
+            bundle.putString(DISPLAY_TYPE, displayType)
             fragment.arguments = bundle
             return fragment
         }
@@ -76,12 +76,12 @@ class VideoSinkFragment : Fragment(), SinkWebRtcManager.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            robotId = it.getString("robotId")
-            videoId = it.getString("videoId")
-            name = it.getString("name")
-            role = it.getString("role")
+            robotId = it.getString(ROBOT_ID)
+            videoId = it.getString(VIDEO_ID)
+            name = it.getString(NAME)
+            role = it.getString(ROLE)
             // the display type is stored under the "grid" key
-            val grid = it.getString("grid")
+            val grid = it.getString(DISPLAY_TYPE)
             // A null or unknown value falls back to GRID.
             displayType = if (grid == "presenter") {
                 DisplayType.PRESENTER
