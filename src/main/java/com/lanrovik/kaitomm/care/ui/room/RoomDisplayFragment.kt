@@ -369,7 +369,7 @@ class RoomDisplayFragment : Fragment() {
 
             if (k == newPresenter.id) {
                 // set new presenter
-                presenterLayout.addView(input, ViewGroup.LayoutParams(-1, -1))
+                presenterLayout.addView(input, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
             } else {
                 watcherListLayout.addView(input, ViewGroup.LayoutParams(calDp(80), calDp(80)))
@@ -498,7 +498,7 @@ class RoomDisplayFragment : Fragment() {
                 memberInfos.forEach { (k, input) ->
                     if (k == viewModel.presenter?.id) {
                         // set new presenter
-                        presenterLayout.addView(input, ViewGroup.LayoutParams(-1, -1))
+                        presenterLayout.addView(input, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     } else {
                         watcherListLayout.addView(
                             input,

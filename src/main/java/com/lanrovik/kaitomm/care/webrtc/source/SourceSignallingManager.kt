@@ -100,7 +100,7 @@ class SourceSignallingManager(
                         callback?.invoke("video")
                         listener?.onSocketConnected("video")
                         Timber.i("[SOCKET] socket/video id: ${videoSocket?.id()}, connected!!!")
-                    }.on("reconnect") {
+                    }.on(Socket.EVENT_RECONNECT) {
                         Timber.i("event: EVENT_RECONNECT namespace: /video id: ${videoSocket?.id()}")
                     }.on(Socket.EVENT_DISCONNECT) {
                         Timber.i("event: EVENT_DISCONNECT namespace: /video id: ${videoSocket?.id()}")
@@ -114,7 +114,7 @@ class SourceSignallingManager(
                                 Timber.e("Errors :: $e")
                             }
                         }
-                    }.on("ping") {
+                    }.on(Socket.EVENT_PING) {
                         Timber.v("event: EVENT_PING namespace: /video id: ${videoSocket?.id()}")
                     }.on("message") { onMessage(it) }
                         .on("meeting", onMeeting)

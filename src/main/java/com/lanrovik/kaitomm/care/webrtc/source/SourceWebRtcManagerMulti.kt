@@ -326,7 +326,7 @@ class SourceWebRtcManagerMulti(private val context: Context, private val mode: S
 
                 // Voice-call volume is set one step below its maximum, for example 4 when the max
                 // is 5.
-                setStreamVolume(AudioManager.STREAM_VOICE_CALL, getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1, 8)
+                setStreamVolume(AudioManager.STREAM_VOICE_CALL, getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) - 1, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE)
                 audioManager = this
             }
         } catch (t: Throwable) {
