@@ -327,26 +327,26 @@ class RoomDisplayFragment : Fragment() {
         val memberInfos = HashMap<String, FrameLayout?>()
         val renderers = HashMap<String, SurfaceViewRenderer?>()
         // save
-        members.forEach { input ->
-            memberInfos[input.id] = getFrameLayoutByMember(input)
+        members.forEach { member ->
+            memberInfos[member.id] = getFrameLayoutByMember(member)
 
-            renderers[input.id] = hashVideoRemote[input.id]?.remoteSurfaceRenderer
+            renderers[member.id] = hashVideoRemote[member.id]?.remoteSurfaceRenderer
             // Tapping a watcher's video makes it the presenter. Tapping the current presenter does
             // nothing.
-            renderers[input.id]?.setOnClickListener {
-                if (input.id != newPresenter.id) {
-                    switchPresenter(input)
+            renderers[member.id]?.setOnClickListener {
+                if (member.id != newPresenter.id) {
+                    switchPresenter(member)
                 }
             }
         }
 
         // clear
-        members.forEach { input ->
+        members.forEach { member ->
             // remove frame layout
-            val frame = memberInfos[input.id]
+            val frame = memberInfos[member.id]
             // When oldPresenter is null, which is the case after the presenter leaves, every
             // remaining frame is taken from the watcher list.
-            if (input.id == oldPresenter?.id) {
+            if (member.id == oldPresenter?.id) {
                 presenterLayout.removeView(frame)
             } else {
                 watcherListLayout.removeView(frame)
@@ -357,38 +357,38 @@ class RoomDisplayFragment : Fragment() {
         viewModel.presenter = newPresenter
         // Renderers stay hidden while their frames move and are shown again only after their
         // z-order is set, so each surface reappears with its new order.
-        renderers.forEach { (_, input) ->
-            if (input == null) return@forEach
+        renderers.forEach { (_, renderer) ->
+            if (renderer == null) return@forEach
 
-            input.visibility = View.GONE
+            renderer.visibility = View.GONE
         }
 
         // draw again
-        memberInfos.forEach { (k, input) ->
-            if (input == null) return@forEach
+        memberInfos.forEach { (k, frame) ->
+            if (frame == null) return@forEach
 
             if (k == newPresenter.id) {
                 // set new presenter
-                presenterLayout.addView(input, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                presenterLayout.addView(frame, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
             } else {
-                watcherListLayout.addView(input, ViewGroup.LayoutParams(calDp(80), calDp(80)))
+                watcherListLayout.addView(frame, ViewGroup.LayoutParams(calDp(80), calDp(80)))
             }
         }
 
         // set zOrderMediaOverlay
-        renderers.forEach { (k, input) ->
+        renderers.forEach { (k, renderer) ->
             if (k == newPresenter.id) {
                 // set new presenter
-                input?.setZOrderMediaOverlay(false)
-                input?.requestLayout()
-                input?.visibility = View.VISIBLE
+                renderer?.setZOrderMediaOverlay(false)
+                renderer?.requestLayout()
+                renderer?.visibility = View.VISIBLE
             } else {
                 // Watcher surfaces are media overlays so they draw above the full-size presenter
                 // surface.
-                input?.setZOrderMediaOverlay(true)
-                input?.requestLayout()
-                input?.visibility = View.VISIBLE
+                renderer?.setZOrderMediaOverlay(true)
+                renderer?.requestLayout()
+                renderer?.visibility = View.VISIBLE
             }
         }
 
@@ -428,20 +428,20 @@ class RoomDisplayFragment : Fragment() {
                 val renderers = HashMap<String, SurfaceViewRenderer?>()
 
                 // save
-                viewModel.members.forEach { input ->
-                    memberInfos[input.id] = getFrameLayoutByMember(input)
+                viewModel.members.forEach { member ->
+                    memberInfos[member.id] = getFrameLayoutByMember(member)
 
-                    renderers[input.id] = hashVideoRemote[input.id]?.remoteSurfaceRenderer
+                    renderers[member.id] = hashVideoRemote[member.id]?.remoteSurfaceRenderer
                     // In grid mode tapping a video has no effect, so a presenter switch can only
                     // start in conference mode.
-                    renderers[input.id]?.setOnClickListener { }
+                    renderers[member.id]?.setOnClickListener { }
                 }
 
                 // clear
-                viewModel.members.forEach { input ->
-                    val frame = memberInfos[input.id]
+                viewModel.members.forEach { member ->
+                    val frame = memberInfos[member.id]
 
-                    if (input.id == viewModel.presenter?.id) {
+                    if (member.id == viewModel.presenter?.id) {
                         presenterLayout.removeView(frame)
                     } else {
                         watcherListLayout.removeView(frame)
@@ -449,8 +449,8 @@ class RoomDisplayFragment : Fragment() {
                 }
 
                 // draw new grid
-                memberInfos.forEach { (_, input) ->
-                    gridLayout.addView(input, getGridLayoutParams())
+                memberInfos.forEach { (_, frame) ->
+                    gridLayout.addView(frame, getGridLayoutParams())
                 }
                 gridLayout.requestLayout()
                 gridLayout.visibility = View.VISIBLE
@@ -470,54 +470,54 @@ class RoomDisplayFragment : Fragment() {
                 val memberInfos = HashMap<String, FrameLayout?>()
                 val renderers = HashMap<String, SurfaceViewRenderer?>()
                 // save
-                viewModel.members.forEach { input ->
-                    memberInfos[input.id] = getFrameLayoutByMember(input)
+                viewModel.members.forEach { member ->
+                    memberInfos[member.id] = getFrameLayoutByMember(member)
 
-                    renderers[input.id] = hashVideoRemote[input.id]?.remoteSurfaceRenderer
-                    renderers[input.id]?.setOnClickListener {
-                        if (input.id != viewModel.presenter?.id) {
-                            switchPresenter(input)
+                    renderers[member.id] = hashVideoRemote[member.id]?.remoteSurfaceRenderer
+                    renderers[member.id]?.setOnClickListener {
+                        if (member.id != viewModel.presenter?.id) {
+                            switchPresenter(member)
                         }
                     }
                 }
 
                 // clear
-                viewModel.members.forEach { input ->
-                    val frame = getFrameLayoutByMember(input)
+                viewModel.members.forEach { member ->
+                    val frame = getFrameLayoutByMember(member)
                     // Frames are found by id before they are detached. memberInfos already holds
                     // them for reattachment.
                     gridLayout.removeView(frame)
                 }
-                renderers.forEach { (_, input) ->
-                    if (input == null) return@forEach
+                renderers.forEach { (_, renderer) ->
+                    if (renderer == null) return@forEach
 
-                    input.visibility = View.GONE
+                    renderer.visibility = View.GONE
                 }
 
                 // draw again
-                memberInfos.forEach { (k, input) ->
+                memberInfos.forEach { (k, frame) ->
                     if (k == viewModel.presenter?.id) {
                         // set new presenter
-                        presenterLayout.addView(input, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                        presenterLayout.addView(frame, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     } else {
                         watcherListLayout.addView(
-                            input,
+                            frame,
                             ViewGroup.LayoutParams(calDp(80), calDp(80))
                         )
                     }
                 }
 
                 // setZOrderMediaOverlay
-                renderers.forEach { (k, input) ->
+                renderers.forEach { (k, renderer) ->
                     if (k == viewModel.presenter?.id) {
                         // set new presenter
-                        input?.setZOrderMediaOverlay(false)
-                        input?.requestLayout()
-                        input?.visibility = View.VISIBLE
+                        renderer?.setZOrderMediaOverlay(false)
+                        renderer?.requestLayout()
+                        renderer?.visibility = View.VISIBLE
                     } else {
-                        input?.setZOrderMediaOverlay(true)
-                        input?.requestLayout()
-                        input?.visibility = View.VISIBLE
+                        renderer?.setZOrderMediaOverlay(true)
+                        renderer?.requestLayout()
+                        renderer?.visibility = View.VISIBLE
                     }
                 }
                 // The grid is hidden only after every frame has been moved out of it.

@@ -116,10 +116,10 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sink_video_telephony)
 
-        val intent = intent.extras
+        val extras = intent.extras
         // Without extras or a robot id there is no call to place, so the screen closes before
         // anything is registered.
-        if (intent == null) {
+        if (extras == null) {
             finish()
             return
         }
@@ -132,15 +132,15 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
             )
         }
 
-        val robotId = intent.getString(EXTRA_ROBOT_ID)
+        val robotId = extras.getString(EXTRA_ROBOT_ID)
         if (robotId == null) {
             finish()
             return
         }
         this.robotId = robotId
         // Bundle.getInt returns 0 when the key is absent, so jobId is never null after this.
-        this.jobId = intent.getInt(EXTRA_JOB_ID)
-        this.roomNo = intent.getString(EXTRA_ROOM_NO)
+        this.jobId = extras.getInt(EXTRA_JOB_ID)
+        this.roomNo = extras.getString(EXTRA_ROOM_NO)
 
         roomNoTextView.text = roomNo
 

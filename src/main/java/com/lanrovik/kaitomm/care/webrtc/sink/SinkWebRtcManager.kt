@@ -200,8 +200,8 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
     /**
      * Focus changes are only logged; losing focus neither mutes nor pauses the call.
      */
-    private val onAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { i ->
-        when (i) {
+    private val onAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
+        when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
                 Timber.d("AUDIOFOCUS_GAIN")
             }
@@ -298,11 +298,11 @@ class SinkWebRtcManager(private val context: Context) : SinkSignallingInterface.
 
         Timber.d("createOffer")
         // Offer constraints take string values, so true and false become "true" and "false".
-        val ivt = if (this.offerToReceiveVideo) "true" else "false"
-        val iva = if (this.offerToReceiveAudio) "true" else "false"
+        val receiveVideo = if (this.offerToReceiveVideo) "true" else "false"
+        val receiveAudio = if (this.offerToReceiveAudio) "true" else "false"
         val mediaConstraints = MediaConstraints()
-        mediaConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", ivt))
-        mediaConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", iva))
+        mediaConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", receiveVideo))
+        mediaConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", receiveAudio))
         peerConnection?.let {
             Timber.d("[SinkWebRtc] peerConnection exists >>> dispose it")
             // Taken out first, so that disposing the old connection leaves the local stream to the new one.

@@ -182,8 +182,8 @@ class SourceWebRtcManagerMulti(private val context: Context, private val mode: S
                     // candidates skip the queue and the earlier ones are never applied out of
                     // order.
                     while (hashCandidatesQueue[fromSocketId]?.size ?: 0 > 0) {
-                        val remove = hashCandidatesQueue[fromSocketId]?.remove()
-                        peerConnection.addIceCandidate(remove)
+                        val candidate = hashCandidatesQueue[fromSocketId]?.remove()
+                        peerConnection.addIceCandidate(candidate)
                         Timber.d("addIce ${addCount++}")
                     }
 
