@@ -3,6 +3,6 @@ package com.lanrovik.kaitomm.care.ui.room
 /**
  * The lowercase value is the string form of each layout.
  */
-enum class DisplayLayout(val lowercase: kotlin.String) {
+enum class DisplayLayout(val lowercase: String) {
     GRID("grid"), CONFERENCE("conference")
 }

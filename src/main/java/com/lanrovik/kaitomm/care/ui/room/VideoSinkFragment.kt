@@ -17,8 +17,6 @@ import com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkSignallingManager
 import com.lanrovik.kaitomm.care.webrtc.sink.SinkWebRtcManager
 
-import kotlin.jvm.JvmStatic
-
 import org.webrtc.MediaStream
 import org.webrtc.SurfaceViewRenderer
 

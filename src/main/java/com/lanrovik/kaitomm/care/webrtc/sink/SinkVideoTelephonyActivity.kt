@@ -42,7 +42,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.webrtc.MediaStream
-import org.webrtc.SurfaceViewRenderer
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -272,12 +271,12 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
         val webRtcManager = SinkWebRtcManager(this)
         webRtcManager.offerType = SinkWebRtcManager.OfferType.SEND_RECEIVE
         webRtcManager.setListener(this)
-        webRtcManager.setRemoteView(remoteSurfaceViewRenderer as SurfaceViewRenderer)
+        webRtcManager.setRemoteView(remoteSurfaceViewRenderer)
         // Without camera permission the local preview stays hidden and only the remote stream is
         // shown.
         if (PermissionUtil.checkPermission(this, Manifest.permission.CAMERA)) {
             localSurfaceViewRenderer.visibility = View.VISIBLE
-            webRtcManager.setLocalView(localSurfaceViewRenderer as SurfaceViewRenderer)
+            webRtcManager.setLocalView(localSurfaceViewRenderer)
         }
         if (PermissionUtil.checkPermission(this, Manifest.permission.RECORD_AUDIO)) {
             webRtcManager.setLocalAudio()
@@ -418,12 +417,12 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
                 val videoTrack = stream.videoTracks[0]
 
                 try {
-                    videoTrack.addSink(remoteSurfaceViewRenderer as SurfaceViewRenderer)
+                    videoTrack.addSink(remoteSurfaceViewRenderer)
 
                     // Pinch-zoom is attached to rootView only once remote video is rendering.
                     rootView.setOnTouchListener(
                         ZoomOnTouchListeners(this,
-                            remoteSurfaceViewRenderer as SurfaceView
+                            remoteSurfaceViewRenderer
                         )
                     )
                 } catch (e: Exception) {

@@ -74,7 +74,7 @@ class SourceWebRtcManagerMulti(private val context: Context, private val mode: S
     }
     private var videoCapturer: VideoCapturer? = null
 
-    private var eglBase: org.webrtc.EglBase? = EglBase.create()
+    private var eglBase: EglBase? = EglBase.create()
     private var peerConnectionFactory: PeerConnectionFactory
     private var localMediaStream: MediaStream
 
