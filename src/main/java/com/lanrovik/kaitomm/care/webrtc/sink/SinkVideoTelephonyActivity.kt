@@ -632,7 +632,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
             when (motionEvent.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     // touch_start
-                    last[motionEvent.x] = motionEvent.y
+                    last.set(motionEvent.x, motionEvent.y)
                     start.set(last)
                     mode = DRAG
                 }
@@ -655,7 +655,7 @@ class SinkVideoTelephonyActivity : AppCompatActivity(), SinkWebRtcManager.Listen
                     mode = NONE
                 }
                 MotionEvent.ACTION_POINTER_DOWN -> {
-                    last[motionEvent.x] = motionEvent.y
+                    last.set(motionEvent.x, motionEvent.y)
                     start.set(last)
                     mode = ZOOM
                 }
