@@ -57,7 +57,7 @@ class RoomDisplayFragment : Fragment() {
 
         viewModel = ViewModelProvider(requireActivity()).get(RoomViewModel::class.java)
 
-        this@RoomDisplayFragment.view?.let { view ->
+        view?.let { view ->
             presenterLayout = view.findViewById(R.id.layout_presenter)
             watcherListLayout = view.findViewById(R.id.layout_member_list)
             scrollView = view.findViewById(R.id.layout_scroll_view)
@@ -210,7 +210,7 @@ class RoomDisplayFragment : Fragment() {
 
         // Both early returns leave the view model without this member while its frame and video
         // fragment stay in place.
-        val removeFrame = this@RoomDisplayFragment.view?.findViewById<FrameLayout>(frameId)
+        val removeFrame = view?.findViewById<FrameLayout>(frameId)
         if (removeFrame == null) {
             Timber.i("[RoomDisplay] remove member at frame: ${frameId}, not found frameLayout")
             return
@@ -249,7 +249,7 @@ class RoomDisplayFragment : Fragment() {
 
     private fun getFrameLayoutByMember(member: RoomMemberModel): FrameLayout? {
         val frameId = frameIds[member.id] ?: return null
-        return this@RoomDisplayFragment.view?.findViewById(frameId)
+        return view?.findViewById(frameId)
     }
 
     /**
