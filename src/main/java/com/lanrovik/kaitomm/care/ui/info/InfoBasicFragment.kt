@@ -86,16 +86,14 @@ class InfoBasicFragment : Fragment() {
         ageTxt = requireView().findViewById(R.id.input_age)
         citizenIdTxt = requireView().findViewById(R.id.input_citizen_id)
 
-        // The view model's text fields must be non-null before this fragment is shown, because
-        // each !! throws otherwise.
-        firstNameTxt.setText(viewModel.firstName!!)
+        firstNameTxt.setText(viewModel.firstName)
         firstNameTxt.onFocusChangeListener = hideKeypad()
-        lastNameTxt.setText(viewModel.lastName!!)
+        lastNameTxt.setText(viewModel.lastName)
         lastNameTxt.onFocusChangeListener = hideKeypad()
 
-        phoneNumberTxt.setText(viewModel.phoneNumber!!)
+        phoneNumberTxt.setText(viewModel.phoneNumber)
         phoneNumberTxt.onFocusChangeListener = hideKeypad()
-        citizenIdTxt.setText(viewModel.nationalId!!)
+        citizenIdTxt.setText(viewModel.nationalId)
         citizenIdTxt.onFocusChangeListener = hideKeypad()
 
         // Datepicker

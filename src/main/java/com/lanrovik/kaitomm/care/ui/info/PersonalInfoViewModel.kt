@@ -44,10 +44,8 @@ class PersonalInfoViewModel : ViewModel() {
         profileUploaded.value = false
         basicUpdated.value = false
         healthUpdated.value = false
-        // Throws if the token repository holds no user data, so a signed-in user is a
-        // precondition.
-        firstName = user!!.firstName ?: ""
-        lastName = user!!.lastName ?: ""
+        firstName = user.firstName ?: ""
+        lastName = user.lastName ?: ""
         phoneNumber = user.phoneNo ?: ""
         birthDate = user.birthDate ?: ""
         // Unlike the other fields, a missing gender falls back to "male" rather than empty.
@@ -77,7 +75,7 @@ class PersonalInfoViewModel : ViewModel() {
         userModel.nationalId = nationalId
         Timber.i("[PersonInfo] basic info: $userModel")
         RemoteManager.getInstance().service
-                .updateUser(username, userModel)!!
+                .updateUser(username, userModel)
                 .enqueue(object : Callback<UserModel> {
                     override fun onFailure(call: Call<UserModel>, t: Throwable) {
                         callback.onFailure(call, t)
@@ -111,7 +109,7 @@ class PersonalInfoViewModel : ViewModel() {
         userModel.emergencyContact = emergencyContact
         Timber.i("[PersonInfo] health info: $userModel")
         RemoteManager.getInstance().service
-                .updateUser(username, userModel)!!
+                .updateUser(username, userModel)
                 .enqueue(object : Callback<UserModel> {
                     override fun onFailure(call: Call<UserModel>, t: Throwable) {
                         callback.onFailure(call, t)
@@ -119,7 +117,7 @@ class PersonalInfoViewModel : ViewModel() {
 
                     override fun onResponse(call: Call<UserModel>, response: Response<UserModel>) {
                         callback.onResponse(call, response)
-                        response?.body()?.run {
+                        response.body()?.run {
                             KaitommTokenRepository.setUserData(this)
                         }
                     }
@@ -132,7 +130,7 @@ class PersonalInfoViewModel : ViewModel() {
         val file = File(uri.path)
         val requestFile = RequestBody.create(MediaType.parse("image/jpg"), file)
         val body = MultipartBody.Part.createFormData("image", file.name, requestFile)
-        RemoteManager.getInstance().service.updateUserProfile(username, body)!!
+        RemoteManager.getInstance().service.updateUserProfile(username, body)
                 .enqueue(object : Callback<UserModel.ProfilePhotoModel> {
                     override fun onResponse(call: Call<UserModel.ProfilePhotoModel>,
                                             response: Response<UserModel.ProfilePhotoModel>) {

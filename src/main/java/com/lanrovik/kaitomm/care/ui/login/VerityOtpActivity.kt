@@ -146,8 +146,8 @@ class VerityOtpActivity : AppCompatActivity() {
                             // Both names present means the profile is complete and the user goes
                             // home; otherwise InfoActivity collects the details, keyed by the same
                             // phone number.
-                            if (!user?.firstName.isNullOrEmpty() &&
-                                !user?.lastName.isNullOrEmpty()
+                            if (!user.firstName.isNullOrEmpty() &&
+                                !user.lastName.isNullOrEmpty()
                             ) {
                                 navigateToHome()
                                 loginChat()

@@ -127,7 +127,7 @@ class PersonalInformationActivity : AppCompatActivity() {
                     } else {
                         findViewById<EditText>(R.id.LastNameET).setText(jsonData.lastName)
                         findViewById<EditText>(R.id.firstNameET).setText(jsonData.firstName)
-                        findViewById<EditText>(R.id.phoneNumEditText).setText(jsonData!!.username)
+                        findViewById<EditText>(R.id.phoneNumEditText).setText(jsonData.username)
 
                     }
                     // The QR code reads KaitommTokenRepository, not this response, so it runs
