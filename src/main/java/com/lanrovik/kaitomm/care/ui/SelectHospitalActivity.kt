@@ -10,6 +10,7 @@ import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
@@ -68,14 +69,14 @@ class SelectHospitalActivity : AppCompatActivity(), SearchBoxClickListener {
 
         // Each tab gets its own ConsentFragment instance in its own container, so both tabs show
         // consent text.
-        val transaction: androidx.fragment.app.FragmentTransaction =
+        val transaction: FragmentTransaction =
             supportFragmentManager.beginTransaction()
         transaction.replace(
             R.id.consentText1,
             ConsentFragment()
         )
         transaction.commit()
-        val transaction2: androidx.fragment.app.FragmentTransaction =
+        val transaction2: FragmentTransaction =
             supportFragmentManager.beginTransaction()
         transaction2.replace(
             R.id.consentText2,

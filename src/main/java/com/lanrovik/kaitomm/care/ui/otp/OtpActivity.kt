@@ -183,7 +183,7 @@ class OtpActivity : AppCompatActivity() {
     fun loginWithPhone(userModel: UserModel) {
         // The bearer value is the one loginToken stored, so this must run after loginToken
         // succeeds.
-        RemoteManager.getInstance().service.loginWithPhoneNumber("Bearer ${com.lanrovik.kaitomm.care.data.repository.KaitommTokenRepository.getKaitommToken()}",  userModel).enqueue(
+        RemoteManager.getInstance().service.loginWithPhoneNumber("Bearer ${KaitommTokenRepository.getKaitommToken()}",  userModel).enqueue(
             object : Callback<UserModel> {
 
                 override fun onFailure(call: Call<UserModel>, t: Throwable) {
