@@ -157,7 +157,7 @@ class PatientActivity : AppCompatActivity() {
         })
 
         val frescoController = Fresco.newDraweeControllerBuilder()
-            .setUri(Uri.parse("android.resource://" + packageName + "/2131820544"))
+            .setUri(Uri.parse("android.resource://" + packageName + "/" + R.raw.calling_animation))
             .setAutoPlayAnimations(true)
             .setOldController(findViewById<SimpleDraweeView>(R.id.callGif).controller)
             .build()

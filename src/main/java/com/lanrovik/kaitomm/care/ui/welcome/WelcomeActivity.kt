@@ -79,7 +79,7 @@ class WelcomeActivity : AppCompatActivity() {
             mainScope.launch(Dispatchers.Default) {
                 // Below API 23 the overlay permission needs no runtime grant, so the flow goes
                 // straight to OTP.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this@WelcomeActivity)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this@WelcomeActivity)) {
                     withContext(Dispatchers.Main) {
                         showNurseRequestOverlayDialog()
                     }
@@ -272,7 +272,7 @@ class WelcomeActivity : AppCompatActivity() {
     private suspend fun checkPatientRequestOverlay(): Boolean {
         // Returns false after showing the prompt. The caller must then wait for one channel
         // signal.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             withContext(Dispatchers.Main) {
                 showPatientRequestOverlayDialog()
             }
