@@ -118,9 +118,9 @@ class PatientActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_patient)
 
-        val int = Intent(this, SourceSignallingService::class.java)
-        int.action = "action.START_SOCKET"
-        startService(int)
+        val socketServiceIntent = Intent(this, SourceSignallingService::class.java)
+        socketServiceIntent.action = "action.START_SOCKET"
+        startService(socketServiceIntent)
 
         // The screen switches to the request view before the service is asked to send the request.
         findViewById<ImageView>(R.id.imageView2).setOnClickListener {

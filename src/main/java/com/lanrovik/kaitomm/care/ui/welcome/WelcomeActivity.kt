@@ -182,14 +182,14 @@ class WelcomeActivity : AppCompatActivity() {
             edit1 = "ห้องผู้ป่วย"
             setDialogListener(object : DetailDialog.DialogListenerCallback {
                 override fun onConfirm(dialog: DetailDialog, field1: String, field2: String) {
-                    val signallingService = Intent(
+                    val signallingServiceIntent = Intent(
                         this@WelcomeActivity,
                         SourceSignallingService::class.java
                     )
-                    signallingService.action = "action.START_SOCKET"
+                    signallingServiceIntent.action = "action.START_SOCKET"
                     // The device is known by its MAC, as its QR says.
                     KaitommTokenRepository.setRobotId(Utils.getMacAddress(this@WelcomeActivity))
-                    startService(signallingService)
+                    startService(signallingServiceIntent)
                     // Set only after the patient confirms a name. Until then onResume and onPause
                     // skip registration.
                     localReceiver = object : BroadcastReceiver() {
