@@ -248,8 +248,7 @@ class InfoBasicFragment : Fragment() {
 
     private fun mapBirthDateToValue(date: Date): String {
         val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.PRC)
-        val enApi = sdf.format(date)
-        return enApi
+        return sdf.format(date)
     }
 
     private fun toggleGender(_gender: String) {
@@ -289,13 +288,11 @@ class InfoBasicFragment : Fragment() {
             viewModel.phoneNumber = phoneNumberTxt.text.toString()
             viewModel.nationalId = citizenIdTxt.text.toString()
 
-            val genderStr = gender
-            viewModel.gender = genderStr
+            viewModel.gender = gender
 
             // birthDate is non-null here when isValid passed, because birthDateTxt is filled only
             // together with birthDate.
-            val birthDateStr = birthDate?.let { convertDateToString(it) }
-            viewModel.birthDate = birthDateStr
+            viewModel.birthDate = birthDate?.let { convertDateToString(it) }
 
             DialogManager.getInstance().showLoading(requireContext())
             viewModel.updateBasicInfo(object : Callback<UserModel> {

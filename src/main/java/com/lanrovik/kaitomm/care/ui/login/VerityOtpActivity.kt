@@ -126,9 +126,8 @@ class VerityOtpActivity : AppCompatActivity() {
 
     private fun validateOtp(otp: OtpModel) {
         showLoadingDialog()
-        val phoneNumber = currentPhoneNumber
 
-        RemoteManager.getInstance().service.otpValidate(phoneNumber!!, otp)
+        RemoteManager.getInstance().service.otpValidate(currentPhoneNumber!!, otp)
             .enqueue(object : Callback<UserModel?> {
                 override fun onResponse(call: Call<UserModel?>, response: Response<UserModel?>) {
                     if (response.isSuccessful) {
