@@ -49,6 +49,7 @@ import com.lanrovik.kaitomm.chat.rocketchat.models.GroupResponse
 import com.lanrovik.kaitomm.chat.rocketchat.models.Message
 import com.lanrovik.kaitomm.chat.rocketchat.models.MessageListResponse
 import com.lanrovik.kaitomm.chat.rocketchat.repository.ChatRepository
+import com.lanrovik.kaitomm.chat.util.Action
 import com.stfalcon.chatkit.messages.MessageHolders
 import com.stfalcon.chatkit.messages.MessagesList
 import com.stfalcon.chatkit.messages.MessagesListAdapter
@@ -144,13 +145,13 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         fetch?.addListener(fetchListener)
 
         // Intents without an action take the else branch.
-        if (intent.action == "action.SEND_CAPTURE_TO_CHAT") {
+        if (intent.action == Action.ACTION_SEND_CAPTURE_TO_CHAT) {
             // Sends the task to the background while the input fragment is still built with the
             // capture action.
             this.moveTaskToBack(true);
 
             val bundle = Bundle()
-            bundle.putString("action", "action.SEND_CAPTURE_TO_CHAT")
+            bundle.putString(Action.ACTION, Action.ACTION_SEND_CAPTURE_TO_CHAT)
 
             val fragment = ChatInputFragment.newInstance()
             fragment.arguments = bundle
@@ -345,7 +346,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
             override fun onAvatarClick(url: String?) {
                 url?.let {
                     val intent = Intent(this@ChatActivity, SaveImageActivity::class.java)
-                    intent.putExtra("EXTRA_URL_IMAGE", it)
+                    intent.putExtra(SaveImageActivity.EXTRA_URL_IMAGE, it)
                     startActivity(intent)
                 }
             }

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.lanrovik.kaitomm.chat.rocketchat.datasource.ChatRemoteManager
 import com.lanrovik.kaitomm.chat.rocketchat.models.MessageResponse
 import com.lanrovik.kaitomm.chat.rocketchat.models.SendMessageRequest
+import com.lanrovik.kaitomm.chat.util.Action
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -51,7 +52,7 @@ class ChatInputFragment : Fragment() {
         }
         view.findViewById<View>(R.id.button_camera).setOnClickListener { takePicture.launch(null) }
         viewModel.initialized.observe(viewLifecycleOwner) { ready ->
-            if (ready && !captureAsked && arguments?.getString("action") == "action.SEND_CAPTURE_TO_CHAT") {
+            if (ready && !captureAsked && arguments?.getString(Action.ACTION) == Action.ACTION_SEND_CAPTURE_TO_CHAT) {
                 captureAsked = true
                 takePicture.launch(null)
             }

@@ -7,6 +7,7 @@ import android.os.IBinder
 
 import com.lanrovik.kaitomm.chat.SharePreferenceWrapper
 import com.lanrovik.kaitomm.chat.rocketchat.repository.ChatRepository
+import com.lanrovik.kaitomm.chat.util.Action
 
 class LiveChatService : Service() {
     companion object {
@@ -40,7 +41,7 @@ class LiveChatService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "action.CHAT_START" -> {
+            Action.ACTION_CHAT_START -> {
                 // Both extras are required: CHAT_START throws if either is missing.
                 val userId = intent.getStringExtra(EXTRA_USER_ID)!!
                 val authToken = intent.getStringExtra(EXTRA_AUTH_TOKEN)!!
@@ -75,7 +76,7 @@ class LiveChatService : Service() {
                 }
             }
 
-            "action.CHAT_SAVE_PUSH_TOKEN" -> {
+            Action.ACTION_CHAT_SAVE_PUSH_TOKEN -> {
                 val applicationContext = applicationContext
                 val packageName = applicationContext.packageName
 
