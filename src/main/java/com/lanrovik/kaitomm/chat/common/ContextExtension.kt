@@ -76,7 +76,7 @@ fun Activity.keepScreenOn() {
 
 fun Activity.showWhenLocked() {
     // API 27+ uses Activity methods and older ones use window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         setShowWhenLocked(true)
         setTurnScreenOn(true)
     } else {
@@ -85,7 +85,7 @@ fun Activity.showWhenLocked() {
     }
 
     // The callback is null, so the dismiss result is not reported.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).requestDismissKeyguard(this, null)
     } else {
         @Suppress("DEPRECATION")
