@@ -77,7 +77,6 @@ class LiveChatService : Service() {
             }
 
             Action.ACTION_CHAT_SAVE_PUSH_TOKEN -> {
-                val applicationContext = applicationContext
                 val packageName = applicationContext.packageName
 
                 SharePreferenceWrapper.initialize(this)

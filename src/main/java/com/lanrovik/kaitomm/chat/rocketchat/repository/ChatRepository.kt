@@ -77,26 +77,22 @@ object ChatRepository {
     }
 
     fun getRoomName(roomId: String): String? {
-        val projectName = try {
+        return try {
             // Returns null if the room is unknown or the saved text is not valid JSON.
             JSONObject(SharePreferenceWrapper.getString(SUBSCRIPTION_KEY))
                 .optJSONObject(roomId)?.optString("projectName")
         } catch (e: JSONException) {
             null
         }
-
-        return projectName
     }
 
     fun getProjectPart(roomId: String): String? {
-        val projectPart = try {
+        return try {
             JSONObject(SharePreferenceWrapper.getString(SUBSCRIPTION_KEY))
                 .optJSONObject(roomId)?.optString("projectPart")
         } catch (e: JSONException) {
             null
         }
-
-        return projectPart
     }
 
     fun uploadImage(roomId: String) {
