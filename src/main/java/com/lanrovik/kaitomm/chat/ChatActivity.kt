@@ -148,7 +148,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         if (intent.action == Action.ACTION_SEND_CAPTURE_TO_CHAT) {
             // Sends the task to the background while the input fragment is still built with the
             // capture action.
-            this.moveTaskToBack(true);
+            moveTaskToBack(true)
 
             val bundle = Bundle()
             bundle.putString(Action.ACTION, Action.ACTION_SEND_CAPTURE_TO_CHAT)
@@ -423,7 +423,7 @@ class ChatActivity : BaseChatActivity(), LiveChatInterface.RoomListener {
         }
 
         messagesList = findViewById(R.id.messagesList)
-        messagesList?.setAdapter(super.messagesAdapter)
+        messagesList?.setAdapter(messagesAdapter)
     }
 
     // region Service

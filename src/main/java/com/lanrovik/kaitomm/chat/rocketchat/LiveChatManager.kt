@@ -45,7 +45,6 @@ class LiveChatManager : WebSocketListener() {
      * closed and failure.
      */
     private var isConnected = false
-        get() = field
 
     /**
      * Only the latest room subscription id is kept, so unsubscribe refers to the most recent
@@ -99,9 +98,8 @@ class LiveChatManager : WebSocketListener() {
         if (length > 0) {
             var i = 0
             while (true) {
-                var keyAsciiInt: Int
-                keyAsciiInt = random.nextInt(characters.length)
-                text.append("" + characters[keyAsciiInt])
+                val keyAsciiInt = random.nextInt(characters.length)
+                text.append(characters[keyAsciiInt])
                 i++
                 if (i >= length) break
             }
@@ -288,7 +286,7 @@ class LiveChatManager : WebSocketListener() {
                             }
 
                         } catch (e: Exception) {
-                            run { Timber.e(e) }
+                            Timber.e(e)
                         }
 
                     }
@@ -310,7 +308,7 @@ class LiveChatManager : WebSocketListener() {
                                 }
                             }
                         } catch (e: Exception) {
-                            run { Timber.e(e) }
+                            Timber.e(e)
                         }
 
                     }

@@ -22,7 +22,7 @@ class Message(
         var attachments: List<Attachment>? = null) {
     fun toChatMessage(): com.lanrovik.kaitomm.chat.model.Message {
         // Throws if id, user, msg or timestamp is null.
-        val message = com.lanrovik.kaitomm.chat.model.Message(id!!, user?.toChatUser()!!, msg!!, timestamp!!)
+        val message = com.lanrovik.kaitomm.chat.model.Message(id!!, user!!.toChatUser(), msg!!, timestamp!!)
         if (file != null) {
             // The attachment is matched by title equal to the file name; with no match, neither
             // video nor image is set.
