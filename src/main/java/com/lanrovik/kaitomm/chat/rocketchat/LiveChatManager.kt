@@ -98,8 +98,8 @@ class LiveChatManager : WebSocketListener() {
         if (length > 0) {
             var i = 0
             while (true) {
-                val keyAsciiInt = random.nextInt(characters.length)
-                text.append(characters[keyAsciiInt])
+                val index = random.nextInt(characters.length)
+                text.append(characters[index])
                 i++
                 if (i >= length) break
             }
