@@ -11,7 +11,7 @@ import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.models.ProjectModel
 
 class ItemListGroupAdapter(context: Context) :
-    RecyclerView.Adapter<ItemListGroupAdapter.ItemListContactViewHolder>() {
+    RecyclerView.Adapter<ItemListGroupAdapter.ItemListGroupViewHolder>() {
 
     var mView: View? = null
     var listModel: List<ProjectModel>? = null
@@ -19,10 +19,10 @@ class ItemListGroupAdapter(context: Context) :
     private var mContext: Context = context
     private var listener: CallbackAdapterListener? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemListContactViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemListGroupViewHolder {
         mView =
             LayoutInflater.from(parent.context).inflate(R.layout.item_group, parent, false)
-        return ItemListContactViewHolder(mView!!)
+        return ItemListGroupViewHolder(mView!!)
     }
 
     /**
@@ -30,7 +30,7 @@ class ItemListGroupAdapter(context: Context) :
      * others, so every panel and the row click are reset here before a holder is reused for
      * another item.
      */
-    override fun onViewRecycled(holder: ItemListContactViewHolder) {
+    override fun onViewRecycled(holder: ItemListGroupViewHolder) {
         super.onViewRecycled(holder)
         holder.acceptView?.visibility = View.GONE
         holder.requestView?.visibility = View.GONE
@@ -42,7 +42,7 @@ class ItemListGroupAdapter(context: Context) :
     }
 
 
-    override fun onBindViewHolder(holder: ItemListContactViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ItemListGroupViewHolder, position: Int) {
 
         // With no list set, the row is left unbound.
         val projectModel: ProjectModel = listModel?.get(position) ?: return
@@ -83,7 +83,7 @@ class ItemListGroupAdapter(context: Context) :
     }
 
     private fun handleSumUserText(
-        holder: ItemListContactViewHolder,
+        holder: ItemListGroupViewHolder,
         position: Int
     ) {
         holder.sumUserText?.let {
@@ -94,7 +94,7 @@ class ItemListGroupAdapter(context: Context) :
     }
 
     private fun handleStatusView(
-        holder: ItemListContactViewHolder,
+        holder: ItemListGroupViewHolder,
         projectModel: ProjectModel
     ) {
         // Exactly one branch runs per bind, and it decides which panel is shown and which clicks
@@ -235,7 +235,7 @@ class ItemListGroupAdapter(context: Context) :
         }
     }
 
-    class ItemListContactViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ItemListGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * The casts throw if item_group lacks any of these ids.
          */

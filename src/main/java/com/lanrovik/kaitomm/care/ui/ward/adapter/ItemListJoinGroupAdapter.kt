@@ -14,18 +14,18 @@ import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.data.models.MemberModel
 
 class ItemListJoinGroupAdapter(context: Context) :
-    RecyclerView.Adapter<ItemListJoinGroupAdapter.ItemListHistoryViewHolder>() {
+    RecyclerView.Adapter<ItemListJoinGroupAdapter.ItemListJoinGroupViewHolder>() {
     private var mContext = context
     var listModel: List<MemberModel>? = null
     private var listener: CallbackAdapterListener? = null
     var mView: View? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemListHistoryViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemListJoinGroupViewHolder {
         mView = LayoutInflater.from(parent.context).inflate(R.layout.item_join, parent, false)
-        return ItemListHistoryViewHolder(mView!!)
+        return ItemListJoinGroupViewHolder(mView!!)
     }
 
-    override fun onBindViewHolder(holder: ItemListHistoryViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ItemListJoinGroupViewHolder, position: Int) {
         // The non-null assertion holds because getItemCount returns 0 while listModel is null, so
         // no row is bound until update() has run.
         val model = listModel!![position]
@@ -76,7 +76,7 @@ class ItemListJoinGroupAdapter(context: Context) :
         this.listener = listener
     }
 
-    class ItemListHistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ItemListJoinGroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * These casts throw if item_join lacks these ids or uses other view types.
          */
