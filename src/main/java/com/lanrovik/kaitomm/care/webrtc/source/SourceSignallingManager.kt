@@ -49,7 +49,7 @@ class SourceSignallingManager(
      * Call this before startSocket, because the sockets read opts when they are created. It uses
      * the default platform trust store, since a null KeyStore selects it.
      */
-    fun enableTrustAllCerts() {
+    fun usePlatformTrustStore() {
         try {
             // Socket transports use an OkHttp client backed by the platform trust store
             val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
