@@ -40,6 +40,11 @@ fun startServers(): StubState {
 }
 
 /**
+ * The media players' playback threads running now.
+ */
+fun playerThreads() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name == "ExoPlayer:Playback" }
+
+/**
  * The lines that the app's HTTP clients log, from now until it is closed.
  */
 class HttpLog : Handler() {

@@ -21,6 +21,7 @@ import com.lanrovik.kaitomm.care.ui.nurse
 import com.lanrovik.kaitomm.care.ui.texts
 import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.HttpLog
+import com.lanrovik.kaitomm.care.playerThreads
 import com.lanrovik.kaitomm.care.waitFor
 import com.lanrovik.kaitomm.chat.image.SaveImageActivity
 import com.lanrovik.kaitomm.chat.rocketchat.LiveChatService
@@ -170,14 +171,14 @@ class ChatTest {
 
     @Test
     fun openNamesTheRoomAndItsPlayerGoesWithTheScreenAndARoomRefusedStopsLoading() {
-        val players = { Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" } }
-        val before = players()
+        val before = playerThreads()
         val home = Robolectric.buildActivity(Activity::class.java).setup().get()
         ChatActivity().open(home, roomId)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(home).nextStartedActivity).setup()
         waitFor { server.chatStreams[patient]?.contains(roomId) == true }
+        val player = playerThreads() - before
         chat.destroy()
-        waitFor { players() == before }
+        waitFor { player.isNotEmpty() && player.none { it.isAlive } }
 
         val refused = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(app, ChatActivity::class.java).putExtra(ChatActivity.EXTRA_ROOM_ID, "gone")).setup().get()

@@ -22,6 +22,7 @@ import com.lanrovik.kaitomm.care.R
 import com.lanrovik.kaitomm.care.boundService
 import com.lanrovik.kaitomm.care.dialogShowing
 import com.lanrovik.kaitomm.care.nextIntent
+import com.lanrovik.kaitomm.care.playerThreads
 import com.lanrovik.kaitomm.care.runServiceCommands
 import com.lanrovik.kaitomm.care.startServers
 import com.lanrovik.kaitomm.care.ui.group
@@ -148,7 +149,7 @@ class HomeTest {
 
         // The announcement shows; closed, it is marked read and its player released.
         val announcement = dialogShowing("Your care team can now reach you through the app.")
-        val players = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name == "ExoPlayer:Playback" }
+        val players = playerThreads()
         announcement.findViewById<View>(R.id.button_close).performClick()
         waitFor { server.readNotifications[me]?.contains("n1") == true && players.any { !it.isAlive } }
 
