@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -32,6 +33,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val phone = "0855555555"
+
+    private fun pushTokensSaved() =
+        shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.count { it.action == "action.CHAT_SAVE_PUSH_TOKEN" }
 
     @Test
     fun patientSignsInWithHerPhoneAndTheCodeSentToIt() {
@@ -70,10 +74,13 @@ class LoginTest {
         countdown.performClick()
         waitFor { server.code(phone) != code }
         codeField.setText(server.code(phone))
+        val savedBefore = pushTokensSaved()
         otp.findViewById<View>(R.id.login_btn_submit).performClick()
 
         // A new user goes on to her profile.
         assertEquals(phone, otp.nextIntent<InfoActivity>().getStringExtra("phoneNumber"))
         assertEquals(true, server.users[phone]!!["verify"].asBoolean)
+        // Her sign-in's push registration is answered within the test, not during the next one.
+        waitFor { pushTokensSaved() > savedBefore }
     }
 }
